@@ -1,0 +1,142 @@
+package unnamed;
+
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+/**
+ * Draws a shadow quad and five smaller quads along the light's offset in a separate viewport, all
+ * from one texture.
+ */
+public final class CarShadow
+{
+  private static final int[] shadowAxis = { -4096, 0, 0 };
+  private static boolean initialized = false;
+
+  private static final int[] shadowExtent = { 0, 0, 0, 0, 0, 0, 0, 3 };
+  private static final int[][] shadowSizes = { { 0, 0, 0, 0, 0, 0, 0, 3 }, { 0, 0, 0, 0, 0, 0, 0, 3 }, { 0, 0, 0, 0, 0, 0, 0, 3 } };
+  private int[][] shadowQuads;
+  private Viewport frustum;
+  private FixedVector3D lightDirection;
+  private FixedVector3D screenVector;
+
+  /**
+   * Fills slots 3 to 6 from a row of entry 1 as start and inclusive end: start 10 and size 8 gives
+   * 10 to 17.
+   */
+  private static void setQuadBounds(int[] quad, int row)
+  {
+    quad[3] = Assets.getElement(1, row, 0);
+    quad[4] = Assets.getElement(1, row, 1);
+    quad[5] = (quad[3] + Assets.getElement(1, row, 2) - 1);
+    quad[6] = (quad[4] + Assets.getElement(1, row, 3) - 1);
+  }
+
+  /**
+   * The tables are static, so they are filled once for all instances. Sizes 0 and 1 share row 1.
+   */
+  private void initTables()   {
+    if (!initialized) {
+      setQuadBounds(shadowExtent, 0);
+      setQuadBounds(shadowSizes[0], 1);
+      setQuadBounds(shadowSizes[1], 1);
+      setQuadBounds(shadowSizes[2], 2);
+
+      initialized = true;
+    }
+  }
+
+  public CarShadow(int width, int height) {
+    initTables();
+
+    shadowAxis[1] = (-(height >> 1));
+    // With height 200, the extent is 140 and the three sizes are 28, 93 and 46.
+    shadowExtent[0] = (shadowExtent[1] = height * 7 / 10);
+    shadowSizes[0][0] = (shadowSizes[0][1] = shadowExtent[0] / 5);
+    shadowSizes[1][0] = (shadowSizes[1][1] = shadowExtent[0] * 2 / 3);
+    shadowSizes[2][0] = (shadowSizes[2][1] = shadowExtent[0] / 3);
+    shadowQuads = new int[5][3];
+
+    frustum = new Viewport(width, height, 1);
+
+    lightDirection = new FixedVector3D(-width, height >> 1, 0);
+    screenVector = new FixedVector3D();
+    new Shadow();
+  }
+
+  public final void draw(int textureId) {
+    FollowCamera camera = (FollowCamera)Renderer.getScene();
+    MatrixTransform cameraMatrix = MathUtil.matrixFor(camera.getTransform());
+
+    FixedVector3D spare = MathUtil.obtainVector();
+
+    cameraMatrix.setPosition(0, 0, 0);
+    FixedVector3D lightView = MathUtil.obtainVector();
+    cameraMatrix.transformInto(lightDirection, lightView);
+    shadowAxis[0] = lightView.x;
+    shadowAxis[1] = lightView.y;
+    shadowAxis[2] = lightView.z;
+    MathUtil.releaseVector(lightView);
+
+    int i = shadowExtent[0] >> 1;
+    int j = Math.abs(shadowAxis[0]);
+
+    // only drawn when the light lies in front and within the viewport
+    boolean visible = (shadowAxis[2] > 0) && (j - i < frustum.centerX) && (shadowAxis[1] + i > -frustum.centerY);
+    if (visible) {
+      updateQuads(i, j);
+    }
+
+    if (visible)
+    {
+      Renderer.setScene(frustum);
+      Renderer.setTransparency(true);
+      Renderer.renderTextured(1, shadowAxis, textureId, shadowExtent, 64);
+
+      for (int m = 0; m < shadowQuads.length; m++) {
+        Renderer.renderTextured(1, shadowQuads[m], textureId, shadowSizes[shadowQuads[m][2]], 64);
+      }
+
+      Renderer.flush();
+
+      this.screenVector.set(shadowAxis[0], shadowAxis[1], shadowAxis[2]);
+      Vector3D screen = this.screenVector;
+      Math.min(255, Math.abs(screen.x) + Math.abs(screen.y));
+
+      Renderer.setTransparency(true);
+      Renderer.setCamera(camera);
+    }
+
+    // Pooled objects are returned whether or not anything was drawn.
+    MathUtil.releaseMatrix(cameraMatrix);
+    MathUtil.releaseVector(spare);
+  }
+
+  private void updateQuads(int half, int offset) {
+    int i = shadowAxis[0];
+    int j = shadowAxis[1];
+    // Quads come in mirrored pairs at a quarter and a half of the light offset, plus one at an
+    // eighth. The third slot picks the shadowSizes row.
+    shadowQuads[1][0] = -(shadowQuads[0][0] = i >> 2);
+    shadowQuads[1][1] = -(shadowQuads[0][1] = j >> 2);
+    shadowQuads[1][2] = (shadowQuads[0][2] = 0);
+
+    shadowQuads[3][0] = -(shadowQuads[2][0] = i >> 1);
+    shadowQuads[3][1] = -(shadowQuads[2][1] = j >> 1);
+    shadowQuads[3][2] = (shadowQuads[2][2] = 2);
+
+    shadowQuads[4][0] = (i >> 3);
+    shadowQuads[4][1] = (j >> 3);
+    shadowQuads[4][2] = 1;
+
+    // Fraction of the viewport left in 1/4096 units, capped at 4096. With centerX 100, half 70 and
+    // offset 120, k is 2048. The visibility test in draw keeps both factors positive.
+    int k = (frustum.centerX + half - offset << 12) / frustum.centerX;
+    if (k > 4096) k = 4096;
+    int k2;
+    if ((k2 = k * (frustum.centerY + half + j) / frustum.centerY) > 4096) k2 = 4096;
+
+    // At full scale the sizes are a quarter, the whole and half of the extent.
+    shadowSizes[0][1] = ((shadowSizes[0][0] = shadowExtent[0] * k2 >> 14));
+    shadowSizes[1][1] = ((shadowSizes[1][0] = shadowExtent[0] * k2 >> 12));
+    shadowSizes[2][1] = ((shadowSizes[2][0] = shadowExtent[0] * k2 >> 13));
+  }
+}
