@@ -64,17 +64,17 @@ public final class CarShadow
 
   public final void draw(int textureId) {
     FollowCamera camera = (FollowCamera)Renderer.getScene();
-    MatrixTransform cameraMatrix = MathUtil.matrixFor(camera.getTransform());
+    MatrixTransform cameraMatrix = Screen.matrixFor(camera.getTransform());
 
-    FixedVector3D spare = MathUtil.obtainVector();
+    FixedVector3D spare = Screen.obtainVector();
 
     cameraMatrix.setPosition(0, 0, 0);
-    FixedVector3D lightView = MathUtil.obtainVector();
+    FixedVector3D lightView = Screen.obtainVector();
     cameraMatrix.transformInto(lightDirection, lightView);
     shadowAxis[0] = lightView.x;
     shadowAxis[1] = lightView.y;
     shadowAxis[2] = lightView.z;
-    MathUtil.releaseVector(lightView);
+    Screen.releaseVector(lightView);
 
     int i = shadowExtent[0] >> 1;
     int j = Math.abs(shadowAxis[0]);
@@ -106,8 +106,8 @@ public final class CarShadow
     }
 
     // Pooled objects are returned whether or not anything was drawn.
-    MathUtil.releaseMatrix(cameraMatrix);
-    MathUtil.releaseVector(spare);
+    Screen.releaseMatrix(cameraMatrix);
+    Screen.releaseVector(spare);
   }
 
   private void updateQuads(int half, int offset) {

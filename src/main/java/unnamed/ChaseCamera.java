@@ -24,7 +24,7 @@ public final class ChaseCamera
 
     this.distance = 1228;
     // On widescreen the model sits 1000 higher and 4096 farther back.
-    if (MathUtil.isWidescreen()) {
+    if (Screen.isWidescreen()) {
       this.height += 1000;
       this.distance += 4096;
     }
@@ -46,10 +46,10 @@ public final class ChaseCamera
     if (!enabled) return;
 
     facing.unit();
-    int i = angle - MathUtil.angleOf(facing.x, -facing.z);
+    int i = angle - Screen.atan2(facing.x, -facing.z);
     // Locks once the wrapped difference goes negative or a lock is forced, unless the camera is
     // rotating. Only reset clears the lock.
-    if (((MathUtil.wrapAngle(i) < 0) || (forceLock)) && 
+    if (((Screen.wrapAngle(i) < 0) || (forceLock)) && 
       (!camera.rotating)) {
       locked = true;
     }
@@ -58,14 +58,14 @@ public final class ChaseCamera
 
     // Yaw moves by a third of the clamped gap per call (a gap of 900 adds 300) and stays within
     // ±2048.
-    int j = MathUtil.clamp(i - this.yaw, -2048, 2048);
+    int j = Screen.clamp(i - this.yaw, -2048, 2048);
     this.yaw += j / 3;
-    this.yaw = MathUtil.clamp(this.yaw, -2048, 2048);
-    FixedVector3D eye = MathUtil.cloneVector(camera.position);
-    FixedVector3D up = MathUtil.obtainVector();
-    FixedVector3D scratch = MathUtil.obtainVector();
-    FixedVector3D back = MathUtil.cloneVector(camera.rotateDirection(scratch, up));
-    int pitch = MathUtil.angleFromY(back.y);
+    this.yaw = Screen.clamp(this.yaw, -2048, 2048);
+    FixedVector3D eye = Screen.obtainVectorCopy(camera.position);
+    FixedVector3D up = Screen.obtainVector();
+    FixedVector3D scratch = Screen.obtainVector();
+    FixedVector3D back = Screen.obtainVectorCopy(camera.rotateDirection(scratch, up));
+    int pitch = Screen.angleFromY(back.y);
 
     up.scale(this.height);
     eye.add(up);
@@ -89,10 +89,10 @@ public final class ChaseCamera
     MatrixTransform.IDENTITY.setRotation(0, this.yaw, 0);
     transform.multiplyBy(MatrixTransform.IDENTITY);
 
-    MathUtil.releaseVector(back);
-    MathUtil.releaseVector(scratch);
-    MathUtil.releaseVector(up);
-    MathUtil.releaseVector(eye);
+    Screen.releaseVector(back);
+    Screen.releaseVector(scratch);
+    Screen.releaseVector(up);
+    Screen.releaseVector(eye);
 
     Renderer.setTransparency(false);
     // The previous light is put back so the model's light does not affect later drawing.

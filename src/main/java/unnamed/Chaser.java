@@ -319,7 +319,7 @@ public final class Chaser extends Actor
     private void updateSpeed( int cosAngle )
     {
         // Length of the (normalized) direction vector
-        int distanceToTarget = Screen.lengthOf(forward);
+        int distanceToTarget = forward.length();
 
         int speedLevel = this.stage.getSpeedLevel();
         int maxSpeed = computeMaxSpeed();

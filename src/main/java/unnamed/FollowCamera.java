@@ -4,7 +4,7 @@ package unnamed;
  * Chase camera whose position and target are each smoothed over a four-entry history ring.
  */
 public final class FollowCamera extends Viewport {
-   public static final int DEFAULT_DISTANCE = MathUtil.sin(1000);
+   public static final int DEFAULT_DISTANCE = Screen.sin(1000);
    public static int currentDistance;
    private MatrixTransform viewMatrix;
    public FixedVector3D position;
@@ -36,8 +36,8 @@ public final class FollowCamera extends Viewport {
       this.matrixDirty = true;
       this.position = new FixedVector3D();
       this.target = new FixedVector3D();
-      this.up = new FixedVector3D(MathUtil.UP_VECTOR);
-      this.direction = new FixedVector3D(MathUtil.FORWARD_VECTOR);
+      this.up = new FixedVector3D(Screen.UP_VECTOR);
+      this.direction = new FixedVector3D(Screen.FORWARD_VECTOR);
       this.viewMatrix = new MatrixTransform();
       this.setTransform(this.viewMatrix);
       this.distance = 512;
@@ -85,7 +85,7 @@ public final class FollowCamera extends Viewport {
       this.pitchLevel = Math.min(17, Math.max(this.pitchLevel, 15));
       if (this.previousDistance != this.distance) {
          this.setPerspective(this.height, this.maxDistance, this.distance);
-         currentDistance = MathUtil.sin(this.distance);
+         currentDistance = Screen.sin(this.distance);
       }
    }
 
@@ -132,7 +132,7 @@ public final class FollowCamera extends Viewport {
    }
 
    public final FixedVector3D rotateDirection(FixedVector3D out, FixedVector3D pivot) {
-      MathUtil.rotateAround(this.getDirection(), pivot, out);
+      Screen.rotateAround(this.getDirection(), pivot, out);
       return this.getDirection();
    }
 
@@ -274,17 +274,17 @@ public final class FollowCamera extends Viewport {
 
    public final int update(Entity entity, Terrain terrain, boolean forceAnchor) {
       int mode = ((GameContext) App.context).rules.mode;
-      FixedVector3D entityPos = MathUtil.obtainVec3();
+      FixedVector3D entityPos = Screen.obtainVector();
       entity.body.copyPositionTo(entityPos);
-      FixedVector3D offset = MathUtil.obtainVec3();
-      FixedVector3D camPos = MathUtil.obtainVec3();
+      FixedVector3D offset = Screen.obtainVector();
+      FixedVector3D camPos = Screen.obtainVector();
       boolean rotated = this.updateFollow(entity, offset);
       // Anchored updates set position and target directly and reset history, skipping smoothing.
       boolean anchored = this.autoFollow || forceAnchor || rotated;
       switch (mode) {
          case 1: {
             this.computeChase(camPos, entityPos, offset, terrain);
-            if (MathUtil.isNearGround()) {
+            if (Screen.isNearGround()) {
                camPos.y -= 1024;
             }
 
@@ -320,7 +320,7 @@ public final class FollowCamera extends Viewport {
             this.speed = (this.speed * 3500) >> 12;
             offset.scale(4096 + this.speed);
             this.computeChase(camPos, entityPos, offset, terrain);
-            if (MathUtil.isNearGround()) {
+            if (Screen.isNearGround()) {
                camPos.y -= 1024;
             }
 
@@ -337,7 +337,7 @@ public final class FollowCamera extends Viewport {
             this.lift += 20;
             this.computeChase(camPos, entityPos, offset, terrain);
             camPos.y += this.lift;
-            if (MathUtil.isNearGround()) {
+            if (Screen.isNearGround()) {
                camPos.y -= 1024;
             }
 
@@ -346,19 +346,19 @@ public final class FollowCamera extends Viewport {
          }
       }
 
-      MathUtil.releaseVec3(camPos);
-      MathUtil.releaseVec3(offset);
-      MathUtil.releaseVec3(entityPos);
+      Screen.releaseVector(camPos);
+      Screen.releaseVector(offset);
+      Screen.releaseVector(entityPos);
       return this.getYawAngle();
    }
 
    // pulls the offset point back towards the anchor when the angle seen from the origin grows too wide
    private static void limitOffset(FixedVector3D origin, FixedVector3D offset, FixedVector3D anchor, int maxAngle) {
       int angle = maxAngle;
-      FixedVector3D ab = MathUtil.cloneVec3(anchor);
+      FixedVector3D ab = Screen.obtainVectorCopy(anchor);
       ab.subtract(origin);
       int lenAB = ab.length();
-      FixedVector3D bc = MathUtil.cloneVec3(offset);
+      FixedVector3D bc = Screen.obtainVectorCopy(offset);
       bc.subtract(anchor);
       int lenBC = bc.length();
       int dot = bc.dot(ab);
@@ -371,13 +371,13 @@ public final class FollowCamera extends Viewport {
          cosSq = 4096;
       }
 
-      int sinTheta = MathUtil.sqrt((4096 - cosSq) << 12);
-      int cosSum = MathUtil.cos(2048 - angle) * cosTheta - sinTheta * MathUtil.sin(2048 - angle);
+      int sinTheta = Screen.sqrt((4096 - cosSq) << 12);
+      int cosSum = Screen.cos(2048 - angle) * cosTheta - sinTheta * Screen.sin(2048 - angle);
       int cosSumInt = cosSum >> 12;
       // Only limits when the combined angle's cosine is clearly positive; otherwise maxLen would
       // blow up or turn negative.
       if (cosSumInt > 100) {
-         int angleLimit = (MathUtil.cos(angle) * lenAB) >> 12;
+         int angleLimit = (Screen.cos(angle) * lenAB) >> 12;
          int maxLen = (angleLimit << 12) / cosSumInt;
          if (lenBC > maxLen) {
             offset.copyFrom(bc);
@@ -387,8 +387,8 @@ public final class FollowCamera extends Viewport {
          }
       }
 
-      MathUtil.releaseVec3(bc);
-      MathUtil.releaseVec3(ab);
+      Screen.releaseVector(bc);
+      Screen.releaseVector(ab);
    }
 
    private final void computeChase(FixedVector3D out, FixedVector3D carPos, FixedVector3D forward, Terrain terrain) {
@@ -401,19 +401,19 @@ public final class FollowCamera extends Viewport {
     * Yaw from the horizontal view direction, using the sign of x to tell which side it points to.
     */
    private final int getYawAngle() {
-      FixedVector3D dir = MathUtil.obtainVec3();
+      FixedVector3D dir = Screen.obtainVector();
       dir.copyFrom(this.getDirection());
       dir.y = 0;
       dir.unit();
       int z = -dir.z;
       int angle;
       if (dir.x < 0) {
-         angle = -MathUtil.arcTan(z);
+         angle = -Screen.arcTan(z);
       } else {
-         angle = MathUtil.arcTan(z);
+         angle = Screen.arcTan(z);
       }
 
-      MathUtil.releaseVec3(dir);
+      Screen.releaseVector(dir);
       return angle;
    }
 

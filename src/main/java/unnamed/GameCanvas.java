@@ -288,14 +288,14 @@ public final class GameCanvas extends Canvas
     // below it; the colour fills still run.
     if ((nearTop > -nearHeight) && (farTop < height))
     {
-      FixedVector flat = Screen.copyVector(direction);
+      FixedVector flat = Screen.obtainVectorCopy(direction);
       flat.y = 0;
       flat.unit();
       int heading = Screen.atan2(flat.x, flat.z);
 
       Screen.releaseVector(flat);
       // The heading is clamped to one full turn, 0 to 4096, before it scrolls the layers.
-      int angle = Screen.clampRange(heading, 0, 4096);
+      int angle = Screen.clamp(heading, 0, 4096);
       // The far layer scrolls at scale 6 and the near one at 10, so the near one moves faster when
       // turning; far is drawn first so near covers it.
       drawSkyLayer(graphics, farImage, angle, farTop, 6);
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas
       // visibility test.
       if (index == this.viewedCar)
         continue;
-      FixedVector position = Screen.copyVector(this.raceCars[index].body.position);
+      FixedVector position = Screen.obtainVectorCopy(this.raceCars[index].body.position);
       boolean visible = ObstacleChecker.isVisible(this.camera, viewX, viewZ, position, false);
 
       Screen.releaseVector(position);

@@ -98,14 +98,14 @@ public final class Joint {
                 scratchA.copyFrom(pointB.position);
                 scratchA.subtract(pointA.position);
 
-                FixedVector3D offset = Screen.allocVector();
+                FixedVector3D offset = Screen.obtainVector();
 
                 transform.transformInto(scratchA, offset);
 
                 pointD.position.copyFrom(pointC.position);
                 pointD.position.add(offset);
 
-                Screen.freeVector(offset);
+                Screen.releaseVector(offset);
                 break;
         }
     }

@@ -102,7 +102,7 @@ public class MenuTree
         do {
             cursor += step;
             // The cursor stays within the slot area, from 12 to the last byte.
-            cursor = (byte) MathUtil.clamp(cursor, 12, menuGroup.length - 1);
+            cursor = (byte) Screen.clamp(cursor, 12, menuGroup.length - 1);
         } while ((this.readSlotType(menuGroup[cursor] & 0xff) == 2 || this.getCurrentItem()[5] == 0 || !isSelectable(getCurrentItem()) || this.getCurrentItem()[7] != 0) && cursor != startCursor);
         if (startCursor != cursor) {
             clearSlot(slot, menuGroup[cursor] & 0xff);
@@ -112,7 +112,7 @@ public class MenuTree
     public void update(FrameContext ctx) {
         byte[] currentItem = this.getCurrentItem();
         if(isSpecial(currentItem)){
-            MathUtil.runAction(currentItem[8], ctx);
+            Screen.runAction(currentItem[8], ctx);
         }
         byte[] menuGroup = this.getCurrentGroup();
         // Special items take keys 3 and 4 for their own use; only keys 14 and 15 move the cursor
@@ -255,7 +255,7 @@ public class MenuTree
         byte current = item[8];
         // The handle is cleared before freeing, so the item never keeps a freed handle.
         item[8] = -1;
-        MathUtil.freeSlot(current);
+        Screen.freeSlot(current);
       }
     }
   }
@@ -270,7 +270,7 @@ public class MenuTree
       byte[] item = this.getSlotItem(targetGroup, p + 12);
       if (isSpecial(item)) {
         // Each special item gets a fresh handle when its group is entered.
-        item[8] = (byte) MathUtil.randomByte();
+        item[8] = (byte) Screen.randomByte();
       }
     }
   }
@@ -284,7 +284,7 @@ public class MenuTree
     byte[] item = this.itemAt(slot);
     // -1 marks an item without a handle.
     if (isSpecial(item) && item[8] != -1) {
-      MathUtil.setSlotActive(item[8], false);
+      Screen.setSlotActive(item[8], false);
     }
   }
 
@@ -375,46 +375,46 @@ public class MenuTree
   }
 
   public static void setLevel(byte[] data, int level) {
-    MathUtil.writeByte(data, 10, level);
+    Screen.writeByte(data, 10, level);
   }
 
   public static void setMode(byte[] data, int mode) {
-    MathUtil.writeByte(data, 3, mode);
+    Screen.writeByte(data, 3, mode);
   }
 
   public static void setName(byte[] data, int mode, String name) {
-    MathUtil.writeByte(data, 3, mode);
-    MathUtil.names[mode] = name;
+    Screen.writeByte(data, 3, mode);
+    Screen.messages[mode] = name;
   }
 
   public final void setItemMode(int item, int mode) {
-    MathUtil.writeByte(this.items[item], 3, mode);
+    Screen.writeByte(this.items[item], 3, mode);
   }
 
   public final void setItemName(int item, int mode, String name) {
-    MathUtil.writeByte(this.items[item], 3, mode);
-    MathUtil.names[mode] = name;
+    Screen.writeByte(this.items[item], 3, mode);
+    Screen.messages[mode] = name;
   }
   
   public static int readLevel(byte[] data) {
-    return MathUtil.readShort(data, 10);
+    return Screen.readShort(data, 10);
   }
 
   public static String getName(byte[] data) {
-    return MathUtil.names[MathUtil.readShort(data, 10)];
+    return Screen.messages[Screen.readShort(data, 10)];
   }
 
   public static int readType(byte[] buffer) {
-    return MathUtil.readShort(buffer, 3);
+    return Screen.readShort(buffer, 3);
   }
 
   public final int readSlotType(int slot) {
-    return MathUtil.readShort(this.items[slot & 0xff], 3);
+    return Screen.readShort(this.items[slot & 0xff], 3);
   }
 
   public static String getModeName(byte[] data) {
-    short mode = MathUtil.readShort(data, 3);
-    return MathUtil.names[mode];
+    short mode = Screen.readShort(data, 3);
+    return Screen.messages[mode];
   }
 
   public final boolean hasUsable(int p) {

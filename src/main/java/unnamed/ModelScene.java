@@ -29,7 +29,7 @@ public final class ModelScene {
         // targetNode must exist before updateCamera writes into it.
         this.targetNode = new MatrixTransform();
         this.updateCamera();
-        this.viewport = new Viewport(MathUtil.screenWidth(), MathUtil.screenHeight(), 0);
+        this.viewport = new Viewport(Screen.screenWidth(), Screen.screenHeight(), 0);
         this.cameraNode = new MatrixTransform();
         this.viewport.setTransform(this.cameraNode);
         this.light = new DirectionalLighting(new FixedVector3D(0, 0, 4096), 4096, 700);
@@ -46,14 +46,14 @@ public final class ModelScene {
         this.cameraPos.copyFrom(this.lookAt);
         this.cameraPos.scale(-8192);
         this.cameraPos.add(this.upVector);
-        this.targetNode.lookAt(this.cameraPos, this.lookAt, MathUtil.defaultUp);
+        this.targetNode.lookAt(this.cameraPos, this.lookAt, Screen.defaultUp);
     }
 
     private int computeStep() {
         // The step size depends on x through a wrapped angle. For a wrapped value of 0: 4096,
         // 2048, 1536, 2560, then 2560*20>>12 = 12.
         int j = this.cameraPos.x * 5745 >> 12;
-        j = MathUtil.wrapAngle(j);
+        j = Screen.wrapAngle(j);
         j += 4096;
         j = j >> 1;
         j = j * 3 / 4;
@@ -109,14 +109,14 @@ public final class ModelScene {
         this.cameraNode.copyFrom(this.targetNode);
     }
     private void drawScene(Graphics g, int top, int horizonHeight) {
-        g.setClip(0, top, MathUtil.screenWidth(), top + horizonHeight);
-        this.setViewport(0, top, MathUtil.screenWidth(), horizonHeight);
+        g.setClip(0, top, Screen.screenWidth(), top + horizonHeight);
+        this.setViewport(0, top, Screen.screenWidth(), horizonHeight);
         // A copy is used so lookAt is untouched; the copy is handed back afterwards.
-        FixedVector3D horizonDir = MathUtil.copyVector(this.lookAt);
+        FixedVector3D horizonDir = Screen.obtainVectorCopy(this.lookAt);
         horizonDir.y = 300;
         horizonDir.unit();
         GameCanvas.drawHorizon(g, horizonDir, 0);
-        MathUtil.releaseVector(horizonDir);
+        Screen.releaseVector(horizonDir);
         this.light.setParallelIntensity(4096);
         Renderer.setLight(this.light);
         Renderer.bind(g);
@@ -132,7 +132,7 @@ public final class ModelScene {
         Renderer.flush();
         Renderer.release(g);
         // The clip is restored to the full screen for later drawing.
-        g.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
+        g.setClip(0, 0, Screen.screenWidth(), Screen.screenHeight());
     }
 
     private void resetCamera(Entity entity) { 

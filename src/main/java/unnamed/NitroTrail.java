@@ -238,8 +238,8 @@ public final class NitroTrail {
             int phi = Screen.randomRange(0, 4096);
             // A random point on a circle of radius 250 (angles run 0..4096 per turn, values are
             // 12-bit fixed point), then jittered by up to ±400 on each axis.
-            int offsetX = Screen.cosine(phi) * 250 >> 12;
-            int offsetY = Screen.sine(phi) * 250 >> 12;
+            int offsetX = Screen.cos(phi) * 250 >> 12;
+            int offsetY = Screen.sin(phi) * 250 >> 12;
 
             int base = particleWriteIndex * 4;
             trailParticles[base + 0] = offsetX + Screen.randomRange(-400, 400);
@@ -304,8 +304,8 @@ public final class NitroTrail {
 
         // At least three points are needed for a stable direction.
         if (trailCount > 2) {
-            FixedVector3D oppositeDirection = Screen.allocVector();
-            FixedVector3D cameraPosition = Screen.copyVector(camera.position);
+            FixedVector3D oppositeDirection = Screen.obtainVector();
+            FixedVector3D cameraPosition = Screen.obtainVectorCopy(camera.position);
             // The newest point sits just before the write index, wrapping within the filled part
             // of the ring.
             int current = trailWriteIndex - 1;
@@ -322,16 +322,16 @@ public final class NitroTrail {
 
             oppositeDirection.copyFrom(trailPoints[current]);
             oppositeDirection.subtract(cameraPosition);
-            Screen.freeVector(cameraPosition);
+            Screen.releaseVector(cameraPosition);
             oppositeDirection.unit();
 
-            FixedVector3D direction = Screen.copyVector(trailPoints[previous]);
+            FixedVector3D direction = Screen.obtainVectorCopy(trailPoints[previous]);
             direction.subtract(trailPoints[current]);
             direction.unit();
 
             // Perpendicular to both the trail direction and the view ray, scaled to a half-width
             // of 60, so the ribbon faces the camera.
-            FixedVector3D crossProduct = Screen.allocVector();
+            FixedVector3D crossProduct = Screen.obtainVector();
             crossProduct.cross(direction, oppositeDirection);
             crossProduct.scale(60);
 
@@ -385,9 +385,9 @@ public final class NitroTrail {
             // Only reached when at least three points exist. Otherwise trail mode is left on.
             Renderer.setTrailMode(false);
 
-            Screen.freeVector(crossProduct);
-            Screen.freeVector(direction);
-            Screen.freeVector(oppositeDirection);
+            Screen.releaseVector(crossProduct);
+            Screen.releaseVector(direction);
+            Screen.releaseVector(oppositeDirection);
         }
     }
 

@@ -198,7 +198,7 @@ final public class ParticleSystem {
         for (int i = 0; i < sparks.length; i++) {
             int[] spark;
             if ((spark = sparks[i]) != null && spark[0] > 0) {
-                MathUtil.drawLine(spark[1], spark[2], spark[3], spark[4], spark[5], spark[6], 50);
+                Screen.drawLine(spark[1], spark[2], spark[3], spark[4], spark[5], spark[6], 50);
             }
         }
     }
@@ -247,29 +247,29 @@ final public class ParticleSystem {
     final public static void burst(FixedVector3D pos, int radius, int count, int kind) {
         // Both vectors are reused for every spawn; spawnInPool copies their components, so reuse
         // is allowed.
-        FixedVector3D particle = MathUtil.acquireVector();
-        FixedVector3D velocity = MathUtil.acquireVector();
+        FixedVector3D particle = Screen.obtainVector();
+        FixedVector3D velocity = Screen.obtainVector();
         int x = ((Vector3D) pos).x;
         int y = ((Vector3D) pos).y;
         int z = ((Vector3D) pos).z;
         
         for (int i = 0; i < count; i++) {
-            ((Vector3D) particle).set(x + MathUtil.randomRange(-radius, radius), y + MathUtil.randomRange(-radius, radius), z + MathUtil.randomRange(-radius, radius));
+            ((Vector3D) particle).set(x + Screen.randomRange(-radius, radius), y + Screen.randomRange(-radius, radius), z + Screen.randomRange(-radius, radius));
             switch (kind) {
                 case 11:
                 case 12:
                 case 13:
                     // Kinds 11 to 13 get a random sideways and upward velocity; every other kind
                     // starts still.
-                    velocity.set(MathUtil.randomRange(-100, 100), MathUtil.randomRange(10, 100), MathUtil.randomRange(-100, 100));
+                    velocity.set(Screen.randomRange(-100, 100), Screen.randomRange(10, 100), Screen.randomRange(-100, 100));
                     break;
                 default:         
                     velocity.set(0, 0, 0);
             }
             spawnInPool(particle, velocity, kind);
         }
-        MathUtil.releaseVector(velocity);
-        MathUtil.releaseVector(particle);
+        Screen.releaseVector(velocity);
+        Screen.releaseVector(particle);
     }
 
     final public static void updatePool(int dt) {
@@ -341,13 +341,13 @@ final public class ParticleSystem {
             int spread3;
             int[] spark;
             if ((spark = sparks[i])[0] == 0) {
-                spread1 = MathUtil.randomRange(-spread, spread);
-                spread2 = MathUtil.randomRange(-spread, spread);
-                spread3 = MathUtil.randomRange(-spread, spread);
+                spread1 = Screen.randomRange(-spread, spread);
+                spread2 = Screen.randomRange(-spread, spread);
+                spread3 = Screen.randomRange(-spread, spread);
                 spark[0] = 2;
-                spark[1] = ((Vector3D)from).x + MathUtil.randomRange(-spread, spread);
-                spark[2] = ((Vector3D)from).y + MathUtil.randomRange(-spread, spread);
-                spark[3] = ((Vector3D)from).z + MathUtil.randomRange(-spread, spread);
+                spark[1] = ((Vector3D)from).x + Screen.randomRange(-spread, spread);
+                spark[2] = ((Vector3D)from).y + Screen.randomRange(-spread, spread);
+                spark[3] = ((Vector3D)from).z + Screen.randomRange(-spread, spread);
                 spark[4] = ((Vector3D)to).x + spread1;
                 spark[5] = ((Vector3D)to).y + spread2;
                 spark[6] = ((Vector3D)to).z + spread3;

@@ -63,10 +63,10 @@ public final class PathNode {
 			return true;
 		if (!isActive())
 			return true;
-		Vec2 probe = MathUtil.copyVec(position);
+		Vec2 probe = Screen.obtainVec2Copy(position);
 		probe.translate(x, y);
 		boolean approaching = (probe.distanceSquared(destination) < 0L);
-		MathUtil.recycle(probe);
+		Screen.releaseVec2(probe);
 		return approaching;
 	}
 
@@ -101,8 +101,8 @@ public final class PathNode {
 			// so six sides fill 72 ints. It also writes four UV pairs, so each UV table holds 48
 			// ints.
 			for (int side = 0; side < 6; side++) {
-				int unitX1 = MathUtil.unitX(angle);
-				int unitZ1 = MathUtil.unitY(angle);
+				int unitX1 = Screen.cos(angle);
+				int unitZ1 = Screen.sin(angle);
 				int vertexAfter1 = writeVertex(baseVertices, vertexIndex, unitX1, 0, unitZ1);
 				writeUv(textureCoordsBase, uvIndex, 80, 63);
 				writeUv(textureCoordsSide, uvIndex, 88, 63);
@@ -117,8 +117,8 @@ public final class PathNode {
 				if (side == 5) {
 					nextAngle = 0;
 				}
-				int unitX2 = MathUtil.unitX(nextAngle);
-				int unitZ2 = MathUtil.unitY(nextAngle);
+				int unitX2 = Screen.cos(nextAngle);
+				int unitZ2 = Screen.sin(nextAngle);
 				int vertexAfter3 = writeVertex(baseVertices, vertexAfter2, unitX2, 6000, unitZ2);
 				writeUv(textureCoordsBase, uvAfter2, 87, 28);
 				writeUv(textureCoordsSide, uvAfter2, 95, 28);
@@ -138,14 +138,14 @@ public final class PathNode {
 	}
 
 	public final void steer(int baseAngle) {
-		// The angle is randomised around baseAngle by MathUtil.randomInt(random, 1024) less 512.
-		int angle = baseAngle + MathUtil.randomInt(random, 1024) - 512;
+		// The angle is randomised around baseAngle by Screen.randomInt(random, 1024) less 512.
+		int angle = baseAngle + Screen.randomInt(random, 1024) - 512;
 		// The drift lasts until move has used up 3500 in steps. Each call moves by the whole
 		// velocity, however large step is.
 		driftTimer = 3500;
 		// Each call moves by a quarter of the unit vector.
-		velocity.x = MathUtil.unitX(angle) >> 2;
-		velocity.y = MathUtil.unitY(angle) >> 2;
+		velocity.x = Screen.cos(angle) >> 2;
+		velocity.y = Screen.sin(angle) >> 2;
 	}
 
 	public final void move(int step) {
@@ -163,13 +163,13 @@ public final class PathNode {
 	public static final PathNode spawn(Vec2 origin, Vec2 direction, int distance, boolean jitter) {
 		// arcCosine alone gives only half the circle, so the sign of direction.y picks the side.
 		// The caller's direction is overwritten with the final unit vector.
-		int angle = MathUtil.arcCosine(direction.x);
+		int angle = Screen.arcCos(direction.x);
 		if (direction.y < 0)
 			angle = -angle;
 		if (jitter)
-			angle += MathUtil.randomInt(random, 1024) - 512;
-		direction.x = MathUtil.unitX(angle);
-		direction.y = MathUtil.unitY(angle);
+			angle += Screen.randomInt(random, 1024) - 512;
+		direction.x = Screen.cos(angle);
+		direction.y = Screen.sin(angle);
 		PathNode node = new PathNode();
 		// The unit components carry twelve fraction bits, so >> 12 scales distance. For example,
 		// direction.x 2048 with distance 1000 gives an offset of 500.
@@ -219,8 +219,8 @@ public final class PathNode {
 			}
 			// The two cylinders sit 4600 ahead of and behind the centre along the heading, at
 			// ground height.
-			FixedVector3D topPoint = MathUtil.newVector(0, 0, -4600);
-			FixedVector3D bottomPoint = MathUtil.newVector(0, 0, 4600);
+			FixedVector3D topPoint = Screen.obtainVectorOf(0, 0, -4600);
+			FixedVector3D bottomPoint = Screen.obtainVectorOf(0, 0, 4600);
 			transform.resetIdentity();
 			transform.setRotation(0, heading + 2048, 0);
 			int groundY = track.heightAt(position.x, position.y);
@@ -233,8 +233,8 @@ public final class PathNode {
 			tmp.add(position.x, groundY, position.y);
 			shadowBlobs[0].setPosition(topResult.x, topResult.y, topResult.z);
 			shadowBlobs[1].setPosition(bottomResult.x, bottomResult.y, bottomResult.z);
-			MathUtil.recycleVector(bottomPoint);
-			MathUtil.recycleVector(topPoint);
+			Screen.releaseVector(bottomPoint);
+			Screen.releaseVector(topPoint);
 		} else {
 			shadowBlobs[0] = null;
 			shadowBlobs[1] = null;

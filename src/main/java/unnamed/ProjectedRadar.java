@@ -23,7 +23,7 @@ public final class ProjectedRadar {
    public ProjectedRadar() {
       this.origin = new Vec2();
       this.rotation = new int[4];
-      this.top = MathUtil.screenHeight - 57 + 15;
+      this.top = Screen.screenHeight() - 57 + 15;
       // 36x36 background tile drawn with alpha, so every cell holds the same translucent colour.
       this.pixels = new int[1296];
 
@@ -57,11 +57,11 @@ public final class ProjectedRadar {
       // The heading is offset by 1024 before building the rotation, so the map turns with the
       // entity rather than staying fixed.
       int angle = entity.body.getHeading() + 1024;
-      MathUtil.computeRotation(this.rotation, angle);
+      Screen.computeRotation(this.rotation, angle);
       this.origin.set(entity.body.position.x, entity.body.position.z);
       this.centerX = 23;
       this.centerY = (y + y + 36) >> 1;
-      MathUtil.drawSprite(Assets.getSprite(28), this.centerX, this.centerY, 3);
+      Screen.drawImage(Assets.getSprite(28), this.centerX, this.centerY, 3);
       this.clipX = g.getClipX();
       this.clipY = g.getClipY();
       this.clipWidth = g.getClipWidth();
@@ -83,14 +83,14 @@ public final class ProjectedRadar {
     * vector it hands out.
     */
    private void drawPathSegment(PathNode from, PathNode to, boolean first, boolean visible) {
-      Vec2 p1 = MathUtil.obtainVec2();
-      Vec2 p2 = MathUtil.obtainVec2();
+      Vec2 p1 = Screen.obtainVec2();
+      Vec2 p2 = Screen.obtainVec2();
       p1.copyFrom(from.point);
       p1.subtract(this.origin);
-      MathUtil.rotatePoint(this.rotation, p1);
+      Screen.rotatePoint(this.rotation, p1);
       p2.copyFrom(to.point);
       p2.subtract(this.origin);
-      MathUtil.rotatePoint(this.rotation, p2);
+      Screen.rotatePoint(this.rotation, p2);
       // The first segment of a draw and a hidden start segment only contribute their corner tick,
       // not the line.
       if (!first && visible) {
@@ -106,7 +106,7 @@ public final class ProjectedRadar {
       if (to.isCorner()) {
          // short tick across the path, perpendicular to the segment
          this.graphics.setColor(255, 255, 255);
-         Vec2 dir = MathUtil.cloneVec2(p2);
+         Vec2 dir = Screen.obtainVec2Copy(p2);
          dir.subtract(p1);
          dir.normalize();
          dir.perpendicular();
@@ -118,22 +118,22 @@ public final class ProjectedRadar {
          int x2 = ((p2.x << 12) / this.scale + (this.centerX << 12) + ((dir.x << 12) / (this.scale / 2))) >> 12;
          int y2 = ((p2.y << 12) / this.scale + (this.centerY << 12) + ((dir.y << 12) / (this.scale / 2))) >> 12;
          this.drawClippedLine(x1, y1, x2, y2);
-         MathUtil.releaseVec2(dir);
+         Screen.releaseVec2(dir);
       }
 
-      MathUtil.releaseVec2(p2);
-      MathUtil.releaseVec2(p1);
+      Screen.releaseVec2(p2);
+      Screen.releaseVec2(p1);
    }
 
    public final void drawVectorPair(Vec2 from, Vec2 to) {
-      Vec2 p1 = MathUtil.obtainVec2();
-      Vec2 p2 = MathUtil.obtainVec2();
+      Vec2 p1 = Screen.obtainVec2();
+      Vec2 p2 = Screen.obtainVec2();
       p1.copyFrom(from);
       p1.subtract(this.origin);
-      MathUtil.rotatePoint(this.rotation, p1);
+      Screen.rotatePoint(this.rotation, p1);
       p2.copyFrom(to);
       p2.subtract(this.origin);
-      MathUtil.rotatePoint(this.rotation, p2);
+      Screen.rotatePoint(this.rotation, p2);
       p1.translate(0, this.top);
       p2.translate(0, this.top);
       this.graphics.setColor(255, 255, 255);
@@ -143,8 +143,8 @@ public final class ProjectedRadar {
          p2.x / this.scale + this.centerX,
          p2.y / this.scale + this.centerY
       );
-      MathUtil.releaseVec2(p2);
-      MathUtil.releaseVec2(p1);
+      Screen.releaseVec2(p2);
+      Screen.releaseVec2(p1);
    }
 
    /**
@@ -158,10 +158,10 @@ public final class ProjectedRadar {
    }
 
    public final void drawPoint(FixedVector3D position) {
-      Vec2 p = MathUtil.obtainVec2();
+      Vec2 p = Screen.obtainVec2();
       p.set(position.x, position.z);
       p.subtract(this.origin);
-      MathUtil.rotatePoint(this.rotation, p);
+      Screen.rotatePoint(this.rotation, p);
       p.translate(0, this.top);
       this.graphics.setColor(0, 255, 0);
       int x = p.x / this.scale + this.centerX;
@@ -170,7 +170,7 @@ public final class ProjectedRadar {
       this.graphics.drawLine(x, y - 1, x, y - 1);
       this.graphics.drawLine(x, y + 1, x, y + 1);
       this.graphics.drawLine(x - 1, y, x + 1, y);
-      MathUtil.releaseVec2(p);
+      Screen.releaseVec2(p);
    }
 
    public final void drawPath(Path path, PathNode node, boolean first) {

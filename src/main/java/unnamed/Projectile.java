@@ -69,7 +69,7 @@ public final class Projectile implements Actor2 {
         angularVelocity = new FixedVector3D();
         restPosition = new FixedVector3D();
         modelType = type;
-        modelVariant = (byte) Screen.random(0, 1);
+        modelVariant = (byte) Screen.randomRange(0, 1);
         int lift = 0;
         // modelType and modelVariant must be set before this call, because every later table row 3
         // lookup is keyed by this id.
@@ -124,13 +124,13 @@ public final class Projectile implements Actor2 {
         if (!wind) {
             return;
         }
-        FixedVector3D up = Screen.newVector();
+        FixedVector3D up = Screen.obtainVector();
         t.normalAt(pos.x, pos.z, up);
         // 4096 is 1.0 in the 12-bit fixed point used throughout, so this is the unit Z axis.
-        FixedVector3D right = Screen.newVector3(0, 0, 4096);
-        FixedVector3D fwd = Screen.newVector();
+        FixedVector3D right = Screen.obtainVectorOf(0, 0, 4096);
+        FixedVector3D fwd = Screen.obtainVector();
         Screen.crossInto(right, up, fwd);
-        MatrixTransform tmp = Screen.newMatrix();
+        MatrixTransform tmp = Screen.obtainMatrix();
         int[][] m = tmp.getMatrix();
         m[0][0] = fwd.x;
         m[0][1] = up.x;
@@ -173,14 +173,14 @@ public final class Projectile implements Actor2 {
             target.saveState(velocity);
             int speed = velocity.length();
 
-            FixedVector3D dir = Screen.copyOf(body.position);
+            FixedVector3D dir = Screen.obtainVectorCopy(body.position);
             dir.subtract(target.position);
             dir.unit();
             // Fixed-point scale: speed * 4500 >> 12 is about 1.1 times the speed. For example,
             // 4096 becomes 4500.
             dir.scale(speed * 4500 >> 12);
 
-            FixedVector3D impulse = Screen.copyOf(dir);
+            FixedVector3D impulse = Screen.obtainVectorCopy(dir);
             impulse.negate();
             // The impulse points back toward the target and is scaled to about 0.49 (2000/4096) of
             // dir.
@@ -197,7 +197,7 @@ public final class Projectile implements Actor2 {
                 explode();
             } else {
                 velocity.copyFrom(dir);
-                angularVelocity.set(Screen.random(0, 50), Screen.random(0, 50), Screen.random(0, 50));
+                angularVelocity.set(Screen.randomRange(0, 50), Screen.randomRange(0, 50), Screen.randomRange(0, 50));
                 active = true;
             }
 
@@ -215,13 +215,13 @@ public final class Projectile implements Actor2 {
      */
     private void applySpread(FixedVector3D out, Creature target) {
         int mi = getModelId();
-        FixedVector3D fwd = Screen.newVector();
+        FixedVector3D fwd = Screen.obtainVector();
         target.saveState(fwd);
         fwd.unit();
         fwd.negate();
-        FixedVector3D right = Screen.newVector3(fwd.z, 0, -fwd.x);
+        FixedVector3D right = Screen.obtainVectorOf(fwd.z, 0, -fwd.x);
         right.unit();
-        FixedVector3D up = Screen.copyOf(fwd);
+        FixedVector3D up = Screen.obtainVectorCopy(fwd);
         up.cross(fwd, right);
 
         int c6 = Assets.lookup(3, mi, 6);
@@ -287,8 +287,8 @@ public final class Projectile implements Actor2 {
             // body.tag acts as the clearance between the body centre and the ground.
             if (pos.y - body.tag < h) {
                 int[][] m = matrix.getMatrix();
-                FixedVector3D pup = Screen.newVector3(m[0][0], m[0][1], m[0][2]);
-                FixedVector3D n = Screen.newVector();
+                FixedVector3D pup = Screen.obtainVectorOf(m[0][0], m[0][1], m[0][2]);
+                FixedVector3D n = Screen.obtainVector();
                 t.normalAt(pos.x, pos.z, n);
                 // lying flat when the model's first axis is nearly perpendicular to the ground normal
                 boolean flat = Math.abs(n.dot(pup)) < 300;
@@ -305,7 +305,7 @@ public final class Projectile implements Actor2 {
                 }
                 pos.y = t.heightAt(pos.x, pos.z) + body.tag;
 
-                FixedVector3D normal = Screen.newVector();
+                FixedVector3D normal = Screen.obtainVector();
                 t.normalAt(pos.x, pos.z, normal);
                 // Reflection about the ground normal: v minus 2(v·n)n. The bounce then keeps about
                 // 73% (3000/4096) of the speed.
@@ -313,7 +313,7 @@ public final class Projectile implements Actor2 {
                 velocity.subtract(normal);
                 velocity.scale(3000);
 
-                angularVelocity.set(Screen.random(0, 50), Screen.random(0, 50), Screen.random(0, 50));
+                angularVelocity.set(Screen.randomRange(0, 50), Screen.randomRange(0, 50), Screen.randomRange(0, 50));
 
                 Screen.releaseVector(normal);
                 // Each ground bounce uses up one fuse step.

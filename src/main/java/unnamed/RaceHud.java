@@ -61,7 +61,7 @@ public final class RaceHud {
      */
     private void drawHudFrame(int speed, int needleSpeed, int maximumSpeed, boolean autoShift, boolean shiftDown, boolean shiftUp) {
         int top = Screen.bottomY - 46 + 15;
-        Screen.drawImage(SpriteLoader.getImage(8), Screen.getWidth() - 32, top, 3);
+        Screen.drawImage(SpriteLoader.getImage(8), Screen.screenWidth() - 32, top, 3);
         drawNeedle(needleSpeed, maximumSpeed, autoShift, shiftDown, shiftUp);
         drawSpeedDigits(speed);
     }
@@ -71,10 +71,10 @@ public final class RaceHud {
 
         if (!global) {
             // reset the clip to the full screen
-            graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+            graphics.setClip(0, 0, Screen.screenWidth(), Screen.screenHeight());
 
             Screen.getGraphics().setColor(0xFF636363);
-            int left = Screen.getWidth() - 62;
+            int left = Screen.screenWidth() - 62;
             int top = Screen.bottomY - 73 + 15;
             int w = 58;
             int h = w; // circular
@@ -91,11 +91,11 @@ public final class RaceHud {
         int width = SpriteLoader.getImage(27).getWidth() + 1;
         int y = Screen.bottomY - 34 + 15;
 
-        Screen.drawFrame(SpriteLoader.getImage(27), Screen.getWidth() - 30 + (width * 0), y, 0, speed / 100, 10);
+        Screen.drawFrame(SpriteLoader.getImage(27), Screen.screenWidth() - 30 + (width * 0), y, 0, speed / 100, 10);
         int speedRemainder = speed - ((speed / 100) * 100);
-        Screen.drawFrame(SpriteLoader.getImage(27), Screen.getWidth() - 30 + (width * 1), y, 0, speedRemainder / 10, 10);
+        Screen.drawFrame(SpriteLoader.getImage(27), Screen.screenWidth() - 30 + (width * 1), y, 0, speedRemainder / 10, 10);
         speedRemainder -= (speedRemainder / 10) * 10;
-        Screen.drawFrame(SpriteLoader.getImage(27), Screen.getWidth() - 30 + (width * 2), y, 0, speedRemainder, 10);
+        Screen.drawFrame(SpriteLoader.getImage(27), Screen.screenWidth() - 30 + (width * 2), y, 0, speedRemainder, 10);
     }
 
     private static int computeNeedleAngle(int speed, int maximumSpeed, boolean autoShift, boolean shiftDown, boolean shiftUp) {
@@ -152,10 +152,10 @@ public final class RaceHud {
         // displayedSpeed stores the angle of the needle dial
         int angle = 1592 + displayedSpeed * 2504 / maximumSpeed;
 
-        int sin = Screen.sine(angle);
-        int cos = Screen.cosine(angle);
+        int sin = Screen.sin(angle);
+        int cos = Screen.cos(angle);
 
-        int centerX = Screen.getWidth() - 30 - 2;
+        int centerX = Screen.screenWidth() - 30 - 2;
         int centerY = Screen.bottomY - 34 - 9 + 15;
 
         // sin and cos are 12-bit values, so shifting by 8 gives a 16-pixel needle.
@@ -198,18 +198,18 @@ public final class RaceHud {
         if (global) {
             int width = SpriteLoader.getImage(26).getWidth();
             // In global mode the gauge sprite is clipped to the filled percentage of its width.
-            graphics.setClip(Screen.getWidth() - 32 - (width >> 1), 0, displayedNitro * width / 100, Screen.getHeight());
+            graphics.setClip(Screen.screenWidth() - 32 - (width >> 1), 0, displayedNitro * width / 100, Screen.screenHeight());
         }
 
-        Screen.drawFrame(SpriteLoader.getImage(26), Screen.getWidth() - 32, Screen.bottomY - 48 + 15, 3, frame, 3);
+        Screen.drawFrame(SpriteLoader.getImage(26), Screen.screenWidth() - 32, Screen.bottomY - 48 + 15, 3, frame, 3);
 
         // reset the clip to the full screen
-        graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+        graphics.setClip(0, 0, Screen.screenWidth(), Screen.screenHeight());
     }
 
     private static void drawPlacePair(int place, int totalRacers) {
         int imageWidth = SpriteLoader.getImage(27).getWidth();
-        int centerX = Screen.getWidth() >> 1;
+        int centerX = Screen.screenWidth() >> 1;
         Screen.drawImage(SpriteLoader.getImage(31), centerX - (SpriteLoader.getImage(31).getWidth() >> 1) + 71, 1, 0);
 
         Screen.drawFrame(SpriteLoader.getImage(27), centerX + 73 - imageWidth, 4, 0, place, 10);
@@ -230,7 +230,7 @@ public final class RaceHud {
         }
 
         int spriteWidth = SpriteLoader.getImage(27).getWidth();
-        int centerX = Screen.getWidth() >> 1;
+        int centerX = Screen.screenWidth() >> 1;
         Screen.drawImage(SpriteLoader.getImage(30), centerX - (SpriteLoader.getImage(30).getWidth() >> 1), 0, 0);
 
         Screen.drawFrame(SpriteLoader.getImage(27), centerX - 25 - (spriteWidth >> 1), 3, 0, minutes / 10, 10);
@@ -259,7 +259,7 @@ public final class RaceHud {
         Image image = SpriteLoader.getImage(27);
         int imageWidth = image.getWidth();
 
-        int centerX = Screen.getWidth() >> 1;
+        int centerX = Screen.screenWidth() >> 1;
         Screen.drawImage(SpriteLoader.getImage(29), centerX - (SpriteLoader.getImage(29).getWidth() >> 1) - 72, 1, 0);
 
         Screen.drawFrame(image, centerX - 70 - imageWidth, 4, 0, currentLap, 10);
@@ -280,12 +280,12 @@ public final class RaceHud {
         if (leftIconId > 0) {
             Image image = SpriteLoader.getImage(leftIconId);
             // Mirrored screens swap which corner each icon uses.
-            Screen.drawImage(image, Screen.isMirrored() ? 1 : Screen.getWidth() - image.getWidth() - 1, Screen.getHeight() - image.getHeight() - 1, 20);
+            Screen.drawImage(image, Screen.isMirrored() ? 1 : Screen.screenWidth() - image.getWidth() - 1, Screen.screenHeight() - image.getHeight() - 1, 20);
         }
 
         if (rightIconId > 0) {
             Image image = SpriteLoader.getImage(rightIconId);
-            Screen.drawImage(image, Screen.isMirrored() ? Screen.getWidth() - image.getWidth() - 1 : 1, Screen.getHeight() - image.getHeight() - 1, 20);
+            Screen.drawImage(image, Screen.isMirrored() ? Screen.screenWidth() - image.getWidth() - 1 : 1, Screen.screenHeight() - image.getHeight() - 1, 20);
         }
     }
 }

@@ -138,7 +138,7 @@ public final class Ragdoll {
 				// A grounded limb's weight comes from the surface row and is inversely
 				// proportional to scale, clamped to 0..4096. A scale of 0 gives 0 to avoid
 				// dividing by zero.
-				weight = scale == 0 ? 0 : MathUtil.clamp(1024
+				weight = scale == 0 ? 0 : Screen.clamp(1024
 						* angleTable[angleIndex][1] / scale, 0, 4096);
 				// Only the lower points 4..7 get the steering offset. Points 6 and 7 use the base
 				// rotated by -height with column 0 of the style row; points 4 and 5 use the
@@ -227,7 +227,7 @@ public final class Ragdoll {
 		(heading = new FixedVector3D(axisZ)).y = 0;
 		heading.unit();
 		heading.negate();
-		int angle = MathUtil.arcCos(heading.z);
+		int angle = Screen.arcCos(heading.z);
 		if (heading.x < 0) {
 			angle = -angle;
 		}
@@ -379,7 +379,7 @@ public final class Ragdoll {
 
 	public final void rotateAndPlace(int x, int y, int z, int yaw) {
 		MatrixTransform rot;
-		(rot = MathUtil.obtainMatrix()).resetIdentity();
+		(rot = Screen.obtainMatrix()).resetIdentity();
 		rot.setRotation(0, yaw, 0);
 		Limb[] pts;
 		// This rotates each point's current position, so the placement is applied relative to
@@ -389,7 +389,7 @@ public final class Ragdoll {
 			FixedVector3D transformed = rot.transformed(pts[index].position);
 			pts[index].setPosition(transformed);
 		}
-		MathUtil.releaseMatrix(rot);
+		Screen.releaseMatrix(rot);
 		moveBy(x, y, z);
 		updateAxes();
 		tippingForward = false;
@@ -404,9 +404,9 @@ public final class Ragdoll {
 			return 0;
 		} else {
 			FixedVector3D probe;
-			(probe = MathUtil.obtainVector(position)).subtract(lastPosition);
+			(probe = Screen.obtainVectorCopy(position)).subtract(lastPosition);
 			int projected = probe.dot(axisX);
-			MathUtil.releaseVector(probe);
+			Screen.releaseVector(probe);
 			int raw;
 			int speed;
 			// average with the previous value, clamped to 0..999

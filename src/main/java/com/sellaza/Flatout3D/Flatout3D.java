@@ -20,7 +20,7 @@ public class Flatout3D extends MIDlet {
 		if (instance == null) {
 			instance = this;
 			canvas = new GameCanvas();
-			MathUtil.attach(this, canvas);
+			Screen.attach(this, canvas);
 			System.gc();
 			canvas.start();
 			Display.getDisplay(this).setCurrent(canvas);
@@ -40,12 +40,12 @@ public class Flatout3D extends MIDlet {
 	}
 
 	public final void showGame() {
-		if (MathUtil.hasPendingGame()) {
+		if (Screen.hasPendingGame()) {
 			Display.getDisplay(this).setCurrent(null);
-			gameScreen = new GameScreen(this, MathUtil.pendingData, canvas);
+			gameScreen = new GameScreen(this, Screen.pendingData, canvas);
 			gameScreen.show();
 			Display.getDisplay(this).setCurrent(gameScreen);
-			MathUtil.pendingData = null;
+			Screen.pendingData = null;
 		} else {
 			// With no pending game the MIDlet ends itself.
 			notifyDestroyed();

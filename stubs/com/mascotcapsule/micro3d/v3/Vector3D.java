@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the phone's 3D API (no registry serves it): only the members the game calls,
+ * with real fixed-point arithmetic (4096 = 1.0).
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class Vector3D {
+    public int x;
+    public int y;
+    public int z;
+
+    public Vector3D() {
+    }
+
+    public Vector3D(int x, int y, int z) {
+        set(x, y, z);
+    }
+
+    public final void set(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** Scales the vector to length 4096; a zero vector stays zero. */
+    public final void unit() {
+        long lengthSquared = (long) x * x + (long) y * y + (long) z * z;
+        if (lengthSquared == 0) {
+            return;
+        }
+        long length = (long) Math.sqrt((double) lengthSquared);
+        x = (int) (((long) x << 12) / length);
+        y = (int) (((long) y << 12) / length);
+        z = (int) (((long) z << 12) / length);
+    }
+
+    public final int innerProduct(Vector3D v) {
+        return x * v.x + y * v.y + z * v.z;
+    }
+}
