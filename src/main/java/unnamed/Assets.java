@@ -68,7 +68,7 @@ public final class Assets
     // be read.
     models = new ModelHolder[ImageTable.modelPaths.length];
     textures = new BmpTexture[ImageTable.texturePaths.length];
-    images = new Image[ImageTable.imagePaths.length];
+    images = ImageTable.images;
   }
 
   /**
@@ -242,6 +242,15 @@ public final class Assets
       catch (Exception e) {}
     }
     return models[id];
+  }
+
+  /**
+   * Drops a cached model, so the next getModel loads it again.
+   */
+  public static void unload(int id) {
+    if ((id >= 0) && (id < ImageTable.modelPaths.length)) {
+      models[id] = null;
+    }
   }
 
   public static void loadAllModels() {

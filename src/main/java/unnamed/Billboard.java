@@ -21,10 +21,10 @@ public final class Billboard {
      * Initialize UV mapping for billboard texture sampling.
      */
     public static void initUvCoords() {
-        int u = Assets.getFrameValue(1, 3, 0);
-        int v = Assets.getFrameValue(1, 3, 1);
-        int width = Assets.getFrameValue(1, 3, 2);
-        int height = Assets.getFrameValue(1, 3, 3);
+        int u = Assets.getElement(1, 3, 0);
+        int v = Assets.getElement(1, 3, 1);
+        int width = Assets.getElement(1, 3, 2);
+        int height = Assets.getElement(1, 3, 3);
 
         uvCoords[0] = u;
         // UV order is bottom-left, bottom-right, top-right, top-left; inclusive edges, hence the
@@ -117,8 +117,8 @@ public final class Billboard {
      * Draw the billboard quad using a given texture sub-frame.
      */
     public final void draw(int subFrame) {
-        Renderer.setAlphaBlend(true);
-        Renderer.drawPolygons(1, vertices, null, uvCoords, subFrame, 96, transform, 0xffffffff);
-        Renderer.setAlphaBlend(false);
+        Renderer.setTransparency(true);
+        Renderer.renderMesh(1, vertices, null, uvCoords, subFrame, 96, transform, 0xffffffff);
+        Renderer.setTransparency(false);
     }
 }

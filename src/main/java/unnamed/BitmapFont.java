@@ -12,8 +12,8 @@ public final class BitmapFont {
 		if (charset == null) {
 			charset = " !\"#$%&'()+,-./0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz\u00a1\u00a3\u00a9\u00aa\u00ab\u00ba\u00bb\u00bf\u00c0\u00c1\u00c2\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u201c\u201e\u20ac*     \u0082\u200b\n\u00a0\u00ad".toCharArray();
 		}
-		Assets.loadImage(9);
-		Assets.loadImage(10);
+		Assets.getImage(9);
+		Assets.getImage(10);
 	}
 
 	/**
@@ -273,7 +273,7 @@ public final class BitmapFont {
 	private static void drawSegment(String text, int[] buffer, int width, int x, int idx, int align, int kerning, int startChar, int endChar, int rgb) {
 		int drawX = alignOffset(text, x, align);
 		int startX = drawX;
-		Image glyphs = Assets.loadImage(idx);
+		Image glyphs = Assets.getImage(idx);
 		int[] charWidth = charWidths[1];
 		if (endChar > text.length()) endChar = text.length();
 		for (int i = startChar; i < endChar; ++i) {
@@ -295,7 +295,7 @@ public final class BitmapFont {
 	private static void drawSegmentMasked(String text, int[] buffer, int width, int x, int idx, int align, int kerning, int startChar, int endChar, int[] src) {
 		int drawX = alignOffset(text, x, align);
 		int startX = drawX;
-		Image glyphs = Assets.loadImage(idx);
+		Image glyphs = Assets.getImage(idx);
 		int[] charWidth = charWidths[1];
 		if (endChar > text.length()) endChar = text.length();
 		for (int i = startChar; i < endChar; ++i) {
@@ -329,7 +329,7 @@ public final class BitmapFont {
 		final int clipH = g.getClipHeight();
 		int drawX = alignOffset(text, x, align);
 		int startX = drawX;
-		Image glyphs = Assets.loadImage(idx);
+		Image glyphs = Assets.getImage(idx);
 		int[] charWidth = charWidths[1];
 		if (endChar > text.length()) endChar = text.length();
 		for (int i = startChar; i < endChar; ++i) {

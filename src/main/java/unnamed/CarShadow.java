@@ -102,7 +102,7 @@ public final class CarShadow
       Math.min(255, Math.abs(screen.x) + Math.abs(screen.y));
 
       Renderer.setTransparency(true);
-      Renderer.setCamera(camera);
+      Renderer.setScene(camera);
     }
 
     // Pooled objects are returned whether or not anything was drawn.

@@ -60,13 +60,13 @@ public final class Chaser extends Actor
     /**
      * Chaser constructor.
      * 
-     * @param car Entity
+     * @param car Car
      * @param stage Stage
      * @param player Racer (player car)
      * @param rival Racer (rival car)
      * @param cam follow camera
      */
-    public Chaser( Entity car , Stage stage , Racer player , Racer rival , FollowCamera cam )
+    public Chaser( Car car , Stage stage , Racer player , Racer rival , FollowCamera cam )
     {
         super( car , stage , cam );
         this.position = new FixedVector3D();
@@ -158,7 +158,7 @@ public final class Chaser extends Actor
      * 4. Steer toward the target
      * 5. Calculate speed
      */
-    public final void update( int dt , FrameContext frameCtx)
+    public final void update( int dt , KeyInput frameCtx)
     {
     	// Step 1: Check for panic turn
         this.updateTurn();
@@ -170,13 +170,13 @@ public final class Chaser extends Actor
 
         // Step 3: Determine target direction
         PathNode targetNode = stage.nodeFor(entity); // Get the route control point we're at
-        position.x = targetNode.point.x; // Update target position (fixed-point X)
+        position.x = targetNode.position.x; // Update target position (fixed-point X)
         // The 2-D node point stores the ground axis in y, so it goes into the 3-D z component.
-        position.z = targetNode.point.y; // (Y is the 2-D track coordinate, renamed Z in 3-D)
+        position.z = targetNode.position.y; // (Y is the 2-D track coordinate, renamed Z in 3-D)
 
         // Step 4a: In stage phase 9, move the target away from a nearby car
         if (((Stage)this.stage).phase == 9) {
-            Entity chasedCar = stage.findNearby(entity);
+            Car chasedCar = stage.findNearby(entity);
             if (chasedCar != null) {
                 // Manhattan distance between the nearby car and the target
                 int deltaX = chasedCar.body.position.x - position.x;
@@ -252,7 +252,7 @@ public final class Chaser extends Actor
         forward.unit();
         
         // Extract and normalize car's forward direction
-        targetDirection.copyFrom(entity.body.heading);
+        targetDirection.copyFrom(entity.body.axisX);
         targetDirection.y = 0;
         targetDirection.unit();
         

@@ -25,4 +25,9 @@ public class Cylinder {
     public final void translate(int dx, int dz) {
         position.add(dx, 0, dz);
     }
+
+    /** Keeps the cylinder standing on the level's ground under it for this frame. */
+    public final void applyFrame() {
+        position.y = PathNode.track.heightAt(position.x, position.z);
+    }
 }

@@ -226,25 +226,25 @@ public final class FollowCamera extends Viewport {
     * Returns true when the camera should snap instead of smoothing: when a look-around input
     * starts or is held, or right after it ends.
     */
-   private boolean updateFollow(Entity entity, FixedVector3D out) {
-      this.rotating = FrameContext.isPressed(17) || FrameContext.isPressed(18);
+   private boolean updateFollow(Car entity, FixedVector3D out) {
+      this.rotating = KeyInput.isKeyDown(17) || KeyInput.isKeyDown(18);
       boolean updated = false;
       if (!this.rotating) {
-         out.copyFrom(entity.body.forward);
+         out.copyFrom(entity.body.axisX);
          out.y = 0;
          out.unit();
-         if (FrameContext.isPressed(16)) {
+         if (KeyInput.isKeyDown(16)) {
             out.negate();
             out.scale(12000);
             this.rotating = true;
             updated = true;
          }
       } else {
-         out.copyFrom(entity.body.right);
+         out.copyFrom(entity.body.axisZ);
          out.y = 0;
          out.unit();
          out.scale(12000);
-         if (FrameContext.isPressed(17)) {
+         if (KeyInput.isKeyDown(17)) {
             out.negate();
          }
 
@@ -272,10 +272,10 @@ public final class FollowCamera extends Viewport {
       this.speed = 32768;
    }
 
-   public final int update(Entity entity, Terrain terrain, boolean forceAnchor) {
-      int mode = ((GameContext) App.context).rules.mode;
+   public final int update(Car entity, Terrain terrain, boolean forceAnchor) {
+      int mode = RaceRules.mode;
       FixedVector3D entityPos = Screen.obtainVector();
-      entity.body.copyPositionTo(entityPos);
+      entity.body.getCenter(entityPos);
       FixedVector3D offset = Screen.obtainVector();
       FixedVector3D camPos = Screen.obtainVector();
       boolean rotated = this.updateFollow(entity, offset);
@@ -300,7 +300,7 @@ public final class FollowCamera extends Viewport {
                int extraZ = 0;
                // Leads the target sideways in proportion to the actor's speed, perpendicular to
                // the forward offset.
-               int sa = ((Actor)entity.actor).speed << 1;
+               int sa = ((Actor)entity.controller).speed << 1;
                if (sa != 0) {
                   extraX = (-offset.z * sa) >> 12;
                   extraZ = (offset.x * sa) >> 12;

@@ -15,14 +15,14 @@ public final class GameCanvas extends Canvas
   public static final int[][] skyColors = { { -10845259, -15320832 }, { -16250880, -16777216 }, { -13018492, -4340002 } };
 
   private Thread thread;
-  private ViewTransform viewTransform;
-  private static final FixedVector lightSource = new FixedVector(-2096, 2048, 0);
+  private DirectionalLighting viewTransform;
+  private static final FixedVector3D lightSource = new FixedVector3D(-2096, 2048, 0);
 
-  public static final FixedVector lightDirection = new FixedVector();
+  public static final FixedVector3D lightDirection = new FixedVector3D();
 
-  private CameraRig camera;
-  private AudioPlayer audio;
-  private InputState inputState;
+  private FollowCamera camera;
+  private CarShadow audio;
+  private RaceHud inputState;
   private int[][] splashScreens = { { 11, -1, 11 }, { 12, 2000, 12 }, { 13, 10000, 14 } };
 
   private int splashIndex;
@@ -30,8 +30,8 @@ public final class GameCanvas extends Canvas
   private int messageIndex;
   private LevelManager level;
   private static Image[] skyImages;
-  private final GameSettings settings;
-  private final RenderPipeline renderer;
+  private final Terrain2 settings;
+  private final Terrain renderer;
   private final ObstacleChecker obstacles;
   private KeyInput keys;
   private Car playerCar;
@@ -50,20 +50,20 @@ public final class GameCanvas extends Canvas
   private int posZ = 0;
   public static boolean effectActive = false;
   private static int loadedSky = -1;
-  private static final Overlay overlay = new Overlay();
-  public CheckpointTracker lastCheckpoint = null;
+  private static final Shadow overlay = new Shadow();
+  public PathNode lastCheckpoint = null;
 
   public GameCanvas()
   {
     super.setFullScreenMode(true);
-    SpriteLoader.init();
-    SkyRenderer.init();
-    RenderPipeline.init();
-    ConfigLoader.init();
+    Assets.load();
+    ParticleSystem.loadTemplates();
+    Terrain.init();
+    Billboard.initUvCoords();
     this.state = 0;
     this.cameraReset = false;
-    this.settings = new GameSettings();
-    this.renderer = new RenderPipeline();
+    this.settings = new Terrain2();
+    this.renderer = new Terrain();
     this.obstacles = new ObstacleChecker();
     this.paused = false;
     this.running = true;
@@ -73,25 +73,25 @@ public final class GameCanvas extends Canvas
 
   private void loadGame()
   {
-    SpriteLoader.loadInitialResources();
+    Assets.loadAllModels();
     refreshLoading();
-    SpriteLoader.loadSecondaryResources();
+    Assets.loadAllTextures();
     refreshLoading();
-    SpriteLoader.loadRemainingResources();
+    Assets.loadAllImages();
     refreshLoading();
 
-    RenderState.init();
-    this.audio = new AudioPlayer(Screen.screenWidth(), Screen.screenHeight());
+    Renderer.init();
+    this.audio = new CarShadow(Screen.screenWidth(), Screen.screenHeight());
 
-    this.inputState = new InputState();
-    this.camera = new CameraRig(Screen.screenWidth(), Screen.screenHeight());
-    this.camera.setOffset(4096, 2048, 4096);
-    this.camera.setLookAt(0, 0, 0);
+    this.inputState = new RaceHud();
+    this.camera = new FollowCamera(Screen.screenWidth(), Screen.screenHeight());
+    this.camera.setCameraPosition(4096, 2048, 4096);
+    this.camera.setTarget(0, 0, 0);
     initLighting();
     refreshLoading();
     loadSky(0);
     preloadResources();
-    SkyRenderer.load(0);
+    ParticleSystem.initPool(0);
     createCars();
     assignCars();
     refreshLoading();
@@ -112,11 +112,11 @@ public final class GameCanvas extends Canvas
 
   private void initLighting()
   {
-    new CameraSetup();
+    new ChaseCamera();
     GameCanvas.lightDirection.set(-GameCanvas.lightSource.x, -GameCanvas.lightSource.y, -GameCanvas.lightSource.z);
     GameCanvas.lightDirection.unit();
-    this.viewTransform = new ViewTransform(GameCanvas.lightDirection, 4096, 1280);
-    RenderState.setLight(this.viewTransform);
+    this.viewTransform = new DirectionalLighting(GameCanvas.lightDirection, 4096, 1280);
+    Renderer.setLight(this.viewTransform);
   }
 
   private static void loadSky(int sky)
@@ -128,10 +128,10 @@ public final class GameCanvas extends Canvas
       try
       {
         // each sky uses two consecutive image resources, loaded into slots 15 and 16
-        SpriteLoader.loadImage(15 + sky * 2, 15);
-        SpriteLoader.loadImage(15 + sky * 2 + 1, 16);
-        GameCanvas.skyImages[0] = SpriteLoader.getImage(15);
-        GameCanvas.skyImages[1] = SpriteLoader.getImage(16);
+        Assets.loadImage(15 + sky * 2, 15);
+        Assets.loadImage(15 + sky * 2 + 1, 16);
+        GameCanvas.skyImages[0] = Assets.getImage(15);
+        GameCanvas.skyImages[1] = Assets.getImage(16);
       }
       catch (Exception e)
       {
@@ -145,8 +145,8 @@ public final class GameCanvas extends Canvas
   {
     try
     {
-      SpriteLoader.preloadResource(0);
-      SpriteLoader.preloadResource(0);
+      Assets.getTexture(0);
+      Assets.getTexture(0);
     }
     catch (Exception e)
     {
@@ -177,11 +177,11 @@ public final class GameCanvas extends Canvas
 
   private void initSystems()
   {
-    StartupTasks.init();
-    SpriteCache.init();
-    ParticleSystem.init();
-    CheckpointTracker.renderer = this.renderer;
-    CheckpointTracker.init();
+    Vehicle.loadTexture();
+    Marker.preloadAssets();
+    ParticleSystem.deactivateAll();
+    PathNode.track = this.renderer;
+    PathNode.initialize();
   }
 
   private void registerRules()
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas
     EventBus.register(1, rules);
     EventBus.register(2, rules);
     EventBus.register(3, rules);
-    EventBus.register(1, rules);
+    EventBus.register(4, rules);
     EventBus.register(5, rules);
     EventBus.register(6, rules);
     EventBus.register(7, rules);
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas
     while ((x += width) < screenWidth);
   }
 
-  public static void drawSky(Graphics graphics, FixedVector direction, int sky)
+  public static void drawSky(Graphics graphics, FixedVector3D direction, int sky)
   {
     loadSky(sky);
     int[] colors = skyColors[sky];
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas
     // below it; the colour fills still run.
     if ((nearTop > -nearHeight) && (farTop < height))
     {
-      FixedVector flat = Screen.obtainVectorCopy(direction);
+      FixedVector3D flat = Screen.obtainVectorCopy(direction);
       flat.y = 0;
       flat.unit();
       int heading = Screen.atan2(flat.x, flat.z);
@@ -336,13 +336,13 @@ public final class GameCanvas extends Canvas
       {
         this.raceCars[index].shift(dx, dz);
       }
-      SkyRenderer.shiftPositions(dx, dz);
+      ParticleSystem.shiftPool(dx, dz);
       LevelManager.race.shift(dx, dz);
       this.obstacles.shift(dx, dz);
       // Every world-space system gets the same dx, dz; leaving one out would offset it from the
       // rest after a recentre.
-      this.camera.shift(dx, dz);
-      SkyRenderer.shiftBounds(dx, dz);
+      this.camera.translateHistory(dx, dz);
+      ParticleSystem.shiftSparks(dx, dz);
     }
   }
 
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas
       if (!this.raceCars[index].active)
         continue;
       this.raceCars[index].checkObstacles(this.obstacles);
-      this.raceCars[index].checkTrack(CheckpointTracker.getTrackData());
+      this.raceCars[index].checkTrack(PathNode.getActiveCars());
     }
 
     for (int index = 0; index < this.carCount; index++)
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas
 
   private synchronized void drawRace(Graphics graphics)
   {
-    int cameraState = this.camera.follow(this.raceCars[this.viewedCar], this.renderer, this.cameraReset);
+    int cameraState = this.camera.update(this.raceCars[this.viewedCar], this.renderer, this.cameraReset);
 
     // The view point sits two direction lengths behind the camera; its squared distance to the
     // viewed car is a long so large coordinates cannot overflow int.
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas
       this.camera.setViewport(0, Screen.viewTop, Screen.screenWidth(), Screen.viewHeight + 1);
     }
     drawSky(graphics, this.camera.getDirection(), this.renderer.skyType);
-    RenderState.begin(graphics);
+    Renderer.bind(graphics);
     try
     {
       renderScene(cameraState, viewX, viewZ, distanceSq);
@@ -420,10 +420,10 @@ public final class GameCanvas extends Canvas
     }
     finally
     {
-      RenderState.end(graphics);
+      Renderer.release(graphics);
     }
 
-    this.inputState.displayedValue = this.playerCar.controller.engine.value;
+    this.inputState.nitro = this.playerCar.controller.engine.boostCharges;
     LevelManager.race.drawHud(Screen.getGraphics());
     // The reset flag lasts one drawn frame after a restart.
     this.cameraReset = false;
@@ -434,35 +434,35 @@ public final class GameCanvas extends Canvas
     int effectX = this.level.effectX;
     int effectY = this.level.effectY;
     int effectZ = this.level.effectZ;
-    overlay.set(effectX, effectY, effectZ);
-    overlay.animated = false;
+    overlay.setColor(effectX, effectY, effectZ);
+    overlay.visible = false;
     overlay.draw();
   }
 
   private void renderScene(int cameraState, int viewX, int viewZ, long distanceSq)
   {
-    RenderState.setCamera(this.camera);
+    Renderer.setScene(this.camera);
     // Scene geometry uses range 1280; renderCars raises it to 2000 and restores 1280 on exit.
-    this.viewTransform.setRange(1280);
+    this.viewTransform.setAmbientIntensity(1280);
     this.renderer.render(this.camera, 0, 0, viewX, viewZ, cameraState, true, this.obstacles);
     renderCars(true, viewX, viewZ, distanceSq);
     LevelManager.race.render(this.camera, this.raceCars[this.viewedCar], viewX, viewZ, distanceSq);
     this.obstacles.render(this.camera, viewX, viewZ, distanceSq);
-    RenderState.flush();
+    Renderer.flush();
     // Cars are drawn in two passes around the first flush; the second pass also draws the viewed
     // car, which the first pass skips.
     renderCars(false, viewX, viewZ, distanceSq);
-    SkyRenderer.renderEffects();
-    SkyRenderer.renderLateEffects();
-    if (this.raceCars[this.viewedCar].body.getSpeed() > 30)
-      SkyRenderer.renderSpeedEffect();
+    ParticleSystem.drawPool();
+    ParticleSystem.flushTemporary();
+    if (this.raceCars[this.viewedCar].body.updateSpeed() > 30)
+      ParticleSystem.drawSparks();
     LevelManager.race.renderOverlay(this.camera, this.raceCars[this.viewedCar]);
     this.obstacles.finishRender();
-    RenderState.flush();
+    Renderer.flush();
     effectActive = this.level.showEffect;
 
     if (shouldPlayAmbient())
-      this.audio.play(0);
+      this.audio.draw(0);
     if (effectActive)
       drawOverlay();
     updateWrongWay(cameraState);
@@ -481,15 +481,15 @@ public final class GameCanvas extends Canvas
   private void updateWrongWay(int cameraState)
   {
     Car car;
-    FixedVector position = (car = this.raceCars[0]).body.position;
-    CheckpointTracker next;
-    CheckpointTracker previous;
+    FixedVector3D position = (car = this.raceCars[0]).body.position;
+    PathNode next;
+    PathNode previous;
     if (((next = LevelManager.race.getNextCheckpoint(car)) != null) && ((previous = LevelManager.race.getPreviousCheckpoint(car)) != null))
     {
-      FixedVector nextPosition = Screen.obtainVector();
+      FixedVector3D nextPosition = Screen.obtainVector();
 
       next.getPosition(nextPosition);
-      FixedVector previousPosition = Screen.obtainVector();
+      FixedVector3D previousPosition = Screen.obtainVector();
 
       previous.getPosition(previousPosition);
       // The player counts as off course when further from the previous checkpoint than 1.5 times
@@ -526,18 +526,18 @@ public final class GameCanvas extends Canvas
         // reset flag is cleared.
         if ((!car.wantsRespawn(this.keys)) || (LevelManager.race.getStatus(car).finished))
         {
-          if (!this.camera.resetting)
+          if (!this.camera.autoFollow)
             continue;
-          this.camera.resetting = false;
+          this.camera.autoFollow = false;
         }
         else
         {
-          FixedVector spawn = Screen.obtainVector();
+          FixedVector3D spawn = Screen.obtainVector();
 
           car.respawn(spawn, LevelManager.race.findRespawnPoint(car, spawn));
 
-          car.controller.engine.reset();
-          this.camera.resetting = true;
+          car.controller.engine.convertReserve();
+          this.camera.autoFollow = true;
           Screen.releaseVector(spawn);
         }
       }
@@ -568,8 +568,8 @@ public final class GameCanvas extends Canvas
 
   private void updateRace(int step)
   {
-    this.camera.track(this.raceCars[this.viewedCar].getCameraTarget());
-    SkyRenderer.update(step);
+    this.camera.adjustZoom(this.raceCars[this.viewedCar].getCameraTarget());
+    ParticleSystem.updatePool(step);
     int startX = this.playerCar.body.position.x;
     int startZ = this.playerCar.body.position.z;
     for (int index = 0; index < this.carCount; index++)
@@ -598,8 +598,8 @@ public final class GameCanvas extends Canvas
   {
     for (int index = 0; index < this.carCount; index++)
     {
-      this.raceCars[index].body.update();
-      this.raceCars[index].body.commit();
+      this.raceCars[index].body.updateContacts();
+      this.raceCars[index].body.updateAxes();
     }
   }
 
@@ -611,18 +611,18 @@ public final class GameCanvas extends Canvas
   private static void releaseSplashImages()
   {
     ImageTable.images[11] = null; 
-    SpriteLoader.unloadImage(11);
+    Assets.releaseImage(11);
 
     ImageTable.images[12] = null; 
-    SpriteLoader.unloadImage(12);
+    Assets.releaseImage(12);
 
     ImageTable.images[13] = null; 
-    SpriteLoader.unloadImage(13);
+    Assets.releaseImage(13);
   }
 
   private void renderCars(boolean firstPass, int viewX, int viewZ, long distanceSq)
   {
-    this.viewTransform.setRange(2000);
+    this.viewTransform.setAmbientIntensity(2000);
     if (!firstPass)
       this.raceCars[this.viewedCar].render(false, true, true);
     for (int index = 0; index < this.carCount; index++)
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas
       // visibility test.
       if (index == this.viewedCar)
         continue;
-      FixedVector position = Screen.obtainVectorCopy(this.raceCars[index].body.position);
+      FixedVector3D position = Screen.obtainVectorCopy(this.raceCars[index].body.position);
       boolean visible = ObstacleChecker.isVisible(this.camera, viewX, viewZ, position, false);
 
       Screen.releaseVector(position);
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas
       else
         this.raceCars[index].renderSecondPass(false, true, true);
     }
-    this.viewTransform.setRange(1280);
+    this.viewTransform.setAmbientIntensity(1280);
   }
 
   private void initInput()
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas
     this.keys = new KeyInput();
     this.session = new RaceSession();
     this.session.init();
-    TextRenderer.init();
+    BitmapFont.init();
     this.session.loadResources();
     Screen.finishStartup();
   }
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas
     }
 
     if (this.messageIndex != -1)
-      Screen.drawCentered(Screen.messages[this.messageIndex], -16776961, Screen.screenHeight() - TextRenderer.lineHeight() * 2);
+      Screen.drawCentered(Screen.messages[this.messageIndex], -16776961, Screen.screenHeight() - BitmapFont.getLineHeight() * 2);
   }
 
   private void initialize()
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas
       redraw();
       Screen.sleepFrame();
     }
-    Flatout3D.instance.quit();
+    Flatout3D.instance.showGame();
     this.thread = null;
   }
 
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas
       KeyInput.clearCheat(9);
       Screen.showMessage("Dbg Checkpoints");
 
-      CheckpointTracker.toggleDebug();
+      PathNode.toggleShadows();
     }
     if (KeyInput.isCheatEntered(3))
     {
@@ -958,8 +958,8 @@ public final class GameCanvas extends Canvas
     if (KeyInput.isCheatEntered(6))
     {
       KeyInput.clearCheat(6);
-      NitroCheat.enabled = !NitroCheat.enabled;
-      Screen.showMessage(new StringBuffer().append("Unlimited nitro ").append(NitroCheat.enabled ? "on" : "off").toString());
+      NitroTrail.infinite = !NitroTrail.infinite;
+      Screen.showMessage(new StringBuffer().append("Unlimited nitro ").append(NitroTrail.infinite ? "on" : "off").toString());
     }
     if (KeyInput.isCheatEntered(7))
     {
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas
 
   private void restartFromLevel(int levelId, boolean continuing)
   {
-    this.camera.reset();
+    this.camera.resetSpin();
     new StringBuffer().append("restartFromLevelID ").append(levelId).toString();
     LevelManager previousLevel = this.level;
     this.level = LevelManager.forLevel(levelId);
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas
   {
     this.session.handleInput(this.keys);
     int result;
-    if ((result = this.session.result) != 0)
+    if ((result = this.session.pending) != 0)
     {
       if ((result & 0x2) != 0)
       {
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas
       if ((result & 0x80) != 0)
         this.session.setMenuVisible(true);
     }
-    this.session.clearResult();
+    this.session.resetPending();
     return result;
   }
 
@@ -1066,14 +1066,14 @@ public final class GameCanvas extends Canvas
       result = updateMenu();
       break;
     case 2:
-      if (this.keys.isPressed(9))
+      if (this.keys.isKeyPressed(9))
         pauseRace();
       break;
     case 5:
-      if (this.keys.isPressed(9))
+      if (this.keys.isKeyPressed(9))
       {
         setState(2);
-        this.inputState.resume();
+        this.inputState.showDefaultIcons();
       }
       break;
     default:
@@ -1099,6 +1099,9 @@ public final class GameCanvas extends Canvas
 
   public final void start()
   {
+    // showNotify calls start again before the display reports the canvas as current, so the
+    // first call is told by the thread it starts, not by the display.
+    boolean first = this.thread == null;
     if (this.thread == null)
     {
       this.thread = new Thread(this);
@@ -1109,7 +1112,7 @@ public final class GameCanvas extends Canvas
       this.thread.start();
     }
     // The canvas is only made current the first time; later calls resume the screen instead.
-    if (Display.getDisplay(Screen.midlet).getCurrent() == null)
+    if (first)
       Display.getDisplay(Screen.midlet).setCurrent(this);
     else
       Screen.resume();

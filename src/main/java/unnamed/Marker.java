@@ -21,16 +21,16 @@ public final class Marker extends Cylinder implements Actor2
     private static final MatrixTransform sharedTransform = new MatrixTransform();
 
     private static int lookupFrame(int mode, int grid) {
-        int frameIndex = Assets.findFrame(5, mode, grid);
+        int frameIndex = Assets.getElement(5, mode, grid);
         return frameIndex;
     }
 
     public static void preloadAssets() {
-        short[] frameIds = Assets.listFrames(5);
+        short[] frameIds = Assets.getShortArray(5);
 
         for (int i = 0; i < frameIds.length; i++) {
             // Despite the name, this releases every frame in group 5.
-            Assets.releaseFrame(frameIds[i]);
+            Assets.unload(frameIds[i]);
         }
     }
 
@@ -79,9 +79,9 @@ public final class Marker extends Cylinder implements Actor2
         sharedTransform.setRotation(0, offsetY, 0);
         sharedTransform.setScale(halfSize, height, halfSize);
         // Visible markers are drawn alpha-blended; hidden ones are drawn opaque, not skipped.
-        Renderer.setAlphaBlend(isVisible());
-        Renderer.drawFrame(lookupFrame(mode, terrain.gridSize), sharedTransform);
-        Renderer.setAlphaBlend(false);
+        Renderer.setTransparency(isVisible());
+        Renderer.renderModel(lookupFrame(mode, terrain.gridSize), sharedTransform);
+        Renderer.setTransparency(false);
     }
 
     public final int collide(Creature creature) {
@@ -98,7 +98,7 @@ public final class Marker extends Cylinder implements Actor2
         return true;
     }
 
-    public final void updateFrame(Terrain terrain) {
+    public final void update(Terrain terrain) {
         applyFrame();
     }
 }

@@ -109,7 +109,7 @@ public class MenuTree
         }  
     }
 
-    public void update(FrameContext ctx) {
+    public void update(KeyInput ctx) {
         byte[] currentItem = this.getCurrentItem();
         if(isSpecial(currentItem)){
             Screen.runAction(currentItem[8], ctx);

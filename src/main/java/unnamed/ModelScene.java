@@ -11,7 +11,7 @@ public final class ModelScene {
     private MatrixTransform cameraNode;
     private MatrixTransform targetNode;
     private DirectionalLighting light;
-    public Entity[] models;
+    public Car[] models;
     private int turnDirection = -1;
     private static final FixedVector3D defaultOffset = new FixedVector3D(550, 1000, 100);
     private FixedVector3D cameraPos = new FixedVector3D(500, 1700, 5500);
@@ -46,7 +46,7 @@ public final class ModelScene {
         this.cameraPos.copyFrom(this.lookAt);
         this.cameraPos.scale(-8192);
         this.cameraPos.add(this.upVector);
-        this.targetNode.lookAt(this.cameraPos, this.lookAt, Screen.defaultUp);
+        this.targetNode.lookAt(this.cameraPos, this.lookAt, Screen.UP_VECTOR);
     }
 
     private int computeStep() {
@@ -115,7 +115,7 @@ public final class ModelScene {
         FixedVector3D horizonDir = Screen.obtainVectorCopy(this.lookAt);
         horizonDir.y = 300;
         horizonDir.unit();
-        GameCanvas.drawHorizon(g, horizonDir, 0);
+        GameCanvas.drawSky(g, horizonDir, 0);
         Screen.releaseVector(horizonDir);
         this.light.setParallelIntensity(4096);
         Renderer.setLight(this.light);
@@ -135,7 +135,7 @@ public final class ModelScene {
         g.setClip(0, 0, Screen.screenWidth(), Screen.screenHeight());
     }
 
-    private void resetCamera(Entity entity) { 
+    private void resetCamera(Car entity) { 
         // Same start position as in the field initialiser.
         this.cameraPos.set(500, 1700, 5500);
         entity.placeAt(defaultOffset, -1024);
@@ -144,7 +144,7 @@ public final class ModelScene {
 
     public final void select(int index) {
         this.selected = index;
-        Entity entity = this.models[this.selected];
+        Car entity = this.models[this.selected];
         // Sparks and particles from the previous model are cleared before the new one is placed.
         ParticleSystem.clearSparks();
         ParticleSystem.deactivateAll();

@@ -56,10 +56,10 @@ public final class NitroTrail {
         if (trailVertices == null) {
             final int TO_TRAIL = 20;
 
-            int u = SpriteLoader.getTexCoord(1, 16, 0);
-            int v = SpriteLoader.getTexCoord(1, 16, 1);
-            int w = SpriteLoader.getTexCoord(1, 16, 2);
-            int h = SpriteLoader.getTexCoord(1, 16, 3);
+            int u = Assets.getElement(1, 16, 0);
+            int v = Assets.getElement(1, 16, 1);
+            int w = Assets.getElement(1, 16, 2);
+            int h = Assets.getElement(1, 16, 3);
 
             // Four ints per particle (x offset, y offset, speed, distance travelled), 30
             // particles, matching the wrap at 30 in updateTrail.
@@ -300,7 +300,7 @@ public final class NitroTrail {
     }
 
     private static void renderTrail(FollowCamera camera) {
-        Renderer.setTrailMode(true);
+        Renderer.setTransparency(true);
 
         // At least three points are needed for a stable direction.
         if (trailCount > 2) {
@@ -377,13 +377,13 @@ public final class NitroTrail {
                     }
 
                     // Render the segment quads
-                    Renderer.drawQuads(maxSegmentCount, trailVertices, null, trailTexCoords, 0, 0x40, null, -1);
-                    Renderer.flushBatch();
+                    Renderer.renderMesh(maxSegmentCount, trailVertices, null, trailTexCoords, 0, 0x40, null, -1);
+                    Renderer.flush();
                 }
             }
 
             // Only reached when at least three points exist. Otherwise trail mode is left on.
-            Renderer.setTrailMode(false);
+            Renderer.setTransparency(false);
 
             Screen.releaseVector(crossProduct);
             Screen.releaseVector(direction);

@@ -38,8 +38,8 @@ final public class ParticleSystem {
     
     final public static void loadTemplates() {
         // Определение типов частиц
-        int numTypes = Assets.readCount(2);
-        int[] typeTable = Assets.readTable(2);
+        int numTypes = Assets.getDimensions(2);
+        int[] typeTable = Assets.getIntArray(2);
 
         templates = new int[numTypes][];
 
@@ -47,12 +47,12 @@ final public class ParticleSystem {
             // Template layout: 0 and 1 sizes, 2 angle, 3..6 inclusive source rectangle, 7 variant,
             // 8 lifetime, 9 draw flags.
             int[] type = templates[i] = new int[10];
-            int idx = Assets.readStride(2) * i;
+            int idx = Assets.getRowSize(2) * i;
 
-            int x = Assets.readValue(1, typeTable[idx + 3], 0);
-            int y = Assets.readValue(1, typeTable[idx + 3], 1);
-            int w = Assets.readValue(1, typeTable[idx + 3], 2);
-            int h = Assets.readValue(1, typeTable[idx + 3], 3);
+            int x = Assets.getElement(1, typeTable[idx + 3], 0);
+            int y = Assets.getElement(1, typeTable[idx + 3], 1);
+            int w = Assets.getElement(1, typeTable[idx + 3], 2);
+            int h = Assets.getElement(1, typeTable[idx + 3], 3);
             type[0] = typeTable[idx + 0];
             type[1] = typeTable[idx + 1];
             type[2] = typeTable[idx + 2];
@@ -67,7 +67,7 @@ final public class ParticleSystem {
             type[9] = speedTable[typeTable[idx + 6]];
         }
 
-        Assets.close(2);
+        Assets.releaseArray(2);
     }
     
     private static void initParticle(int[] array, FixedVector3D pos, FixedVector3D vel, int kind, int flag, int timer) {
@@ -190,7 +190,7 @@ final public class ParticleSystem {
                 break;
         }
 
-        Renderer.drawSprite(1, lastPos, renderMode, template, template[9] | 0x10);
+        Renderer.renderTextured(1, lastPos, renderMode, template, template[9] | 0x10);
     }
     
     final public static void drawSparks() {
@@ -293,7 +293,7 @@ final public class ParticleSystem {
     final public static void drawPool() {
         // Batching stays on until flushTemporary switches it off, so flushTemporary must follow
         // drawPool.
-        Renderer.setBatching(true);
+        Renderer.setTransparency(true);
         for (int i = 0; i < ParticleSystem.pool.length; i++) {
             drawParticle(pool[i]);
         }
@@ -310,7 +310,7 @@ final public class ParticleSystem {
         for (int i = 0; i < extraCount; i++) {
             drawParticle(extraPool[i]);
         }
-        Renderer.setBatching(false);
+        Renderer.setTransparency(false);
         extraCount = 0;
     }
 

@@ -317,6 +317,13 @@ public final class PathNode {
 		}
 	}
 
+	/**
+	 * The debug column is as wide as the gate cylinders while they exist.
+	 */
+	private int getShadowScale() {
+		return shadowBlobs[0] != null ? shadowBlobs[0].radius : 1000;
+	}
+
 	public static void toggleShadows() {
 		shadowsEnabled = !shadowsEnabled;
 	}
@@ -335,7 +342,7 @@ public final class PathNode {
 
 	private void drawShadow(boolean visible) {
 		if (shadowsEnabled && visible) {
-			updateAndDraw(false, App.getShadowScale(), false, 500);
+			updateAndDraw(false, getShadowScale(), false, 500);
 		}
 	}
 

@@ -51,7 +51,7 @@ public final class ProjectedRadar {
       g.drawLine(this.centerX - 2, this.centerY + 3, this.centerX + 2, this.centerY + 3);
    }
 
-   public final void beginDraw(Graphics g, Entity entity) {
+   public final void beginDraw(Graphics g, Car entity) {
       this.graphics = g;
       int y = this.top;
       // The heading is offset by 1024 before building the rotation, so the map turns with the
@@ -61,7 +61,7 @@ public final class ProjectedRadar {
       this.origin.set(entity.body.position.x, entity.body.position.z);
       this.centerX = 23;
       this.centerY = (y + y + 36) >> 1;
-      Screen.drawImage(Assets.getSprite(28), this.centerX, this.centerY, 3);
+      Screen.drawImage(Assets.getImage(28), this.centerX, this.centerY, 3);
       this.clipX = g.getClipX();
       this.clipY = g.getClipY();
       this.clipWidth = g.getClipWidth();
@@ -85,10 +85,10 @@ public final class ProjectedRadar {
    private void drawPathSegment(PathNode from, PathNode to, boolean first, boolean visible) {
       Vec2 p1 = Screen.obtainVec2();
       Vec2 p2 = Screen.obtainVec2();
-      p1.copyFrom(from.point);
+      p1.copyFrom(from.position);
       p1.subtract(this.origin);
       Screen.rotatePoint(this.rotation, p1);
-      p2.copyFrom(to.point);
+      p2.copyFrom(to.position);
       p2.subtract(this.origin);
       Screen.rotatePoint(this.rotation, p2);
       // The first segment of a draw and a hidden start segment only contribute their corner tick,
@@ -103,7 +103,7 @@ public final class ProjectedRadar {
          );
       }
 
-      if (to.isCorner()) {
+      if (to.isActive()) {
          // short tick across the path, perpendicular to the segment
          this.graphics.setColor(255, 255, 255);
          Vec2 dir = Screen.obtainVec2Copy(p2);

@@ -5,14 +5,14 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 public final class Projectile implements Actor2 {
 
     private static int lookupModel(int type, int variant) {
-        return Assets.lookup(0, type, variant);
+        return Assets.getElement(0, type, variant);
     }
 
     public static void loadAllModels() {
         // Despite the method name, every model found in the table is unloaded here. An exception
         // ends the loop quietly, so the models after the failing one stay loaded.
-        int rows = Assets.getModelCount(0);
-        int cols = Assets.getVariantCount(0);
+        int rows = Assets.getDimensions(0);
+        int cols = Assets.getRowSize(0);
         try {
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {
@@ -47,14 +47,14 @@ public final class Projectile implements Actor2 {
 
     /** Resolves the model for the current terrain, falling back to the first variant. */
     public final int getModelId() {
-        int g = App.terrain.terrainType;
+        int g = PathNode.track.terrainType;
         int id;
         // Two variant slots per terrain type: terrain 3 with variant 1 reads column 7. If that
         // slot is empty, modelVariant is reset to 0 for good, so render and explode use the same
         // fallback afterwards.
-        if ((id = Assets.lookup(0, modelType, g * 2 + modelVariant)) == -1) {
+        if ((id = Assets.getElement(0, modelType, g * 2 + modelVariant)) == -1) {
             modelVariant = 0;
-            if ((id = Assets.lookup(0, modelType, g * 2 + modelVariant)) == -1) {
+            if ((id = Assets.getElement(0, modelType, g * 2 + modelVariant)) == -1) {
                 throw new IllegalArgumentException("ERROR> illegal model for model type");
             }
         }
@@ -77,8 +77,8 @@ public final class Projectile implements Actor2 {
 
         int spawnY = y;
         if (wind) {
-            Terrain t = App.terrain;
-            lift = Assets.lookup(3, mi, 0);
+            Terrain t = PathNode.track;
+            lift = Assets.getElement(3, mi, 0);
             // The spawn point is taken from the terrain height. The incoming y is ignored for wind
             // spawns.
             spawnY = t.heightAt(x, z);
@@ -89,16 +89,16 @@ public final class Projectile implements Actor2 {
             }
         }
         body.position.set(x, spawnY + lift, z);
-        body.tag = Assets.lookup(3, mi, 0);
+        body.tag = Assets.getElement(3, mi, 0);
         restPosition.set(x, spawnY, z);
 
         active = false;
         finished = false;
-        fuseTimer = Assets.lookup(3, mi, 1);
+        fuseTimer = Assets.getElement(3, mi, 1);
         spin = false;
         angle = 0;
 
-        int col10 = Assets.lookup(3, mi, 10);
+        int col10 = Assets.getElement(3, mi, 10);
         // When column 10 is nonzero, the model is drawn lowered by body.tag. This cancels the lift
         // that physics keeps between the ground and the body position.
         offsetY = col10 != 0 ? -body.tag : 0;
@@ -114,7 +114,7 @@ public final class Projectile implements Actor2 {
 
     public final void setAngle(int a) {
         this.angle = (short) a;
-        updateOrientation(spin, App.terrain);
+        updateOrientation(spin, PathNode.track);
     }
 
     private void updateOrientation(boolean wind, Terrain t) {
@@ -152,16 +152,16 @@ public final class Projectile implements Actor2 {
         Screen.releaseVector(up);
     }
 
-    public final void move(int dx, int dz) {
+    public final void translate(int dx, int dz) {
         body.position.x += dx;
         body.position.z += dz;
     }
 
-    public final boolean isCollidable() {
+    public final boolean isBlocking() {
         return false;
     }
 
-    public final int fire(Creature target) {
+    public final int collide(Creature target) {
         if (finished) {
             return 0;
         }
@@ -169,7 +169,7 @@ public final class Projectile implements Actor2 {
         // Returns 8 only on a hit that lands this turn. It returns 0 when there is no hit or the
         // projectile has already finished.
         if (target.collideWithBody(body, false)) {
-            Creature.playSound(204);
+            Creature.scaleResult(204);
             target.saveState(velocity);
             int speed = velocity.length();
 
@@ -224,11 +224,11 @@ public final class Projectile implements Actor2 {
         FixedVector3D up = Screen.obtainVectorCopy(fwd);
         up.cross(fwd, right);
 
-        int c6 = Assets.lookup(3, mi, 6);
+        int c6 = Assets.getElement(3, mi, 6);
         right.scale(out.dot(right) * c6 >> 12);
-        int c7 = Assets.lookup(3, mi, 7);
+        int c7 = Assets.getElement(3, mi, 7);
         up.scale(out.dot(up) * c7 >> 12);
-        int c8 = Assets.lookup(3, mi, 8);
+        int c8 = Assets.getElement(3, mi, 8);
         fwd.scale(out.dot(fwd) * c8 >> 12);
 
         out.copyFrom(right);
@@ -248,7 +248,7 @@ public final class Projectile implements Actor2 {
         return enabled != 0;
     }
 
-    public final void updatePhysics(Terrain t) {
+    public final void update(Terrain t) {
         if (!active) {
             return;
         }
@@ -262,7 +262,7 @@ public final class Projectile implements Actor2 {
 
         MatrixTransform.IDENTITY.resetIdentity();
         int mi = getModelId();
-        int col9 = Assets.lookup(3, mi, 9);
+        int col9 = Assets.getElement(3, mi, 9);
         // Column 9 picks the tumble axis: 0 is X, 1 is Y, 2 is Z, 3 is all three. Any other value
         // gives no tumbling.
         switch (col9) {
@@ -334,9 +334,9 @@ public final class Projectile implements Actor2 {
     private void explode() {
         int pidx = 0;
         int pcount = 0;
-        int mi = Assets.lookup(0, modelType, App.terrain.terrainType * 2 + modelVariant);
-        int c2 = Assets.lookup(3, mi, 2);
-        int c3 = Assets.lookup(3, mi, 3);
+        int mi = Assets.getElement(0, modelType, PathNode.track.terrainType * 2 + modelVariant);
+        int c2 = Assets.getElement(3, mi, 2);
+        int c3 = Assets.getElement(3, mi, 3);
         // A column 2 value of -1 means no particle type. Column 3 is the particle count, so a zero
         // count skips the burst.
         if (c2 != -1 && c3 > 0) {

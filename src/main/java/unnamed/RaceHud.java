@@ -61,7 +61,7 @@ public final class RaceHud {
      */
     private void drawHudFrame(int speed, int needleSpeed, int maximumSpeed, boolean autoShift, boolean shiftDown, boolean shiftUp) {
         int top = Screen.bottomY - 46 + 15;
-        Screen.drawImage(SpriteLoader.getImage(8), Screen.screenWidth() - 32, top, 3);
+        Screen.drawImage(Assets.getImage(8), Screen.screenWidth() - 32, top, 3);
         drawNeedle(needleSpeed, maximumSpeed, autoShift, shiftDown, shiftUp);
         drawSpeedDigits(speed);
     }
@@ -88,14 +88,14 @@ public final class RaceHud {
      * Three digits; values of 1000 or more give a first frame index above 9.
      */
     private static void drawSpeedDigits(int speed) {
-        int width = SpriteLoader.getImage(27).getWidth() + 1;
+        int width = Assets.getImage(27).getWidth() + 1;
         int y = Screen.bottomY - 34 + 15;
 
-        Screen.drawFrame(SpriteLoader.getImage(27), Screen.screenWidth() - 30 + (width * 0), y, 0, speed / 100, 10);
+        Screen.drawFrame(Assets.getImage(27), Screen.screenWidth() - 30 + (width * 0), y, 0, speed / 100, 10);
         int speedRemainder = speed - ((speed / 100) * 100);
-        Screen.drawFrame(SpriteLoader.getImage(27), Screen.screenWidth() - 30 + (width * 1), y, 0, speedRemainder / 10, 10);
+        Screen.drawFrame(Assets.getImage(27), Screen.screenWidth() - 30 + (width * 1), y, 0, speedRemainder / 10, 10);
         speedRemainder -= (speedRemainder / 10) * 10;
-        Screen.drawFrame(SpriteLoader.getImage(27), Screen.screenWidth() - 30 + (width * 2), y, 0, speedRemainder, 10);
+        Screen.drawFrame(Assets.getImage(27), Screen.screenWidth() - 30 + (width * 2), y, 0, speedRemainder, 10);
     }
 
     private static int computeNeedleAngle(int speed, int maximumSpeed, boolean autoShift, boolean shiftDown, boolean shiftUp) {
@@ -196,25 +196,25 @@ public final class RaceHud {
         frame = (Screen.frameCounter % 3) / 1;
 
         if (global) {
-            int width = SpriteLoader.getImage(26).getWidth();
+            int width = Assets.getImage(26).getWidth();
             // In global mode the gauge sprite is clipped to the filled percentage of its width.
             graphics.setClip(Screen.screenWidth() - 32 - (width >> 1), 0, displayedNitro * width / 100, Screen.screenHeight());
         }
 
-        Screen.drawFrame(SpriteLoader.getImage(26), Screen.screenWidth() - 32, Screen.bottomY - 48 + 15, 3, frame, 3);
+        Screen.drawFrame(Assets.getImage(26), Screen.screenWidth() - 32, Screen.bottomY - 48 + 15, 3, frame, 3);
 
         // reset the clip to the full screen
         graphics.setClip(0, 0, Screen.screenWidth(), Screen.screenHeight());
     }
 
     private static void drawPlacePair(int place, int totalRacers) {
-        int imageWidth = SpriteLoader.getImage(27).getWidth();
+        int imageWidth = Assets.getImage(27).getWidth();
         int centerX = Screen.screenWidth() >> 1;
-        Screen.drawImage(SpriteLoader.getImage(31), centerX - (SpriteLoader.getImage(31).getWidth() >> 1) + 71, 1, 0);
+        Screen.drawImage(Assets.getImage(31), centerX - (Assets.getImage(31).getWidth() >> 1) + 71, 1, 0);
 
-        Screen.drawFrame(SpriteLoader.getImage(27), centerX + 73 - imageWidth, 4, 0, place, 10);
+        Screen.drawFrame(Assets.getImage(27), centerX + 73 - imageWidth, 4, 0, place, 10);
 
-        Screen.drawFrame(SpriteLoader.getImage(27), centerX + 73 + (imageWidth >> 1), 4, 0, totalRacers, 10);
+        Screen.drawFrame(Assets.getImage(27), centerX + 73 + (imageWidth >> 1), 4, 0, totalRacers, 10);
     }
 
     private static void drawElapsedTime(int elapsedTime) {
@@ -229,18 +229,18 @@ public final class RaceHud {
             minutes = 99;
         }
 
-        int spriteWidth = SpriteLoader.getImage(27).getWidth();
+        int spriteWidth = Assets.getImage(27).getWidth();
         int centerX = Screen.screenWidth() >> 1;
-        Screen.drawImage(SpriteLoader.getImage(30), centerX - (SpriteLoader.getImage(30).getWidth() >> 1), 0, 0);
+        Screen.drawImage(Assets.getImage(30), centerX - (Assets.getImage(30).getWidth() >> 1), 0, 0);
 
-        Screen.drawFrame(SpriteLoader.getImage(27), centerX - 25 - (spriteWidth >> 1), 3, 0, minutes / 10, 10);
-        Screen.drawFrame(SpriteLoader.getImage(27), centerX - 25 + (spriteWidth >> 1), 3, 0, minutes - ((minutes / 10) * 10), 10);
+        Screen.drawFrame(Assets.getImage(27), centerX - 25 - (spriteWidth >> 1), 3, 0, minutes / 10, 10);
+        Screen.drawFrame(Assets.getImage(27), centerX - 25 + (spriteWidth >> 1), 3, 0, minutes - ((minutes / 10) * 10), 10);
 
-        Screen.drawFrame(SpriteLoader.getImage(27), centerX - 4 - (spriteWidth >> 1), 3, 0, seconds / 10, 10);
-        Screen.drawFrame(SpriteLoader.getImage(27), centerX - 4 + (spriteWidth >> 1), 3, 0, seconds - ((seconds / 10) * 10), 10);
+        Screen.drawFrame(Assets.getImage(27), centerX - 4 - (spriteWidth >> 1), 3, 0, seconds / 10, 10);
+        Screen.drawFrame(Assets.getImage(27), centerX - 4 + (spriteWidth >> 1), 3, 0, seconds - ((seconds / 10) * 10), 10);
 
-        Screen.drawFrame(SpriteLoader.getImage(27), centerX + 16 - (spriteWidth >> 1), 3, 0, hundredths / 10, 10);
-        Screen.drawFrame(SpriteLoader.getImage(27), centerX + 16 + (spriteWidth >> 1), 3, 0, hundredths - ((hundredths / 10) * 10), 10);
+        Screen.drawFrame(Assets.getImage(27), centerX + 16 - (spriteWidth >> 1), 3, 0, hundredths / 10, 10);
+        Screen.drawFrame(Assets.getImage(27), centerX + 16 + (spriteWidth >> 1), 3, 0, hundredths - ((hundredths / 10) * 10), 10);
     }
 
     private static void drawLapCounter(int currentLap, int totalLaps) {
@@ -256,11 +256,11 @@ public final class RaceHud {
             currentLap = 1;
         }
 
-        Image image = SpriteLoader.getImage(27);
+        Image image = Assets.getImage(27);
         int imageWidth = image.getWidth();
 
         int centerX = Screen.screenWidth() >> 1;
-        Screen.drawImage(SpriteLoader.getImage(29), centerX - (SpriteLoader.getImage(29).getWidth() >> 1) - 72, 1, 0);
+        Screen.drawImage(Assets.getImage(29), centerX - (Assets.getImage(29).getWidth() >> 1) - 72, 1, 0);
 
         Screen.drawFrame(image, centerX - 70 - imageWidth, 4, 0, currentLap, 10);
 
@@ -278,13 +278,13 @@ public final class RaceHud {
 
     private void drawIcons() {
         if (leftIconId > 0) {
-            Image image = SpriteLoader.getImage(leftIconId);
+            Image image = Assets.getImage(leftIconId);
             // Mirrored screens swap which corner each icon uses.
             Screen.drawImage(image, Screen.isMirrored() ? 1 : Screen.screenWidth() - image.getWidth() - 1, Screen.screenHeight() - image.getHeight() - 1, 20);
         }
 
         if (rightIconId > 0) {
-            Image image = SpriteLoader.getImage(rightIconId);
+            Image image = Assets.getImage(rightIconId);
             Screen.drawImage(image, Screen.isMirrored() ? Screen.screenWidth() - image.getWidth() - 1 : 1, Screen.screenHeight() - image.getHeight() - 1, 20);
         }
     }

@@ -48,9 +48,9 @@ public final class Ragdoll {
 		this.skinId = skinId;
 		// Failures to load models are ignored, and construction still completes.
 		try {
-			Assets.loadModel(26);
-			Assets.loadModel(27);
-			Assets.loadModel(skinId);
+			Assets.getModel(26);
+			Assets.getModel(27);
+			Assets.getModel(skinId);
 		} catch (Exception e) {
 		}
 		shift = 0;
@@ -310,7 +310,7 @@ public final class Ragdoll {
 		if (offset != null) {
 			scratchMatrix.multiplyBy(offset);
 		}
-		ModelRenderer.draw(part, scratchMatrix);
+		Renderer.renderModel(part, scratchMatrix);
 	}
 
 	public final void draw(boolean flagA, boolean flagB, boolean flagC,

@@ -18,6 +18,8 @@ public final class Renderer {
 	private static final int[] zeroColors = { 0, 0, 0 };
 	private static final int[] zeroNormals = { 0, 0, 0 };
 	private static final AffineTrans tempTransform = new AffineTrans();
+	private static final AffineTrans mirror = new AffineTrans();
+	private static boolean flipped;
 	
 	private static Graphics3D graphics3D;
 	private static FigureLayout layout;
@@ -33,6 +35,14 @@ public final class Renderer {
 
 	static {
 		new FixedVector3D();
+		mirror.m00 = -4096;
+	}
+
+	/**
+	 * While set, models are drawn mirrored in their own x axis.
+	 */
+	public static final void setFlipped(boolean enabled) {
+		flipped = enabled;
 	}
 
 	public static void init() {
@@ -79,6 +89,8 @@ public final class Renderer {
 		AffineTrans combined;
 		(combined = tempTransform).set(current);
 		combined.mul(transform.transform);
+		if (flipped)
+			combined.mul(mirror);
 		layout.setAffineTrans(combined);
 		graphics3D.renderFigure(model.figure, 0, 0, layout, effect);
 		layout.setAffineTrans(current);

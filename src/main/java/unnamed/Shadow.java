@@ -52,16 +52,16 @@ public final class Shadow {
     public final void draw() {
         // Saves the camera transform so it can be restored after drawing the shadow with its own
         // transform.
-        MatrixTransform originalTransform = Renderer.getViewport().getTransform();
-        Renderer.getViewport().setTransform(transform);
-        Renderer.bindViewport(Renderer.getViewport());
-        Renderer.setAlphaBlend(true);
+        MatrixTransform originalTransform = Renderer.getScene().getTransform();
+        Renderer.getScene().setTransform(transform);
+        Renderer.setScene(Renderer.getScene());
+        Renderer.setTransparency(true);
         // Visibility only switches the draw mode value (64 or 96); the shadow is drawn either way.
-        Renderer.drawPolygons(1, vertices, null, null, 0, visible ? 64 : 96, null, color);
+        Renderer.renderMesh(1, vertices, null, null, 0, visible ? 64 : 96, null, color);
         Renderer.flush();
-        Renderer.setAlphaBlend(false);
-        Renderer.getViewport().setTransform(originalTransform);
+        Renderer.setTransparency(false);
+        Renderer.getScene().setTransform(originalTransform);
         // Rebinding is needed for the restored transform to take effect on later draws.
-        Renderer.bindViewport(Renderer.getViewport());
+        Renderer.setScene(Renderer.getScene());
     }
 }

@@ -25,6 +25,17 @@ public final class Vec2 {
         return x == v.x && y == v.y;
     }
 
+    public final void translate(int dx, int dy) {
+        x += dx;
+        y += dy;
+    }
+
+    public final long distanceSquared(Vec2 v) {
+        long dx = v.x - x;
+        long dy = v.y - y;
+        return dx * dx + dy * dy;
+    }
+
     public final void add(Vec2 v) {
         x += v.x;
         y += v.y;

@@ -221,7 +221,7 @@ public final class Vehicle
     return j;
   }
 
-  public final boolean isPersistent() {
+  public final boolean isBlocking() {
     return false;
   }
 }

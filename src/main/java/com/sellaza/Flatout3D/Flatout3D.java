@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
 import unnamed.GameScreen;
-import unnamed.MathUtil;
+import unnamed.Screen;
 
 public class Flatout3D extends MIDlet {
 	
@@ -15,15 +15,16 @@ public class Flatout3D extends MIDlet {
 	public static Flatout3D instance = null;
 
 	public void startApp() {
-		// Only the first call builds the canvas, hooks it to MathUtil and makes it current. Later
+		// Only the first call builds the canvas, hooks it to Screen and makes it current. Later
 		// calls, such as a resume after pauseApp, reuse the canvas and just restart it.
 		if (instance == null) {
 			instance = this;
 			canvas = new GameCanvas();
 			Screen.attach(this, canvas);
 			System.gc();
+			// start() makes the canvas current; a second setCurrent would queue a hideNotify
+			// after its showNotify and leave the game paused.
 			canvas.start();
-			Display.getDisplay(this).setCurrent(canvas);
 		} else {
 			System.gc();
 			canvas.start();
