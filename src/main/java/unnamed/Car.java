@@ -105,7 +105,7 @@ public final class Car {
     public final void applyInput() {
         accelerating = !controller.coasting && !controller.braking;
         steerAngle = controller.steer;
-        thrust = controller.speed * 6;
+        thrust = controller.speed << 1;
     }
 
     /** Widens the camera's view while the nitro burns. */
@@ -117,11 +117,11 @@ public final class Car {
         if (!active || step == 0) {
             return;
         }
+        // The drive pushes along the body's forward axis in proportion to the throttle; the wheels
+        // grip at full scale while the car is driven, and a car with no throttle is held still.
         FixedVector3D drive = Screen.obtainVectorCopy(body.axisX);
-        if (controller.braking) {
-            drive.negate();
-        }
-        body.applyPose(1, terrain, drive, steerAngle, controller.braking ? 1024 : thrust);
+        drive.scale(thrust);
+        body.applyPose(1, terrain, drive, steerAngle, thrust > 0 ? 4096 : 0);
         Screen.releaseVector(drive);
     }
 

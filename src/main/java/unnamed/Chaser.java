@@ -252,7 +252,7 @@ public final class Chaser extends Actor
         forward.unit();
         
         // Extract and normalize car's forward direction
-        targetDirection.copyFrom(entity.body.axisX);
+        targetDirection.copyFrom(entity.body.axisZ);
         targetDirection.y = 0;
         targetDirection.unit();
         

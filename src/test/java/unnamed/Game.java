@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+import com.sellaza.Flatout3D.Flatout3D;
+
+/** Test helper: the MIDlet started once in MicroEmulator's Headless host, driven by its keys. */
+final class Game {
+    static GameCanvas canvas;
+    static RaceSession session;
+    static boolean sawLanguageMenu;
+
+    /** Starts the game as a player does, up to its main menu. */
+    static synchronized void boot() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
+                Flatout3D.class.getName()});
+        while (Flatout3D.instance == null || Display.getDisplay(Flatout3D.instance).getCurrent() == null) {
+            Thread.sleep(50);
+        }
+        canvas = (GameCanvas) Display.getDisplay(Flatout3D.instance).getCurrent();
+        while (session == null || session.current != RaceSession.LANGUAGE) {
+            Thread.sleep(50);
+            session = (RaceSession) get(canvas, "session");
+        }
+        sawLanguageMenu = true;
+        // Down to OK and select; then any key leaves the splash and skips the timed screens.
+        press(-2);
+        press(-5);
+        while (state() != 4) {
+            press('5');
+        }
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get(canvas, "state")).intValue();
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static Object call(Object owner, String name) throws Exception {
+        Method m = owner.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(owner);
+    }
+
+    static void waitFor(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+}
