@@ -39,6 +39,48 @@ final class Game {
         }
     }
 
+    /** From wherever the game is, back to the main menu, then Race, Next and Start: a new race. */
+    static Car[] startRace() throws Exception {
+        boot();
+        for (int tries = 0; tries < 20 && (state() != 4 || session.current != RaceSession.MAIN); tries++) {
+            if (state() == 4 && session.current == RaceSession.PAUSE) {
+                press(-2);
+                press(-2);
+                press(-5);
+            } else if (state() == 4 && session.current == RaceSession.RESULTS) {
+                press(-5);
+            } else {
+                press(-7);
+            }
+        }
+        while (session.cursor != 12) {
+            press(-1);
+        }
+        press(-5);
+        press(-2);
+        press(-5);
+        press(-2);
+        press(-5);
+        waitFor("the race", new Check() { public boolean ok() throws Exception { return state() == 2; } }, 10000);
+        return (Car[]) get(canvas, "raceCars");
+    }
+
+    /** Waits out the countdown. */
+    static void waitForGo() throws Exception {
+        waitFor("the start", new Check() { public boolean ok() { return LevelManager.race.isRaceRunning(); } }, 6000);
+    }
+
+    /** Puts the player's car on its next checkpoint, between two frames. */
+    static void driveToNextCheckpoint(Car car) throws Exception {
+        FixedVector3D v = new FixedVector3D();
+        LevelManager.race.getNextCheckpoint(car).getPosition(v);
+        synchronized (canvas) {
+            car.placeAt(v, 0);
+            ((FollowCamera) get(canvas, "camera")).autoFollow = true;
+        }
+        Thread.sleep(200);
+    }
+
     static void press(int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
