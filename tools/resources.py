@@ -48,7 +48,7 @@ table('h', sprites)
 table('i', [[300, 300, 0, 4 + k % 5, k % 2, 600 + 100 * (k % 4), k % 5] for k in range(14)])
 # 3: scenery models: radius, bounces, particle type, particles, -, -, spread x, y, z, tumble axis, lowered
 table('i', [[400, 2, 9, 6, 0, 0, 4096, 4096, 4096, 3, 1], [300, 0, 11, 8, 0, 0, 4096, 6000, 4096, 1, 0],
-            [250, 3, 12, 6, 0, 0, 3000, 4096, 3000, 2, 1], [350, 1, 13, 6, 0, 0, 4096, 4096, 4096, 0, 1],
+            [250, 3, 12, 6, 0, 0, 3000, 4096, 3000, 2, 1], [350, 2, 13, 6, 0, 0, 4096, 4096, 4096, 0, 1],
             [300, 2, 1, 4, 0, 0, 4096, 5000, 4096, 3, 0]])
 # 4: texture information: the side of each texture
 table('h', [[128, 256, 64]])
@@ -148,15 +148,15 @@ for n, hills, base in [(1, 3, 3), (2, 5, 5)]:
     put('/maps/t%d.bin' % n, bytes([MAP - 1, MAP - 1] + types))
 
 
-# ── Blank placeholders ──
-def png(w, h, rgb):
-    raw = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+# ── Blank placeholders: clear images; the fonts are white, so each glyph draws as a filled cell ──
+def png(w, h, rgba):
+    raw = b''.join(b'\0' + bytes(rgba) * w for _ in range(h))
     chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
-GREY, WHITE = (60, 60, 60), (255, 255, 255)
+BLANK, WHITE = (0, 0, 0, 0), (255, 255, 255, 255)
 IMAGES = {'menu': (240, 320), 'logo': (160, 40), 'arrows': (8, 28), 'dial': (58, 58), 'font': (160, 140),
           'font2': (160, 140), 'splash0': (240, 320), 'splash1': (240, 320), 'splash2': (240, 320),
           'splash2w': (320, 240), 'pause': (16, 16), 'ok': (16, 16), 'back': (16, 16), 'gauge': (40, 120),
@@ -164,7 +164,7 @@ IMAGES = {'menu': (240, 320), 'logo': (160, 40), 'arrows': (8, 28), 'dial': (58,
 for sky in range(3):
     IMAGES['sky%da' % sky] = IMAGES['sky%db' % sky] = (128, 64)
 for name, (w, h) in IMAGES.items():
-    put('/i/%s.png' % name, png(w, h, WHITE if name.startswith('font') else GREY))
+    put('/i/%s.png' % name, png(w, h, WHITE if name.startswith('font') else BLANK))
 
 
 def bmp(side):

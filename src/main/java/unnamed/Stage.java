@@ -111,6 +111,7 @@ public final class Stage {
                 return 0;
             case PHASE_RACE:
                 time += step;
+                ParticleSystem.decaySparks();
                 for (int i = 0; i < racers.length; i++) {
                     advance(racers[i]);
                 }
@@ -242,9 +243,7 @@ public final class Stage {
     public final int findRespawnPoint(Car car, FixedVector3D out) {
         PathNode next = getNextCheckpoint(car);
         getPreviousCheckpoint(car).getPosition(out);
-        int heading = Screen.atan2(next.position.x - out.x, next.position.y - out.z);
-        car.controller.engine.convertReserve();
-        return heading - 1024;
+        return Screen.atan2(next.position.x - out.x, next.position.y - out.z) - 1024;
     }
 
     public final boolean isRaceRunning() {

@@ -14,6 +14,7 @@ final class Game {
     static GameCanvas canvas;
     static RaceSession session;
     static boolean sawLanguageMenu;
+    static boolean reachedMainMenu;
 
     /** Starts the game as a player does, up to its main menu. */
     static synchronized void boot() throws Exception {
@@ -37,10 +38,26 @@ final class Game {
         while (state() != 4) {
             press('5');
         }
+        reachedMainMenu = session.current == RaceSession.MAIN;
     }
 
     /** From wherever the game is, back to the main menu, then Race, Next and Start: a new race. */
     static Car[] startRace() throws Exception {
+        toMainMenu();
+        while (session.cursor != 12) {
+            press(-1);
+        }
+        press(-5);
+        press(-2);
+        press(-5);
+        press(-2);
+        press(-5);
+        waitFor("the race", new Check() { public boolean ok() throws Exception { return state() == 2; } }, 10000);
+        return (Car[]) get(canvas, "raceCars");
+    }
+
+    /** From wherever the game is, back to the main menu as a player goes there. */
+    static void toMainMenu() throws Exception {
         boot();
         for (int tries = 0; tries < 20 && (state() != 4 || session.current != RaceSession.MAIN); tries++) {
             if (state() == 4 && session.current == RaceSession.PAUSE) {
@@ -53,16 +70,6 @@ final class Game {
                 press(-7);
             }
         }
-        while (session.cursor != 12) {
-            press(-1);
-        }
-        press(-5);
-        press(-2);
-        press(-5);
-        press(-2);
-        press(-5);
-        waitFor("the race", new Check() { public boolean ok() throws Exception { return state() == 2; } }, 10000);
-        return (Car[]) get(canvas, "raceCars");
     }
 
     /** Waits out the countdown. */

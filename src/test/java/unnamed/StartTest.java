@@ -11,7 +11,8 @@ public class StartTest {
     public void startReachesTheMainMenu() throws Exception {
         Game.boot();
         assertTrue("two languages offer the choice first", Game.sawLanguageMenu);
-        assertEquals(RaceSession.MAIN, Game.session.current);
+        assertTrue("the main menu was reached", Game.reachedMainMenu);
+        Game.toMainMenu();
         assertNotNull("levels loaded", LevelManager.forLevel(0));
         int cursor = Game.session.cursor;
         Game.press(-2);
