@@ -133,9 +133,15 @@ public final class RaceSession extends MenuTree {
         }
     }
 
-    /** Special items start from the value they stand for when their group opens. */
+    /**
+     * Special items start from the value they stand for when their group opens; the options are
+     * kept when their group is left.
+     */
     public final void refreshSlots(int previous, int next) {
         super.refreshSlots(previous, next);
+        if (previous == OPTIONS) {
+            Screen.saveSettings();
+        }
         if (next < 0) {
             return;
         }

@@ -112,6 +112,14 @@ public final class Stage {
             case PHASE_RACE:
                 time += step;
                 ParticleSystem.decaySparks();
+                if (KeyInput.isCheatEntered(1)) {
+                    // The "win race" cheat: the player's remaining checkpoints count at once.
+                    KeyInput.clearCheat(1);
+                    Racer player = racers[0];
+                    while (!player.finished) {
+                        pass(player);
+                    }
+                }
                 for (int i = 0; i < racers.length; i++) {
                     advance(racers[i]);
                 }
@@ -142,9 +150,13 @@ public final class Stage {
         FixedVector3D position = racer.car.body.position;
         int dx = node.position.x - position.x;
         int dz = node.position.y - position.z;
-        if ((long) dx * dx + (long) dz * dz > (long) PASS_RADIUS * PASS_RADIUS) {
-            return;
+        if ((long) dx * dx + (long) dz * dz <= (long) PASS_RADIUS * PASS_RADIUS) {
+            pass(racer);
         }
+    }
+
+    /** The racer passes its next checkpoint: a lap at the start line, the finish after the last. */
+    private void pass(Racer racer) {
         racer.progress++;
         racer.next = (racer.next + 1) % route.count;
         if (racer == racers[0]) {

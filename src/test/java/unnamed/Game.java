@@ -44,9 +44,6 @@ final class Game {
     /** From wherever the game is, back to the main menu, then Race, Next and Start: a new race. */
     static Car[] startRace() throws Exception {
         toMainMenu();
-        while (session.cursor != 12) {
-            press(-1);
-        }
         press(-5);
         press(-2);
         press(-5);
@@ -69,6 +66,9 @@ final class Game {
             } else {
                 press(-7);
             }
+        }
+        while (session.cursor != 12) {
+            press(-1);
         }
     }
 
