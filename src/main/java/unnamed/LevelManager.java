@@ -1,11 +1,8 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
 
 /**
  * The levels: their rows in the level table, building one (map, ground, route, scenery and the
@@ -192,8 +189,7 @@ public final class LevelManager {
 
     private static void loadProgress() {
         try {
-            RecordStore store = RecordStore.openRecordStore(PROGRESS_STORE, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            DataInputStream in = Screen.loadRecord(PROGRESS_STORE);
             levelsUnlocked = in.readInt();
             carsUnlocked = in.readInt();
             savedRace = in.readInt();
@@ -201,7 +197,6 @@ public final class LevelManager {
                 bestPlace[i] = in.readInt();
                 bestTime[i] = in.readInt();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             // No progress yet: the first level and two cars are open.
         }
@@ -218,14 +213,7 @@ public final class LevelManager {
                 out.writeInt(bestPlace[i]);
                 out.writeInt(bestTime[i]);
             }
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(PROGRESS_STORE, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
+            Screen.saveRecord(PROGRESS_STORE, bytes.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,13 +23,11 @@ public final class RaceRules {
 
     private final RaceHud hud;
     private final RaceSession session;
-    private final Terrain terrain;
     private final FollowCamera camera;
 
     public RaceRules(RaceHud hud, RaceSession session, Terrain terrain, FollowCamera camera) {
         this.hud = hud;
         this.session = session;
-        this.terrain = terrain;
         this.camera = camera;
     }
 

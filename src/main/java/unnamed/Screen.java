@@ -589,12 +589,10 @@ public final class Screen {
     /** Reads the kept settings back; false at the first start. */
     public static boolean hasSavedSettings() {
         try {
-            RecordStore store = RecordStore.openRecordStore(SETTINGS_STORE, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            DataInputStream in = loadRecord(SETTINGS_STORE);
             for (int i = 0; i < settings.length; i++) {
                 settings[i] = in.readInt();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             return false;
         }
@@ -609,17 +607,29 @@ public final class Screen {
             for (int i = 0; i < settings.length; i++) {
                 out.writeInt(settings[i]);
             }
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(SETTINGS_STORE, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
+            saveRecord(SETTINGS_STORE, bytes.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** Keeps data as the one record of the named RecordStore. */
+    public static void saveRecord(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    /** The record kept in the named RecordStore; it throws when there is none. */
+    public static DataInputStream loadRecord(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     // ── Frames, pause, messages and effects ───────────────────────────

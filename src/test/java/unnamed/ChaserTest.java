@@ -9,10 +9,7 @@ public class ChaserTest {
 
     private static Chaser chaser(int speedLevel, int gripMask) throws Exception {
         Game.boot();
-        Terrain2 map = new Terrain2();
-        map.setSize(4, 1);
-        Terrain flat = new Terrain();
-        flat.setMap(map);
+        Terrain flat = PhysicsTest.flatGround(0);
         PathNode.track = flat;
         PathNode[] nodes = {PathNode.spawnAt(1024, 1024), PathNode.spawnAt(1024, 200000), PathNode.spawnAt(1024, 400000)};
         Stage stage = new Stage(0, new Path(nodes), 3, speedLevel, gripMask, 0);

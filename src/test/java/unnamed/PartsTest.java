@@ -148,10 +148,7 @@ public class PartsTest {
     @Test
     public void objectsHitFlyBounceAndBurstAndPostsPushBack() throws Exception {
         Game.boot();
-        Terrain2 map = new Terrain2();
-        map.setSize(4, 1);
-        Terrain flat = new Terrain();
-        flat.setMap(map);
+        Terrain flat = PhysicsTest.flatGround(0);
         PathNode.track = flat;
         Projectile object = new Projectile(4000, 4000, 0, 0, false, flat);
         Creature body = new Creature(1);

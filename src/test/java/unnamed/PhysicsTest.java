@@ -14,7 +14,7 @@ public class PhysicsTest {
             map.heights[i] = (byte) height;
         }
         Terrain terrain = new Terrain();
-        terrain.map = map;
+        terrain.setMap(map);
         return terrain;
     }
 
