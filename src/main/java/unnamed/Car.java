@@ -152,18 +152,20 @@ public final class Car {
         if (!Creature.hasResult(result)) {
             return false;
         }
-        Creature.loadResultPoint(contact);
         creature.resolveContact(other.creature, result);
         touched();
+        // The point where the two bodies meet.
+        Creature.loadResultPoint(contact);
         other.stateFlags |= 4;
         other.dirty = true;
         return true;
     }
 
+    /** Sparks of a scraped post, strip or gate fly from the car's own body. */
     private void touched() {
         stateFlags |= 4;
         dirty = true;
-        Creature.loadResultPoint(contact);
+        body.getCenter(contact);
     }
 
     /** Sparks fly from the last contact of the step. */

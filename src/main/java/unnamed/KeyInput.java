@@ -22,8 +22,8 @@ public final class KeyInput {
     public static final int RESPAWN = 19;
     public static final int FIRE = 32;
 
-    /** Cheat n is typed as #*# followed by the digit n. */
-    private static final String[] cheats = {"#*#0", "#*#1", "#*#2", "#*#3", "#*#4", "#*#5", "#*#6", "#*#7", "#*#8", "#*#9"};
+    /** Cheat n is typed as 3113 followed by the digit n. */
+    private static final String[] cheats = {"31130", "31131", "31132", "31133", "31134", "31135", "31136", "31137", "31138", "31139"};
     private static final boolean[] cheatEntered = new boolean[cheats.length];
     private static final StringBuffer typed = new StringBuffer();
 

@@ -161,17 +161,17 @@ public class MenuTest {
         Game.waitForGo();
         Thread.sleep(300);
         boolean nitro = NitroTrail.infinite;
-        type("#*#6");
+        type("31136");
         assertEquals(!nitro, NitroTrail.infinite);
         assertEquals("Unlimited nitro " + (nitro ? "off" : "on"), message());
-        type("#*#6");
+        type("31136");
         assertEquals(nitro, NitroTrail.infinite);
-        type("#*#5");
+        type("31135");
         assertEquals(Boolean.TRUE, Game.get(Game.canvas, "showPosition"));
-        type("#*#5");
-        type("#*#0");
+        type("31135");
+        type("31130");
         assertTrue(Screen.showFps);
-        type("#*#0");
+        type("31130");
         assertFalse(Screen.showFps);
     }
 
@@ -180,14 +180,15 @@ public class MenuTest {
         KeyInput keys = new KeyInput();
         keys.reset();
         KeyInput.clearCheat(4);
-        keys.keyDown('#');
-        keys.keyDown('*');
-        keys.keyDown('4');
-        assertFalse(KeyInput.isCheatEntered(4));
+        keys.keyDown('3');
         keys.keyDown('1');
-        keys.keyDown('#');
-        keys.keyDown('*');
-        keys.keyDown('#');
+        keys.keyDown('3');
+        keys.keyDown('4');
+        assertFalse("a partial sequence", KeyInput.isCheatEntered(4));
+        keys.keyDown('3');
+        keys.keyDown('1');
+        keys.keyDown('1');
+        keys.keyDown('3');
         keys.keyDown('4');
         assertTrue(KeyInput.isCheatEntered(4));
         assertFalse(KeyInput.isCheatEntered(3));
