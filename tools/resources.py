@@ -76,7 +76,8 @@ def scenery(nodes, seed):
 levels = []
 for lvl, (source, seed, sky, surface, theme, overlay, flare) in enumerate(
         [(1, 7, 0, 0, 0, (0, 0, 0, 0), 1), (2, 11, 1, 1, 1, (40, 40, 90, 1), 0), (0, 23, 2, 2, 2, (90, 60, 20, 1), 1)]):
-    nodes = route(MAP // 2, MAP // 2, 18 + 2 * lvl, 14 + 3 * lvl, 10 + 2 * lvl)
+    # Around cell 0, the middle of the recentred world: the map wraps, so cells may be negative.
+    nodes = route(0, 0, 18 + 2 * lvl, 14 + 3 * lvl, 10 + 2 * lvl)
     r = table('h', nodes)
     s = table('h', scenery(nodes, seed))
     levels.append([source, seed, 24, 3, sky, surface, theme, lvl % 2, overlay[0], overlay[1], overlay[2],

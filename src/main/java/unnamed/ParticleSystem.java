@@ -361,9 +361,11 @@ final public class ParticleSystem {
 
     final public static void shiftSparks(int diffX, int diffY) {
         for (int i = 0; i < sparks.length; i++) {
+            // Both ends move with the world: x in slots 1 and 4, z in slots 3 and 6.
             sparks[i][1] += diffX;
-            // The second shift moves the end x, not a y component, matching start x in slot 1.
             sparks[i][3] += diffY;
+            sparks[i][4] += diffX;
+            sparks[i][6] += diffY;
         }
     }
 }

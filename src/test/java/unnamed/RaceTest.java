@@ -64,8 +64,14 @@ public class RaceTest {
             int x = cars[1].body.position.x;
             int nodeX = LevelManager.race.route.nodeForward(0).position.x;
             int height = terrain.heightAt(cars[1].body.position.x, cars[1].body.position.z);
+            ParticleSystem.clearSparks();
+            ParticleSystem.spawnSparks(new FixedVector3D(1000, 0, 0), new FixedVector3D(1000, 0, 0));
+            java.lang.reflect.Field sparks = ParticleSystem.class.getDeclaredField("sparks");
+            sparks.setAccessible(true);
+            int[] spark = ((int[][]) sparks.get(null))[0];
             camera.position.x = half + 100;
             Game.call(Game.canvas, "recenterWorld");
+            assertTrue("a spark's two ends move together", spark[1] < -100000 && Math.abs(spark[1] - spark[4]) <= 400);
             assertEquals(x - terrain.worldSize, cars[1].body.position.x);
             assertEquals(nodeX - terrain.worldSize, LevelManager.race.route.nodeForward(0).position.x);
             assertEquals("the ground repeats", height, terrain.heightAt(cars[1].body.position.x, cars[1].body.position.z));
