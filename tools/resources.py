@@ -65,8 +65,9 @@ def route(cx, cz, rx, rz, n):
 
 
 def scenery(nodes, seed):
+    """Scenery beside each checkpoint but the start, where the cars line up."""
     rows = []
-    for i, (x, z) in enumerate(nodes):
+    for i, (x, z) in enumerate(nodes[1:], 1):
         rows.append([0, x + 2, z, i % 2])
         rows.append([1, x - 3, z + 1, (i + seed) % 8])
         rows.append([2, x + 1, z - 2, (i + seed) % 5])
