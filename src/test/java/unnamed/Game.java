@@ -1,13 +1,12 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
-
-import com.sellaza.Flatout3D.Flatout3D;
 
 /** Test helper: the MIDlet started once in MicroEmulator's Headless host, driven by its keys. */
 final class Game {
@@ -22,11 +21,11 @@ final class Game {
             return;
         }
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
-                Flatout3D.class.getName()});
-        while (Flatout3D.instance == null || Display.getDisplay(Flatout3D.instance).getCurrent() == null) {
+                midletClass(new File("target/classes/com"), "com")});
+        while (Screen.midlet == null || Display.getDisplay(Screen.midlet).getCurrent() == null) {
             Thread.sleep(50);
         }
-        canvas = (GameCanvas) Display.getDisplay(Flatout3D.instance).getCurrent();
+        canvas = (GameCanvas) Display.getDisplay(Screen.midlet).getCurrent();
         while (session == null || session.current != RaceSession.LANGUAGE) {
             Thread.sleep(50);
             session = (RaceSession) get(canvas, "session");
@@ -86,6 +85,21 @@ final class Game {
             ((FollowCamera) get(canvas, "camera")).autoFollow = true;
         }
         Thread.sleep(200);
+    }
+
+    /** The MIDlet: the one class in its own package under com, as the README's start finds it. */
+    static String midletClass(File dir, String name) {
+        File[] files = dir.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            String child = name + "." + files[i].getName();
+            if (files[i].isDirectory()) {
+                return midletClass(files[i], child);
+            }
+            if (child.endsWith(".class")) {
+                return child.substring(0, child.length() - 6);
+            }
+        }
+        return null;
     }
 
     static void press(int keyCode) throws InterruptedException {

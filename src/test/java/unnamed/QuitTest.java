@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-import com.sellaza.Flatout3D.Flatout3D;
-
 /** Quitting: the exit item ends the game loop, and the MIDlet shows a pending game. */
 public class QuitTest {
 
@@ -19,7 +17,7 @@ public class QuitTest {
         Game.press(-2);
         Game.press(-5);
         Game.waitFor("the pending game", new Game.Check() {
-            public boolean ok() { return Display.getDisplay(Flatout3D.instance).getCurrent() instanceof GameScreen; }
+            public boolean ok() { return Display.getDisplay(Screen.midlet).getCurrent() instanceof GameScreen; }
         }, 5000);
         assertNull("the game loop ended", Game.get(Game.canvas, "thread"));
         assertNull(Screen.pendingData);
