@@ -313,11 +313,16 @@ public final class RaceSession extends MenuTree {
         }
     }
 
+    /** The player's place and time, and the level's best time. */
     private void drawResult(Graphics g, int x, int y) {
         int line = BitmapFont.getLineHeight();
-        int seconds = result.time / 1000;
-        String time = seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60 + "." + result.time % 1000 / 10;
         BitmapFont.drawText(Screen.messages[Strings.PLACE] + " " + result.place, g, x, y, 9, 2);
-        BitmapFont.drawText(Screen.messages[Strings.TIME] + " " + time, g, x, y + line, 9, 2);
+        BitmapFont.drawText(Screen.messages[Strings.TIME] + " " + timeText(result.time), g, x, y + line, 9, 2);
+        BitmapFont.drawText(Screen.messages[Strings.BEST] + " " + timeText(LevelManager.bestTime(LevelManager.race.level)), g, x, y + (line << 1), 9, 2);
+    }
+
+    private static String timeText(int millis) {
+        int seconds = millis / 1000;
+        return seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60 + "." + millis % 1000 / 10;
     }
 }

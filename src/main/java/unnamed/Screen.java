@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import com.mascotcapsule.micro3d.v3.Util3D;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -192,7 +194,7 @@ public final class Screen {
 
     /** Integer square root; 0 for zero or negative input. */
     public static int sqrt(int value) {
-        return value <= 0 ? 0 : (int) Math.sqrt((double) value);
+        return Util3D.sqrt(value);
     }
 
     /** Square root of a 4096 = 1.0 value, in the same scale: sqrtFixed(16384) is 8192. */
