@@ -16,6 +16,7 @@ public class Actor {
     /** Steering, -400 (left) to 400 (right). */
     public int steer;
     public boolean braking;
+    /** The driver adds speed (Chaser sets it while it drives the car on, and clears it to brake). */
     public boolean coasting;
     public NitroTrail engine;
 
@@ -30,11 +31,11 @@ public class Actor {
         boolean driving = stage != null && stage.isRaceRunning() && !stage.getStatus(entity).finished;
         engine.update(driving && keys.isKeyPressed(KeyInput.FIRE), driving && keys.isKeyDown(KeyInput.FIRE), dt, entity.body);
         braking = driving && keys.isKeyDown(KeyInput.DOWN);
-        coasting = !driving || !keys.isKeyDown(KeyInput.UP);
+        coasting = driving && keys.isKeyDown(KeyInput.UP);
         int maxSpeed = engine.scaleBySpeed(entity.getSpeed(), entity.getSpeed());
         if (braking) {
             speed -= BRAKE;
-        } else if (!coasting) {
+        } else if (coasting) {
             speed += engine.scaleBySpeed(entity.getSpeedInput(), maxSpeed);
         } else {
             speed -= ROLL_OFF;

@@ -103,7 +103,7 @@ public final class Car {
 
     /** Turns the driver's throttle and steering into the body's drive for this step. */
     public final void applyInput() {
-        accelerating = !controller.coasting && !controller.braking;
+        accelerating = controller.coasting && !controller.braking;
         steerAngle = controller.steer;
         thrust = controller.speed << 1;
     }

@@ -109,7 +109,8 @@ public final class LevelManager {
         }
         for (int i = 0; i < nodes.length; i++) {
             PathNode next = nodes[(i + 1) % nodes.length];
-            nodes[i].heading = Screen.atan2(next.position.x - nodes[i].position.x, next.position.y - nodes[i].position.y);
+            // Across the route: a gate's two posts stand 4600 either way along its heading.
+            nodes[i].heading = Screen.atan2(next.position.x - nodes[i].position.x, next.position.y - nodes[i].position.y) + 1024;
         }
         scenery.load(value(17), terrain);
         race = new Stage(id, new Path(nodes), value(3), value(13), value(14), value(15));

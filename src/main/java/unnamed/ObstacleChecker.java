@@ -108,6 +108,11 @@ public final class ObstacleChecker {
     public final void shift(int dx, int dz) {
         for (int i = 0; i < actors.length; i++) {
             actors[i].translate(dx, dz);
+            if (actors[i] instanceof Vehicle) {
+                // A strip goes back to its last setPosition each update: that place moves too.
+                FixedVector3D p = ((Vehicle) actors[i]).getPosition();
+                ((Vehicle) actors[i]).setPosition(p.x, p.y, p.z);
+            }
         }
     }
 

@@ -323,6 +323,6 @@ public final class RaceSession extends MenuTree {
 
     private static String timeText(int millis) {
         int seconds = millis / 1000;
-        return seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60 + "." + millis % 1000 / 10;
+        return seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60 + "." + (millis % 1000 < 100 ? "0" : "") + millis % 1000 / 10;
     }
 }

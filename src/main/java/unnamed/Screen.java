@@ -231,14 +231,14 @@ public final class Screen {
         return (int) Math.floor(acos(c) * 2048.0 / Math.PI + 0.5);
     }
 
-    /** Heading of the direction (x, z): 0 along +z, 1024 along +x, wrapped to -2048..2047. */
+    /** Heading of the direction (x, z): 0 along +z, 1024 along +x, 3072 along -x, in 0..4095. */
     public static int atan2(int x, int z) {
         if (x == 0 && z == 0) {
             return 0;
         }
         double length = Math.sqrt((double) x * x + (double) z * z);
         int angle = arcCos((int) (z * 4096.0 / length));
-        return x < 0 ? -angle : angle;
+        return x < 0 ? (4096 - angle) & 4095 : angle;
     }
 
     private static double acos(double c) {

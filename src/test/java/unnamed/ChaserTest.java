@@ -64,25 +64,34 @@ public class ChaserTest {
         assertTrue(car.getSpeed() * 4224 >> 12 > 512);
     }
 
+    /** Frames of the race loop's driving step for a computer car held in place by scenery. */
+    private static void drive(Chaser chaser, KeyInput keys, int frames) {
+        for (int i = 0; i < frames; i++) {
+            chaser.entity.beginUpdate();
+            chaser.update(75, keys);
+            chaser.entity.applyInput();
+            chaser.entity.stateFlags |= 4;
+        }
+    }
+
     @Test
-    public void aCarStuckWhileAcceleratingTurnsAsideForAWhile() throws Exception {
+    public void aCarStuckWhileAcceleratingTurnsAsideForAWhileThenRespawns() throws Exception {
         Chaser chaser = chaser(1, 0);
         Car car = chaser.entity;
         KeyInput keys = new KeyInput();
-        car.accelerating = true;
-        car.stateFlags |= 4;
-        for (int i = 0; i < 6; i++) {
-            chaser.update(75, keys);
-        }
+        drive(chaser, keys, 1);
+        assertTrue("driving on", car.accelerating);
+        drive(chaser, keys, 6);
         assertEquals(0, field(chaser, "turnDirection"));
-        chaser.update(75, keys);
+        drive(chaser, keys, 1);
         int direction = field(chaser, "turnDirection");
         assertTrue(direction == 1 || direction == -1);
-        for (int i = 0; i < 13; i++) {
-            chaser.update(75, keys);
-        }
+        drive(chaser, keys, 13);
         assertEquals("kept while stuck", direction, field(chaser, "turnDirection"));
-        chaser.update(75, keys);
+        drive(chaser, keys, 1);
         assertEquals("dropped past 60", 0, field(chaser, "turnDirection"));
+        assertFalse(car.wantsRespawn(keys));
+        drive(chaser, keys, 20);
+        assertTrue("stuck too long", car.wantsRespawn(keys));
     }
 }

@@ -107,6 +107,9 @@ public class MenuTest {
         LevelManager.unlockAllGold();
         LevelManager.loadAll();
         assertEquals(1, LevelManager.bestPlace(2));
+        java.lang.reflect.Method timeText = RaceSession.class.getDeclaredMethod("timeText", int.class);
+        timeText.setAccessible(true);
+        assertEquals("the results' time", "1:05.05", timeText.invoke(null, Integer.valueOf(65050)));
     }
 
     @Test(timeout = 60000)

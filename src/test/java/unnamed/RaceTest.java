@@ -70,7 +70,13 @@ public class RaceTest {
             sparks.setAccessible(true);
             int[] spark = ((int[][]) sparks.get(null))[0];
             camera.position.x = half + 100;
+            ObstacleChecker obstacles = (ObstacleChecker) Game.get(Game.canvas, "obstacles");
+            Actor2[] scenery = (Actor2[]) Game.get(obstacles, "actors");
+            Vehicle strip = (Vehicle) scenery[1];
+            int stripX = strip.getPosition().x;
             Game.call(Game.canvas, "recenterWorld");
+            obstacles.update(75);
+            assertEquals("a strip stays moved", stripX - terrain.worldSize, strip.getPosition().x);
             assertTrue("a spark's two ends move together", spark[1] < -100000 && Math.abs(spark[1] - spark[4]) <= 400);
             assertEquals(x - terrain.worldSize, cars[1].body.position.x);
             assertEquals(nodeX - terrain.worldSize, LevelManager.race.route.nodeForward(0).position.x);
@@ -84,12 +90,18 @@ public class RaceTest {
 
     @Test(timeout = 60000)
     public void computerCarsRaceTheRoute() throws Exception {
-        Car[] cars = Game.startRace();
+        final Car[] cars = Game.startRace();
         Game.waitForGo();
-        Thread.sleep(8000);
-        for (int i = 1; i < 4; i++) {
-            assertTrue("car " + i + " passed checkpoints", LevelManager.race.getStatus(cars[i]).progress >= 2);
-        }
+        // Cars that touch while driving on turn aside for a while, so the pack takes its time.
+        Game.waitFor("each computer car to pass two checkpoints", new Game.Check() {
+            public boolean ok() {
+                boolean all = true;
+                for (int i = 1; i < 4; i++) {
+                    all &= LevelManager.race.getStatus(cars[i]).progress >= 2;
+                }
+                return all;
+            }
+        }, 16000);
     }
 
     @Test(timeout = 60000)
@@ -98,6 +110,16 @@ public class RaceTest {
         Game.waitForGo();
         Stage race = LevelManager.race;
         Racer me = race.getStatus(car);
+        // The active gate's two posts stand on either side of the route.
+        Vec2 gate = race.route.nodeForward(1).position;
+        Vec2 next = race.route.nodeForward(2).position;
+        Cylinder[] posts = (Cylinder[]) Game.get(race.route.nodeForward(1), "shadowBlobs");
+        double[] side = new double[2];
+        for (int i = 0; i < 2; i++) {
+            side[i] = ((double) (posts[i].position.x - gate.x) * (next.y - gate.y) - (double) (posts[i].position.z - gate.y) * (next.x - gate.x))
+                    / Math.hypot(next.x - gate.x, next.y - gate.y);
+        }
+        assertTrue("posts on either side: " + side[0] + " " + side[1], side[0] * side[1] < 0 && Math.abs(side[0]) > 4000 && Math.abs(side[1]) > 4000);
         assertSame(race.route.nodeForward(1), race.getNextCheckpoint(car));
         assertSame(race.route.nodeForward(0), race.getPreviousCheckpoint(car));
         // A checkpoint out of order does not count.

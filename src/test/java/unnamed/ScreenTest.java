@@ -16,7 +16,7 @@ public class ScreenTest {
         assertEquals(1024, Screen.arcCos(0));
         assertEquals(2048, Screen.arcCos(-5000));
         assertEquals(1024, Screen.atan2(4096, 0));
-        assertEquals(-512, Screen.atan2(-100, 100));
+        assertEquals("the sky's heading with x < 0", 3584, Screen.atan2(-100, 100));
         assertEquals(2048, Screen.atan2(0, -7));
         assertEquals(8192, Screen.sqrtFixed(16384));
         assertEquals(12, Screen.sqrt(150));
