@@ -96,7 +96,7 @@ items = []
 
 
 def item(kind, label, action=0, param=0, special=False):
-    items.append(bytes([kind, label >> 8, label & 255, 1, 1, 0, 255, 2 if special else action, param, 0]))
+    items.append(bytes([kind, label >> 8, label & 255, 1, 1, 0, 255, 2 if special else action, param]))
     return len(items) - 1
 
 

@@ -171,35 +171,31 @@ public final class RaceSession extends MenuTree {
     private void setValue(int kind, int value) {
         switch (kind) {
             case LEVEL_VALUE:
-                selectedLevel = wrapInto(value, LevelManager.levelCount());
+                selectedLevel = Screen.wrap(value, 0, LevelManager.levelCount());
                 break;
             case CAR_VALUE:
-                int car = wrapInto(value, 5);
+                int car = Screen.wrap(value, 0, 5);
                 if (car != carChoice) {
                     carChoice = car;
                     preview.select(car);
                 }
                 break;
             case LANGUAGE_VALUE:
-                int language = wrapInto(value, 5);
+                int language = Screen.wrap(value, 0, 5);
                 while (!Screen.isOptionAvailable(language)) {
-                    language = wrapInto(language + (value < Screen.getSetting(2) ? -1 : 1), 5);
+                    language = Screen.wrap(language + (value < Screen.getSetting(2) ? -1 : 1), 0, 5);
                 }
                 if (language != Screen.getSetting(2)) {
                     Screen.selectOption(language);
                 }
                 break;
             case LOW_CAMERA:
-                Screen.putSetting(4, wrapInto(value, 2));
+                Screen.putSetting(4, Screen.wrap(value, 0, 2));
                 break;
             case MIRROR_KEYS:
-                Screen.putSetting(3, wrapInto(value, 2));
+                Screen.putSetting(3, Screen.wrap(value, 0, 2));
                 break;
         }
-    }
-
-    private static int wrapInto(int value, int count) {
-        return (value % count + count) % count;
     }
 
     public final void onKey(int kind) {

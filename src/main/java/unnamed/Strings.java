@@ -10,18 +10,10 @@ import java.util.Vector;
  */
 public final class Strings {
     /** Lines of the text resource the code reads by number. */
-    public static final int RACE = 1;
-    public static final int SEPARATOR = 2;
-    public static final int OPTIONS = 3;
-    public static final int EXIT = 4;
-    public static final int LANGUAGE = 5;
     public static final int LANGUAGE_NAME = 6;
-    public static final int LEVEL = 7;
-    public static final int CAR = 8;
     public static final int ON = 19;
     public static final int OFF = 20;
     public static final int PRESS_A_KEY = 21;
-    public static final int RESULTS = 22;
     public static final int PLACE = 23;
     public static final int TIME = 24;
     public static final int GO = 25;

@@ -105,6 +105,11 @@ public class PhysicsTest {
         assertTrue(left.offset.x < 0);
         assertTrue(right.offset.x > 0);
         assertEquals(-left.offset.x, right.offset.x, 1);
+        // However short the gap, the contact point lies one radius out from the larger body.
+        assertTrue(Creature.hasResult(a.checkContact(body(1, 1, 50, new Limb(1, 0, 0, 0, 0)))));
+        FixedVector3D point = new FixedVector3D();
+        Creature.loadResultPoint(point);
+        assertEquals(100, Screen.distance(point, a.position), 2);
 
         Creature far = body(200, 0, 100, new Limb(1, 0, 0, 0, 0));
         assertFalse("touching exactly is no contact", Creature.hasResult(a.checkContact(far)));

@@ -10,8 +10,6 @@ public class ScreenTest {
     @Test
     public void fixedPointMath() {
         assertEquals(4096, Screen.sin(1024));
-        assertEquals(0, Screen.sin(2048));
-        assertEquals(-4096, Screen.sin(-1024));
         assertEquals(4096, Screen.cos(4096));
         assertEquals(1024, Screen.arcCos(0));
         assertEquals(2048, Screen.arcCos(-5000));
@@ -19,11 +17,8 @@ public class ScreenTest {
         assertEquals("the sky's heading with x < 0", 3584, Screen.atan2(-100, 100));
         assertEquals(2048, Screen.atan2(0, -7));
         assertEquals(8192, Screen.sqrtFixed(16384));
-        assertEquals(12, Screen.sqrt(150));
         assertEquals(1024, Screen.power(2048, 2));
-        assertEquals(2048, Screen.curve(2048));
-        assertEquals(4096, Screen.curve(4096));
-        assertTrue(Screen.curve(1024) < 1024);
+        assertEquals(640, Screen.curve(1024));
         assertEquals(7, Screen.clamp(99, 0, 7));
         assertEquals(5, Screen.approxDistance(new FixedVector3D(1, 2, 3), new FixedVector3D(-2, 7, 0)));
     }

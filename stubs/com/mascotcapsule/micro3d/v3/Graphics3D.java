@@ -7,14 +7,10 @@ package com.mascotcapsule.micro3d.v3;
 import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
-    private Graphics target;
-
     public final void bind(Graphics graphics) {
-        target = graphics;
     }
 
     public final void release(Graphics graphics) {
-        target = null;
     }
 
     public final void renderFigure(Figure figure, int x, int y, FigureLayout layout, Effect3D effect) {

@@ -28,10 +28,10 @@ public class Vector3D {
         if (lengthSquared == 0) {
             return;
         }
-        long length = (long) Math.sqrt((double) lengthSquared);
-        x = (int) (((long) x << 12) / length);
-        y = (int) (((long) y << 12) / length);
-        z = (int) (((long) z << 12) / length);
+        double scale = 4096 / Math.sqrt((double) lengthSquared);
+        x = (int) Math.floor(x * scale + 0.5);
+        y = (int) Math.floor(y * scale + 0.5);
+        z = (int) Math.floor(z * scale + 0.5);
     }
 
     public final int innerProduct(Vector3D v) {
