@@ -96,7 +96,7 @@ public final class BitmapFont {
 		if ((width = stringWidth(text)) > maxWidth) {
 			int ellipsisWidth = stringWidth(ellipsis);
 			int length = text.length();
-			while (width + ellipsisWidth > maxWidth) {
+			while (length > 0 && width + ellipsisWidth > maxWidth) {
 				char c = text.charAt(length - 1);
 				width -= charWidth(c);
 				length--;
@@ -238,7 +238,7 @@ public final class BitmapFont {
 			for (int col = 0; col < w; ++col) {
 				int argb = pixels[j + col];
 				int i2 = i + col;
-				if (i2 > 0 && i2 < buffer.length) {
+				if (i2 >= 0 && i2 < buffer.length) {
 					// Pixels with all channels above 240 count as background and are recolored.
 					if (redOf(argb) > 240 && greenOf(argb) > 240 && blueOf(argb) > 240) argb = rgb;
 					buffer[i2] = argb;
@@ -261,7 +261,7 @@ public final class BitmapFont {
 			for (int col = 0; col < w; ++col) {
 				int argb = pixels[j + col];
 				int i2 = i + col;
-				if (i2 > 0 && i2 < __buffer.length) {
+				if (i2 >= 0 && i2 < __buffer.length) {
 					if (buffer != null && redOf(argb) > 240 && greenOf(argb) > 240 && blueOf(argb) > 240) argb = buffer[i2];
 					__buffer[i2] = argb;
 				}
@@ -283,7 +283,7 @@ public final class BitmapFont {
 				drawX = cursor[1];
 				i = cursor[0];
 			} else {
-				idx = indexOfChar(c);
+				idx = normalizeCode(indexOfChar(c));
 				if (idx != -1) {
 					int w = blitGlyph(buffer, drawX, width, glyphs, idx, rgb);
 					drawX += w + kerning;
@@ -305,7 +305,7 @@ public final class BitmapFont {
 				drawX = cursor[1];
 				i = cursor[0];
 			} else {
-				idx = indexOfChar(c);
+				idx = normalizeCode(indexOfChar(c));
 				if (idx != -1) {
 					int w = blitGlyphMasked(buffer, drawX, width, glyphs, idx, src);
 					drawX += w + kerning;

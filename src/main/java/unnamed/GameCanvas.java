@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas
   {
     loadSky(sky);
     int[] colors = skyColors[sky];
-    int fillWidth = Screen.screenHeight();
+    int fillWidth = Screen.screenWidth();
     int height = Screen.screenHeight();
     // Direction components are fixed point with 4096 as one; the 800 offset lifts the horizon so a
     // level camera still shows some sky.

@@ -78,6 +78,13 @@ public class MenuTree
                 return;
             }
         }
+        finally {
+            try {
+                dataInputStream.close();
+            }
+            catch (Exception exception) {
+            }
+        }
     }
 
     /**
@@ -100,9 +107,14 @@ public class MenuTree
         int slot = menuGroup[cursor] & 0xff;
         int startCursor = cursor;
         do {
+            int previous = cursor;
             cursor += step;
             // The cursor stays within the slot area, from 12 to the last byte.
             cursor = (byte) Screen.clamp(cursor, 12, menuGroup.length - 1);
+            // Held at an edge with no usable item on the way, it stays where it started.
+            if (cursor == previous) {
+                cursor = startCursor;
+            }
         } while ((this.readSlotType(menuGroup[cursor] & 0xff) == 2 || this.getCurrentItem()[5] == 0 || !isSelectable(getCurrentItem()) || this.getCurrentItem()[7] != 0) && cursor != startCursor);
         if (startCursor != cursor) {
             clearSlot(slot, menuGroup[cursor] & 0xff);
@@ -297,6 +309,7 @@ public class MenuTree
   }
   
   public final void navigateTo(int group) {
+    int left = this.groups[this.current][this.cursor] & 0xff;
     // Only groups with byte 5 set to 1 save a return link in the target group.
     if (this.groups[this.current][5] == 1) {
       this.saveLink(group);
@@ -307,7 +320,7 @@ public class MenuTree
     this.cursor = this.findFirstActive(menuGroup);
     this.setActive(previous, this.current);
     int i = menuGroup[this.cursor] & 0xff;
-    clearSlot(this.getCurrentItem()[2] & 0xff, i);
+    clearSlot(left, i);
   }
 
   private void dispatch(int type, int param)
@@ -339,6 +352,10 @@ public class MenuTree
     int previousSlot = this.cursor;
     this.current = group[1];
     this.cursor = group[2];
+    // A link without a slot returns to the first usable item of its group.
+    if (this.current != -1 && this.cursor == -1) {
+      this.cursor = this.findFirstActive(this.groups[this.current]);
+    }
     // The link is cleared, so a second pop does not return to the same place.
     group[1] = (byte)-1;
     group[2] = (byte)-1;

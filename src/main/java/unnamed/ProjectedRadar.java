@@ -35,9 +35,9 @@ public final class ProjectedRadar {
    }
 
    public final void drawIndicator(Graphics g, int x, int y) {
-      // Vertical centre of a 36-pixel box whose top is averaged with the radar top, e.g. top 100
-      // and y 100 give (100+136)>>1 = 118.
-      this.centerY = (this.top + (y + y + 36)) >> 1;
+      // Centre of the 36-pixel box at x, y, e.g. y 100 gives (100+136)>>1 = 118.
+      this.centerX = (x + x + 36) >> 1;
+      this.centerY = (y + y + 36) >> 1;
       this.clipX = g.getClipX();
       this.clipY = g.getClipY();
       this.clipWidth = g.getClipWidth();

@@ -47,6 +47,26 @@ public class MenuTest {
         assertEquals("the option was kept", 1 - low, Screen.getSetting(4));
     }
 
+    @Test(timeout = 60000)
+    public void theCursorStaysWithNoUsableItemAheadAndABackLinkWithoutASlotLandsOnTheFirstItem() throws Exception {
+        Game.toMainMenu();
+        RaceSession menu = Game.session;
+        Game.press(-2);
+        MenuTree.clearSelectable(menu.itemAt(0));
+        Game.press(-1);
+        assertEquals("up, past an unusable first item", 13, menu.cursor);
+        MenuTree.markSelectable(menu.itemAt(0));
+        Game.press(-5);
+        assertEquals(RaceSession.OPTIONS, menu.current);
+        synchronized (Game.canvas) {
+            menu.linkItem(RaceSession.OPTIONS, RaceSession.MAIN, -1);
+        }
+        Game.press(-7);
+        assertEquals(RaceSession.MAIN, menu.current);
+        assertEquals(12, menu.cursor);
+        assertEquals("a text cut to its ellipsis", "...", BitmapFont.ellipsize("Race", 5, "..."));
+    }
+
     @Test
     public void settingsAndLanguageAreKeptForTheNextStart() throws Exception {
         Game.boot();

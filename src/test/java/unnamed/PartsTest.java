@@ -22,7 +22,7 @@ public class PartsTest {
     }
 
     @Test(timeout = 60000)
-    public void theHudShowsTheNeedleTheNitroGaugeAndTheRadar() throws Exception {
+    public void theHudShowsTheNeedleTheNitroGaugeAndTheRadarUnderTheSky() throws Exception {
         Game.startRace();
         Image frame = Image.createImage(240, 320);
         RaceHud hud = RaceHud.instance;
@@ -41,6 +41,20 @@ public class PartsTest {
                 LevelManager.race.drawHud(frame.getGraphics());
             }
             assertTrue("the gauge fills with the charges " + emptyGauge + " " + countPixels(frame, 0x636363), countPixels(frame, 0x636363) < emptyGauge / 2);
+            Image box = Image.createImage(240, 320);
+            new ProjectedRadar().drawIndicator(box.getGraphics(), 100, 100);
+            int[] mark = new int[1];
+            box.getRGB(mark, 0, 1, 118, 118, 1, 1);
+            assertEquals("a marker in the middle of its box", 0x0000ff, mark[0] & 0xffffff);
+            Screen.init(320, 240, Game.canvas);
+            Image wide = Image.createImage(320, 240);
+            wide.getGraphics().fillRect(0, 0, 320, 240);
+            GameCanvas.drawSky(wide.getGraphics(), new FixedVector3D(0, 0, 4096), 0);
+            Screen.init(240, 320, Game.canvas);
+            int[] top = new int[320];
+            wide.getRGB(top, 0, 320, 0, 0, 320, 1);
+            assertTrue("the sky's colour", (top[0] & 0xffffff) != 0);
+            assertEquals("the sky's colour across a screen wider than tall", top[0], top[319]);
         }
     }
 
