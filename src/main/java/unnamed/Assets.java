@@ -63,6 +63,13 @@ public final class Assets
       // default table values.
       System.err.println("ERROR> error readin the arrays data file" + e.getMessage());
     }
+    finally {
+      try {
+        stream.close();
+      }
+      catch (Exception e) {
+      }
+    }
 
     // The caches are sized from the path tables and are created even when the data file could not
     // be read.

@@ -201,10 +201,10 @@ public final class Chaser extends Actor
         if (turnDirection != 0) {
             // Rotate 90 degrees if we're in "panic turn" mode
             int i = forward.x;
-            // (x, z) -> (-z, x) rotates the aim a quarter turn; turnDirection's sign is not used
-            // here, so both values turn the same way.
-            forward.x = -forward.z;
-            forward.z = i;
+            // (x, z) -> (-z, x) rotates the aim a quarter turn, to the side turnDirection's sign
+            // gives.
+            forward.x = -forward.z * turnDirection;
+            forward.z = i * turnDirection;
         }
         
         // forward is normalized inside angleToTarget, so later code reads a unit-length vector.
@@ -318,8 +318,8 @@ public final class Chaser extends Actor
      */
     private void updateSpeed( int cosAngle )
     {
-        // Length of the (normalized) direction vector
-        int distanceToTarget = forward.length();
+        // Ground distance to the target, by its larger axis (forward is normalized by now)
+        int distanceToTarget = Screen.approxDistance2D(position.x, position.z, entity.body.position.x, entity.body.position.z);
 
         int speedLevel = this.stage.getSpeedLevel();
         int maxSpeed = computeMaxSpeed();

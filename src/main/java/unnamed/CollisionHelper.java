@@ -166,7 +166,7 @@ public final class CollisionHelper {
         if (distance != -1) {
             // Both values are in 4096 fixed point; the shift keeps the squared radius in the same
             // scale as the distance.
-            int radiusSquare = (radius * radius) >> 12; // equiv to multiply(radius, radius)
+            int radiusSquare = (int) ((long) radius * radius >> 12); // equiv to multiply(radius, radius)
             if (distance < radiusSquare) return true;
         }
         return false;
@@ -181,7 +181,7 @@ public final class CollisionHelper {
         diff.subtract(origin);
         
         long dotProduct = diff.dot(p2);
-        long radiusSquare = (radius * radius) >> 12;
+        long radiusSquare = ((long) radius * radius) >> 12;
         long length = diff.dot(diff);
         
         long dis = length - radiusSquare;
@@ -195,6 +195,9 @@ public final class CollisionHelper {
                 // A negative distance is clamped to 0 and outPoint is left as it was.
                 if (distance < 0) {
                     distance = 0;
+                } else if (distance > 4096) {
+                    // Reached only after the move ends: no hit.
+                    distance = -1;
                 } else {
                     outPoint.copyFrom(p2);
                     outPoint.scale(distance);

@@ -54,8 +54,9 @@ public final class Joint {
         spring.fullLength = scratchB.length();
         spring.halfLength = spring.fullLength >> 2;
         // This is chosen so that the factor stiffness + springK * dev² / 4096 reaches 4096 (full
-        // correction) when the deviation equals halfLength. A zero rest length divides by zero.
-        spring.springK = ((4096 - stiffness) << 12) / (spring.halfLength * spring.halfLength >> 12);
+        // correction) when the deviation equals halfLength. Below a quarter length of 64 the square
+        // rounds to zero, and so does the curve's term, so 1 stands in for it.
+        spring.springK = ((4096 - stiffness) << 12) / Math.max(spring.halfLength * spring.halfLength >> 12, 1);
         spring.stiffness = stiffness;
         return spring;
     }

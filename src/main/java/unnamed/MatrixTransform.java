@@ -9,6 +9,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  */
 public final class MatrixTransform {
    public static final MatrixTransform IDENTITY = new MatrixTransform();
+   private static final AffineTrans scratch = new AffineTrans();
    public AffineTrans transform;
    private int[][] matrixBuffer;
 
@@ -118,13 +119,12 @@ public final class MatrixTransform {
          hasRotation = true;
       }
 
-      // the shared instance's matrix serves as scratch space for combining rotations
+      // a shared scratch matrix combines the rotations
       AffineTrans temp;
       if (ry != 0) {
          if (hasRotation) {
-            // Reuses IDENTITY's matrix as scratch, so IDENTITY is no longer the identity after
-            // this call and the method is not reentrant.
-            temp = IDENTITY.transform;
+            // The scratch matrix is shared, so the method is not reentrant.
+            temp = scratch;
             temp.setIdentity();
             temp.rotationY(ry);
             this.transform.mul(temp);
@@ -137,7 +137,7 @@ public final class MatrixTransform {
 
       if (rz != 0) {
          if (hasRotation) {
-            temp = IDENTITY.transform;
+            temp = scratch;
             temp.setIdentity();
             temp.rotationZ(rz);
             this.transform.mul(temp);

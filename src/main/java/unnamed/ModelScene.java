@@ -109,7 +109,7 @@ public final class ModelScene {
         this.cameraNode.copyFrom(this.targetNode);
     }
     private void drawScene(Graphics g, int top, int horizonHeight) {
-        g.setClip(0, top, Screen.screenWidth(), top + horizonHeight);
+        g.setClip(0, top, Screen.screenWidth(), horizonHeight);
         this.setViewport(0, top, Screen.screenWidth(), horizonHeight);
         // A copy is used so lookAt is untouched; the copy is handed back afterwards.
         FixedVector3D horizonDir = Screen.obtainVectorCopy(this.lookAt);

@@ -142,7 +142,7 @@ public final class NitroTrail {
                     Screen.clearEffects();
                     Screen.triggerEffect(6, true);
                 }
-            } else {
+            } else if (boostCharges > 0) {
                 reserveCharges++;
                 boostCharges--;
             }
@@ -382,13 +382,11 @@ public final class NitroTrail {
                 }
             }
 
-            // Only reached when at least three points exist. Otherwise trail mode is left on.
-            Renderer.setTransparency(false);
-
             Screen.releaseVector(crossProduct);
             Screen.releaseVector(direction);
             Screen.releaseVector(oppositeDirection);
         }
+        Renderer.setTransparency(false);
     }
 
     /**

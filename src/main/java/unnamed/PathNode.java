@@ -65,7 +65,7 @@ public final class PathNode {
 			return true;
 		Vec2 probe = Screen.obtainVec2Copy(position);
 		probe.translate(x, y);
-		boolean approaching = (probe.distanceSquared(destination) < 0L);
+		boolean approaching = (probe.distanceSquared(destination) < position.distanceSquared(destination));
 		Screen.releaseVec2(probe);
 		return approaching;
 	}
@@ -296,7 +296,7 @@ public final class PathNode {
 		} else {
 			for (int i = 0; i < projectedVertices.length; i += 6) {
 				projectedVertices[i + 1] += 500 + (baseVertices[i + 1] == 0 ? 0 : wobbleAmount);
-				projectedVertices[i + 4] += 500 + (baseVertices[i + 1] == 0 ? 0 : wobbleAmount);
+				projectedVertices[i + 4] += 500 + (baseVertices[i + 4] == 0 ? 0 : wobbleAmount);
 			}
 		}
 		if (sharedTransform != null) {

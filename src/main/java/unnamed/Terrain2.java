@@ -50,6 +50,7 @@ public final class Terrain2 {
                     heights[idx] = (byte)h;
                 }
             }
+            dataInputStream.close();
         } catch (IOException ioException) {
             ioException.printStackTrace();
         }
@@ -69,6 +70,7 @@ public final class Terrain2 {
             // size*size.
             if (mapSize != size) {
                 System.out.println("ERROR> Texture size doesn't match heightmap size");
+                dataInputStream.close();
                 return;
             }
             
@@ -79,6 +81,7 @@ public final class Terrain2 {
                     textureData[z * mapSize + y] = (byte)dataInputStream.read();
                 }
             }
+            dataInputStream.close();
             computeTileIndices(textureData);
         } catch (IOException ioException) {
             ioException.printStackTrace();

@@ -64,6 +64,18 @@ public class ChaserTest {
         assertTrue(car.getSpeed() * 4224 >> 12 > 512);
     }
 
+    @Test
+    public void closeToItsCheckpointOnLooseGroundItSlowsAndBrakes() throws Exception {
+        Chaser chaser = chaser(4, 1 << 4);
+        PathNode.track.surfaceType = 2;
+        FixedVector3D place = new FixedVector3D(1024, 0, 197000);
+        chaser.entity.placeAt(place, 0);
+        chaser.speed = 512;
+        chaser.update(75, new KeyInput());
+        assertTrue(chaser.braking);
+        assertEquals(512 - 15 - 36, chaser.speed);
+    }
+
     /** Frames of the race loop's driving step for a computer car held in place by scenery. */
     private static void drive(Chaser chaser, KeyInput keys, int frames) {
         for (int i = 0; i < frames; i++) {

@@ -100,6 +100,13 @@ public class MenuTest {
         int x = camera.x;
         Thread.sleep(500);
         assertTrue("the preview sways", camera.x != x && Math.abs(camera.x) < 1500);
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(240, 320);
+        synchronized (Game.canvas) {
+            preview.drawFrame(75, frame.getGraphics(), 42, 104);
+        }
+        int[] below = new int[1];
+        frame.getRGB(below, 0, 1, 120, 42 + 104 + 2, 1, 1);
+        assertEquals("nothing drawn below the preview's band", 0xffffff, below[0] & 0xffffff);
         Game.press(-2);
         Game.press(-5);
         Game.waitFor("the race", new Game.Check() { public boolean ok() throws Exception { return Game.state() == 2; } }, 5000);
@@ -196,6 +203,16 @@ public class MenuTest {
         assertTrue(Screen.showFps);
         type("31130");
         assertFalse(Screen.showFps);
+        type("31139");
+        synchronized (Game.canvas) {
+            // A debug column of an inactive checkpoint: its top stands its height and lift over its foot.
+            PathNode.spawnAt(0, 0).update(true, 20000, 0, 0);
+            java.lang.reflect.Field column = PathNode.class.getDeclaredField("projectedVertices");
+            column.setAccessible(true);
+            int[] vertices = (int[]) column.get(null);
+            assertEquals((6000 * 1000 >> 12) + 500, vertices[4] - vertices[1]);
+        }
+        type("31139");
     }
 
     @Test

@@ -182,6 +182,12 @@ public class PartsTest {
         }
         assertTrue("it flew off", object.getPosition().x > 4500);
         assertEquals(Boolean.TRUE, Game.get(object, "finished"));
+        synchronized (Game.canvas) {
+            // The tumble on all three axes turns IDENTITY itself: a quarter turn on x after one on z.
+            MatrixTransform.IDENTITY.setRotation(1024, 0, 1024);
+            FixedVector3D turned = MatrixTransform.IDENTITY.transformed(new FixedVector3D(4096, 0, 0));
+            assertEquals(4096, turned.z, 2);
+        }
 
         // A gentle knock lands it slowly and lying flat: it comes to rest whole.
         Projectile crate = new Projectile(4000, 8000, 3, 0, false, flat);

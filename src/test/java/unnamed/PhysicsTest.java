@@ -65,6 +65,12 @@ public class PhysicsTest {
         soft.solve();
         int gap = b.position.x - a.position.x;
         assertTrue("soft spring corrects part of a small stretch: " + gap, gap > 1000 && gap < 1100);
+        // Under 256 apart, its quarter length squared rounds to zero.
+        b.position.x = a.position.x + 200;
+        Joint shortSpring = Joint.createSpring(a, b, 2048);
+        b.position.x += 100;
+        shortSpring.solve();
+        assertEquals(200, b.position.x - a.position.x, 2);
 
         Limb p = new Limb(1, 0, 0, 0, 0);
         Limb q = new Limb(1, 0, 0, 0, 0);

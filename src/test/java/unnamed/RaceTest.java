@@ -137,6 +137,16 @@ public class RaceTest {
         assertEquals(1, me.lap);
         assertEquals("ahead of every computer car", 1, me.place);
         assertTrue("the race time runs", Game.get(race, "time") instanceof Integer && ((Integer) Game.get(race, "time")).intValue() > 0);
+        // A node moving towards its destination, one way and then the other.
+        PathNode node = PathNode.spawnAt(0, 0);
+        java.lang.reflect.Field active = PathNode.class.getDeclaredField("active");
+        active.setAccessible(true);
+        active.setByte(node, (byte) 1);
+        Vec2 destination = new Vec2();
+        destination.set(5000, 0);
+        node.setDestination(destination);
+        assertTrue(node.isApproaching(100, 0));
+        assertFalse(node.isApproaching(-100, 0));
     }
 
     @Test(timeout = 90000)
