@@ -9,7 +9,6 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  */
 public final class MatrixTransform {
    public static final MatrixTransform IDENTITY = new MatrixTransform();
-   private static final AffineTrans scratch = new AffineTrans();
    public AffineTrans transform;
    private int[][] matrixBuffer;
 
@@ -119,12 +118,12 @@ public final class MatrixTransform {
          hasRotation = true;
       }
 
-      // a shared scratch matrix combines the rotations
+      // a pooled scratch matrix combines the rotations
+      MatrixTransform scratch = Screen.obtainMatrix();
       AffineTrans temp;
       if (ry != 0) {
          if (hasRotation) {
-            // The scratch matrix is shared, so the method is not reentrant.
-            temp = scratch;
+            temp = scratch.transform;
             temp.setIdentity();
             temp.rotationY(ry);
             this.transform.mul(temp);
@@ -137,7 +136,7 @@ public final class MatrixTransform {
 
       if (rz != 0) {
          if (hasRotation) {
-            temp = scratch;
+            temp = scratch.transform;
             temp.setIdentity();
             temp.rotationZ(rz);
             this.transform.mul(temp);
@@ -145,6 +144,7 @@ public final class MatrixTransform {
             this.transform.rotationZ(rz);
          }
       }
+      Screen.releaseMatrix(scratch);
    }
 
    public final void getTranslation(FixedVector3D out) {
