@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas
   public static final FixedVector3D lightDirection = new FixedVector3D();
 
   private FollowCamera camera;
-  private CarShadow audio;
+  private LensFlare audio;
   private RaceHud inputState;
   private int[][] splashScreens = { { 11, -1, 11 }, { 12, 2000, 12 }, { 13, 10000, 14 } };
 
@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas
   private int messageIndex;
   private LevelManager level;
   private static Image[] skyImages;
-  private final Terrain2 settings;
+  private final TerrainMap settings;
   private final Terrain renderer;
   private final ObstacleChecker obstacles;
   private KeyInput keys;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas
   private int posZ = 0;
   public static boolean effectActive = false;
   private static int loadedSky = -1;
-  private static final Shadow overlay = new Shadow();
+  private static final ColorOverlay overlay = new ColorOverlay();
   public PathNode lastCheckpoint = null;
 
   public GameCanvas()
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas
     Billboard.initUvCoords();
     this.state = 0;
     this.cameraReset = false;
-    this.settings = new Terrain2();
+    this.settings = new TerrainMap();
     this.renderer = new Terrain();
     this.obstacles = new ObstacleChecker();
     this.paused = false;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas
     refreshLoading();
 
     Renderer.init();
-    this.audio = new CarShadow(Screen.screenWidth(), Screen.screenHeight());
+    this.audio = new LensFlare(Screen.screenWidth(), Screen.screenHeight());
 
     this.inputState = new RaceHud();
     this.camera = new FollowCamera(Screen.screenWidth(), Screen.screenHeight());
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas
 
   private void initLighting()
   {
-    new ChaseCamera();
+    new DirectionArrow();
     GameCanvas.lightDirection.set(-GameCanvas.lightSource.x, -GameCanvas.lightSource.y, -GameCanvas.lightSource.z);
     GameCanvas.lightDirection.unit();
     this.viewTransform = new DirectionalLighting(GameCanvas.lightDirection, 4096, 1280);
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas
 
   private void initSystems()
   {
-    Vehicle.loadTexture();
+    FenceStrip.loadTexture();
     Marker.preloadAssets();
     ParticleSystem.deactivateAll();
     PathNode.track = this.renderer;

@@ -19,7 +19,7 @@ public final class LevelManager {
     private static final String PROGRESS_STORE = "progress";
 
     public static Stage race;
-    private static Terrain2 map;
+    private static TerrainMap map;
     private static Terrain terrain;
     private static ObstacleChecker scenery;
     private static LevelManager[] levels = new LevelManager[0];
@@ -50,7 +50,7 @@ public final class LevelManager {
         return Assets.getElement(LEVEL_TABLE, id, column);
     }
 
-    public static void init(Terrain2 levelMap, Terrain ground, ObstacleChecker obstacles) {
+    public static void init(TerrainMap levelMap, Terrain ground, ObstacleChecker obstacles) {
         map = levelMap;
         terrain = ground;
         scenery = obstacles;
@@ -99,7 +99,7 @@ public final class LevelManager {
         terrain.terrainType = value(6);
         terrain.gridSize = value(7);
         PathNode.track = terrain;
-        Vehicle.terrain = terrain;
+        FenceStrip.terrain = terrain;
         PathNode.clearActive();
         int routeEntry = value(16);
         short[] cells = Assets.getShortArray(routeEntry);

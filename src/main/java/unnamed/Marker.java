@@ -3,7 +3,7 @@ package unnamed;
 /**
  * State marker for scenery rendering (signposts, directions, gates).
  */
-public final class Marker extends Cylinder implements Actor2
+public final class Marker extends Cylinder implements Obstacle
 {
     /**
      * Used as the y rotation angle when drawing.

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The scenery of a level, from its scenery table (rows of kind, cell x, cell z, parameter):
- * kind 0 a Marker post (parameter: its mode), 1 a Vehicle strip (parameter: its direction, 8 and
+ * kind 0 a Marker post (parameter: its mode), 1 a FenceStrip (parameter: its direction, 8 and
  * up for the player-only strips), 2 a Projectile object (parameter: its type). It updates, draws,
  * shifts and resets them, and tests cars against them.
  */
@@ -10,7 +10,7 @@ public final class ObstacleChecker {
     /** Scenery further than this from the view point is not drawn. */
     private static final int VIEW_RANGE = 40000;
 
-    private Actor2[] actors = new Actor2[0];
+    private Obstacle[] actors = new Obstacle[0];
     private Terrain terrain;
     private FollowCamera viewCamera;
     private int viewX;
@@ -20,7 +20,7 @@ public final class ObstacleChecker {
         terrain = ground;
         short[] rows = Assets.getShortArray(entry);
         int stride = Assets.getRowSize(entry);
-        actors = new Actor2[Assets.getDimensions(entry)];
+        actors = new Obstacle[Assets.getDimensions(entry)];
         for (int i = 0; i < actors.length; i++) {
             int kind = rows[i * stride];
             int x = (rows[i * stride + 1] << 11) + 1024;
@@ -39,7 +39,7 @@ public final class ObstacleChecker {
                 marker.setVisible(param != 0);
                 actors[i] = marker;
             } else if (kind == 1) {
-                Vehicle strip = new Vehicle((byte) (param & 7), param >= 8);
+                FenceStrip strip = new FenceStrip((byte) (param & 7), param >= 8);
                 strip.setPosition(x, y, z);
                 actors[i] = strip;
             } else {
@@ -84,7 +84,7 @@ public final class ObstacleChecker {
         this.viewX = viewX;
         this.viewZ = viewZ;
         for (int i = 0; i < actors.length; i++) {
-            if (!(actors[i] instanceof Vehicle) && isVisible(camera, viewX, viewZ, position(actors[i]), false)) {
+            if (!(actors[i] instanceof FenceStrip) && isVisible(camera, viewX, viewZ, position(actors[i]), false)) {
                 actors[i].render(terrain);
             }
         }
@@ -92,26 +92,26 @@ public final class ObstacleChecker {
 
     public final void finishRender() {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i] instanceof Vehicle && isVisible(viewCamera, viewX, viewZ, position(actors[i]), false)) {
+            if (actors[i] instanceof FenceStrip && isVisible(viewCamera, viewX, viewZ, position(actors[i]), false)) {
                 actors[i].render(terrain);
             }
         }
     }
 
-    private static FixedVector3D position(Actor2 actor) {
+    private static FixedVector3D position(Obstacle actor) {
         if (actor instanceof Marker) {
             return ((Marker) actor).position;
         }
-        return actor instanceof Projectile ? ((Projectile) actor).getPosition() : ((Vehicle) actor).getPosition();
+        return actor instanceof Projectile ? ((Projectile) actor).getPosition() : ((FenceStrip) actor).getPosition();
     }
 
     public final void shift(int dx, int dz) {
         for (int i = 0; i < actors.length; i++) {
             actors[i].translate(dx, dz);
-            if (actors[i] instanceof Vehicle) {
+            if (actors[i] instanceof FenceStrip) {
                 // A strip goes back to its last setPosition each update: that place moves too.
-                FixedVector3D p = ((Vehicle) actors[i]).getPosition();
-                ((Vehicle) actors[i]).setPosition(p.x, p.y, p.z);
+                FixedVector3D p = ((FenceStrip) actors[i]).getPosition();
+                ((FenceStrip) actors[i]).setPosition(p.x, p.y, p.z);
             }
         }
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-public final class Projectile implements Actor2 {
+public final class Projectile implements Obstacle {
 
     private static int lookupModel(int type, int variant) {
         return Assets.getElement(0, type, variant);

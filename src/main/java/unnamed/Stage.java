@@ -29,7 +29,7 @@ public final class Stage {
     private int finishedCount;
     private Racer[] racers = new Racer[0];
     private Terrain terrain;
-    private final ChaseCamera hint = new ChaseCamera();
+    private final DirectionArrow hint = new DirectionArrow();
     private boolean offCourse;
 
     public Stage(int level, Path route, int laps, int speedLevel, int gripMask, int throttleBias) {

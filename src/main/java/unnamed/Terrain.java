@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Random;
 
 /**
- * The level's ground at run time over a Terrain2 map: each map cell is 2048 world units square,
+ * The level's ground at run time over a TerrainMap: each map cell is 2048 world units square,
  * heights are the map's unsigned bytes times 64, and the map wraps at its edges. Each frame it
  * builds the visible ground around the view point into Renderer's banks: opaque quads of each
  * cell's base level (bank 0), blended transition quads (bank 1), and crossed-quad tufts on the
- * cells Terrain2 flagged, then draws them with renderTrack.
+ * cells TerrainMap flagged, then draws them with renderTrack.
  */
 public final class Terrain {
     /** Ints of one quad's texture coordinates: four corners of u, v. */
@@ -31,7 +31,7 @@ public final class Terrain {
     private final int[][] tuftColors = new int[MAX_TUFTS][6];
     private static int[] tuftUvs;
     /** Height and tile map of the level. */
-    public Terrain2 map;
+    public TerrainMap map;
     /** Row of Ragdoll's grip table for this level's ground, 0..3. */
     public int surfaceType;
     /** Level theme: selects the scenery model variants. */
@@ -95,7 +95,7 @@ public final class Terrain {
     }
 
     /** Takes a level's map: its size sets the wrapping world's width. */
-    public final void setMap(Terrain2 levelMap) {
+    public final void setMap(TerrainMap levelMap) {
         map = levelMap;
         worldSize = levelMap.size << 11;
     }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class PhysicsTest {
 
     static Terrain flatGround(int height) {
-        Terrain2 map = new Terrain2();
+        TerrainMap map = new TerrainMap();
         map.setSize(4, 1);
         for (int i = 0; i < 16; i++) {
             map.heights[i] = (byte) height;

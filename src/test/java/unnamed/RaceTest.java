@@ -71,8 +71,8 @@ public class RaceTest {
             int[] spark = ((int[][]) sparks.get(null))[0];
             camera.position.x = half + 100;
             ObstacleChecker obstacles = (ObstacleChecker) Game.get(Game.canvas, "obstacles");
-            Actor2[] scenery = (Actor2[]) Game.get(obstacles, "actors");
-            Vehicle strip = (Vehicle) scenery[1];
+            Obstacle[] scenery = (Obstacle[]) Game.get(obstacles, "actors");
+            FenceStrip strip = (FenceStrip) scenery[1];
             int stripX = strip.getPosition().x;
             Game.call(Game.canvas, "recenterWorld");
             obstacles.update(75);

@@ -4,11 +4,11 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Terrain's ground queries over a Terrain2 map, and Terrain2's tile classification. */
+/** Terrain's ground queries over a TerrainMap, and TerrainMap's tile classification. */
 public class TerrainTest {
 
     private static Terrain slope() {
-        Terrain2 map = new Terrain2();
+        TerrainMap map = new TerrainMap();
         map.setSize(4, 1);
         for (int z = 0; z < 4; z++) {
             for (int x = 0; x < 4; x++) {
@@ -58,7 +58,7 @@ public class TerrainTest {
     @Test
     public void tilesAreClassifiedFromTheirCorners() {
         // /types4.bin: a 4x4 type map with a 2x2 block of type 1 at (1,1)..(2,2).
-        Terrain2 map = new Terrain2();
+        TerrainMap map = new TerrainMap();
         map.setSize(4, 1);
         map.loadTexture("/types4.bin");
         assertEquals(0, map.tileTypes[0]);
@@ -66,7 +66,7 @@ public class TerrainTest {
         assertEquals("only the top-left corner is high", 13, map.tileTypes[2 + 2 * 4]);
         assertEquals("only the top-right corner is high", 14, map.tileTypes[1 + 2 * 4]);
 
-        Terrain2 wrongSize = new Terrain2();
+        TerrainMap wrongSize = new TerrainMap();
         wrongSize.setSize(8, 1);
         wrongSize.loadTexture("/types4.bin");
         assertEquals(0, wrongSize.tileTypes[1 + 8]);

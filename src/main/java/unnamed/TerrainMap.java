@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Heightmap terrain generator, loader, and tile material classifier.
  */
-public final class Terrain2 {
+public final class TerrainMap {
     /**
      * All three arrays are fixed at 128*128, so size must not exceed 128.
      */
@@ -20,7 +20,7 @@ public final class Terrain2 {
     private int sizeMask;
     private int seed;
 
-    public Terrain2() {
+    public TerrainMap() {
         tileTypes = new byte[128 * 128];
         heights = new byte[128 * 128];
         flags = new byte[128 * 128];

@@ -4,8 +4,8 @@ package unnamed;
  * Vertical textured strip 2000 high from position to an anchor 2048 away in a direction set by
  * kind. It acts as a collidable actor.
  */
-public final class Vehicle
-  implements Actor2
+public final class FenceStrip
+  implements Obstacle
 {
   public static Terrain terrain;
   private FixedVector3D position = new FixedVector3D();
@@ -27,7 +27,7 @@ public final class Vehicle
 
   private static final MatrixTransform transform = new MatrixTransform();
 
-  public Vehicle(byte kind, boolean isPlayer) {
+  public FenceStrip(byte kind, boolean isPlayer) {
     anchor = new FixedVector3D();
 
     this.kind = kind;

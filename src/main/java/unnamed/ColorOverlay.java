@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Represents an object's shadow drawn on the ground plane.
+ * The level's colour overlay: a square quad drawn over the view in one colour.
  */
-public final class Shadow {
+public final class ColorOverlay {
     /**
      * Four corners of x,y,z, forming a square from -4096 to 4096 with z fixed at 64.
      */
@@ -13,9 +13,9 @@ public final class Shadow {
     public boolean visible;
 
     /**
-     * Initializes a default square shadow quad and its transform.
+     * Initializes a default square overlay quad and its transform.
      */
-    public Shadow() {
+    public ColorOverlay() {
         vertices = new int[12];
         vertices[0] = -4096;
         vertices[1] = -4096;
@@ -40,23 +40,23 @@ public final class Shadow {
     }
 
     /**
-     * Sets opaque shadow color from RGB components.
+     * Sets opaque overlay color from RGB components.
      */
     public final void setColor(int red, int green, int blue) {
         color = 0xff000000 | (red << 16) | (green << 8) | blue;
     }
 
     /**
-     * Draws the shadow polygon into the current viewport.
+     * Draws the overlay polygon into the current viewport.
      */
     public final void draw() {
-        // Saves the camera transform so it can be restored after drawing the shadow with its own
+        // Saves the camera transform so it can be restored after drawing the overlay with its own
         // transform.
         MatrixTransform originalTransform = Renderer.getScene().getTransform();
         Renderer.getScene().setTransform(transform);
         Renderer.setScene(Renderer.getScene());
         Renderer.setTransparency(true);
-        // Visibility only switches the draw mode value (64 or 96); the shadow is drawn either way.
+        // Visibility only switches the draw mode value (64 or 96); the overlay is drawn either way.
         Renderer.renderMesh(1, vertices, null, null, 0, visible ? 64 : 96, null, color);
         Renderer.flush();
         Renderer.setTransparency(false);

@@ -3,10 +3,10 @@ package unnamed;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 /**
- * Draws a shadow quad and five smaller quads along the light's offset in a separate viewport, all
- * from one texture.
+ * Draws the sun's lens flare: a glare quad where the light stands on screen and five smaller quads
+ * along the light's offset, in a separate viewport, all from one texture.
  */
-public final class CarShadow
+public final class LensFlare
 {
   private static final int[] shadowAxis = { -4096, 0, 0 };
   private static boolean initialized = false;
@@ -44,7 +44,7 @@ public final class CarShadow
     }
   }
 
-  public CarShadow(int width, int height) {
+  public LensFlare(int width, int height) {
     initTables();
 
     shadowAxis[1] = (-(height >> 1));
@@ -59,7 +59,7 @@ public final class CarShadow
 
     lightDirection = new FixedVector3D(-width, height >> 1, 0);
     screenVector = new FixedVector3D();
-    new Shadow();
+    new ColorOverlay();
   }
 
   public final void draw(int textureId) {

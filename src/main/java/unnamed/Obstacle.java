@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * A piece of a level's scenery that ObstacleChecker updates, draws, shifts and tests cars
- * against: Marker posts, Vehicle strips and Projectile objects.
+ * against: Marker posts, FenceStrip fences and Projectile objects.
  */
-public interface Actor2 {
+public interface Obstacle {
     /** One frame of its own motion over the level's ground. */
     void update(Terrain terrain);
 

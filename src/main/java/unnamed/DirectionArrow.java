@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Draws model 28 under its own light at a pose derived from the follow camera.
+ * Draws the direction arrow (model 28) under its own light at a pose derived from the follow
+ * camera.
  */
-public final class ChaseCamera
+public final class DirectionArrow
 {
   private FixedVector3D facing;
   private MatrixTransform transform;
@@ -16,7 +17,7 @@ public final class ChaseCamera
   private static final DirectionalLighting lightSource = new DirectionalLighting(cameraOffset, 16777216, 1400);
   private boolean locked = false;
 
-  public ChaseCamera() {
+  public DirectionArrow() {
     facing = new FixedVector3D();
 
     this.height = 409;
