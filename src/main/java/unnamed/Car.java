@@ -65,8 +65,8 @@ public final class Car {
     public final void placeAt(FixedVector3D position, int angle) {
         body.translateVector(position, angle);
         body.getCenter(center);
-        creature.setPosition2(center);
-        creature.setPosition2(center);
+        creature.moveTo(center);
+        creature.moveTo(center);
         controller.speed = 0;
         steerAngle = 0;
         thrust = 0;
@@ -130,7 +130,7 @@ public final class Car {
     public final void beginStep() {
         stateFlags &= ~4;
         body.getCenter(center);
-        creature.setPosition2(center);
+        creature.moveTo(center);
     }
 
     public final void checkObstacles(ObstacleChecker obstacles) {

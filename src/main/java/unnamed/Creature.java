@@ -37,7 +37,7 @@ public final class Creature extends Locator {
 
     // ── Setup ─────────────────────────────────────────────────────────
 
-    public final void setPosition2(FixedVector3D pos) {
+    public final void moveTo(FixedVector3D pos) {
         previousPosition.copyFrom(this.position);
         setPosition(pos);
     }

@@ -15,14 +15,14 @@ public final class GameCanvas extends Canvas
   public static final int[][] skyColors = { { -10845259, -15320832 }, { -16250880, -16777216 }, { -13018492, -4340002 } };
 
   private Thread thread;
-  private DirectionalLighting viewTransform;
+  private DirectionalLighting light;
   private static final FixedVector3D lightSource = new FixedVector3D(-2096, 2048, 0);
 
   public static final FixedVector3D lightDirection = new FixedVector3D();
 
   private FollowCamera camera;
-  private LensFlare audio;
-  private RaceHud inputState;
+  private LensFlare sunFlare;
+  private RaceHud hud;
   private int[][] splashScreens = { { 11, -1, 11 }, { 12, 2000, 12 }, { 13, 10000, 14 } };
 
   private int splashIndex;
@@ -30,8 +30,8 @@ public final class GameCanvas extends Canvas
   private int messageIndex;
   private LevelManager level;
   private static Image[] skyImages;
-  private final TerrainMap settings;
-  private final Terrain renderer;
+  private final TerrainMap map;
+  private final Terrain terrain;
   private final ObstacleChecker obstacles;
   private KeyInput keys;
   private Car playerCar;
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas
   private boolean showPosition = false;
   private int posX = 0;
   private int posZ = 0;
-  public static boolean effectActive = false;
+  public static boolean overlayActive = false;
   private static int loadedSky = -1;
   private static final ColorOverlay overlay = new ColorOverlay();
   public PathNode lastCheckpoint = null;
@@ -62,8 +62,8 @@ public final class GameCanvas extends Canvas
     Billboard.initUvCoords();
     this.state = 0;
     this.cameraReset = false;
-    this.settings = new TerrainMap();
-    this.renderer = new Terrain();
+    this.map = new TerrainMap();
+    this.terrain = new Terrain();
     this.obstacles = new ObstacleChecker();
     this.paused = false;
     this.running = true;
@@ -81,9 +81,9 @@ public final class GameCanvas extends Canvas
     refreshLoading();
 
     Renderer.init();
-    this.audio = new LensFlare(Screen.screenWidth(), Screen.screenHeight());
+    this.sunFlare = new LensFlare(Screen.screenWidth(), Screen.screenHeight());
 
-    this.inputState = new RaceHud();
+    this.hud = new RaceHud();
     this.camera = new FollowCamera(Screen.screenWidth(), Screen.screenHeight());
     this.camera.setCameraPosition(4096, 2048, 4096);
     this.camera.setTarget(0, 0, 0);
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas
     assignCars();
     refreshLoading();
     registerRules();
-    LevelManager.init(this.settings, this.renderer, this.obstacles);
+    LevelManager.init(this.map, this.terrain, this.obstacles);
     LevelManager.loadAll();
     refreshLoading();
     initSystems();
@@ -115,8 +115,8 @@ public final class GameCanvas extends Canvas
     new DirectionArrow();
     GameCanvas.lightDirection.set(-GameCanvas.lightSource.x, -GameCanvas.lightSource.y, -GameCanvas.lightSource.z);
     GameCanvas.lightDirection.unit();
-    this.viewTransform = new DirectionalLighting(GameCanvas.lightDirection, 4096, 1280);
-    Renderer.setLight(this.viewTransform);
+    this.light = new DirectionalLighting(GameCanvas.lightDirection, 4096, 1280);
+    Renderer.setLight(this.light);
   }
 
   private static void loadSky(int sky)
@@ -178,15 +178,15 @@ public final class GameCanvas extends Canvas
   private void initSystems()
   {
     FenceStrip.loadTexture();
-    Marker.preloadAssets();
+    Marker.unloadModels();
     ParticleSystem.deactivateAll();
-    PathNode.track = this.renderer;
+    PathNode.track = this.terrain;
     PathNode.initialize();
   }
 
   private void registerRules()
   {
-    final RaceRules rules = new RaceRules(this.inputState, this.session, this.renderer, this.camera);
+    final RaceRules rules = new RaceRules(this.hud, this.session, this.terrain, this.camera);
 
     EventBus.register(0, rules);
     EventBus.register(1, rules);
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas
     Vector3D position = this.camera.position;
     // The camera is kept within [-half, half-1] on x and z; any excess is subtracted from every
     // positioned object so fixed-point coordinates stay small.
-    int half = this.renderer.worldSize >> 1;
+    int half = this.terrain.worldSize >> 1;
     int dx = Screen.rangeExcess(position.x, -half, half - 1);
     int dz = Screen.rangeExcess(position.z, -half, half - 1);
     if ((dx != 0) || (dz != 0))
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas
       if (!this.raceCars[index].active)
         continue;
       this.raceCars[index].checkObstacles(this.obstacles);
-      this.raceCars[index].checkTrack(PathNode.getActiveCars());
+      this.raceCars[index].checkTrack(PathNode.getActiveGates());
     }
 
     for (int index = 0; index < this.carCount; index++)
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas
 
   private synchronized void drawRace(Graphics graphics)
   {
-    int cameraState = this.camera.update(this.raceCars[this.viewedCar], this.renderer, this.cameraReset);
+    int cameraState = this.camera.update(this.raceCars[this.viewedCar], this.terrain, this.cameraReset);
 
     // The view point sits two direction lengths behind the camera; its squared distance to the
     // viewed car is a long so large coordinates cannot overflow int.
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas
       graphics.setClip(0, Screen.viewTop, Screen.screenWidth(), Screen.viewHeight + 1);
       this.camera.setViewport(0, Screen.viewTop, Screen.screenWidth(), Screen.viewHeight + 1);
     }
-    drawSky(graphics, this.camera.getDirection(), this.renderer.skyType);
+    drawSky(graphics, this.camera.getDirection(), this.terrain.skyType);
     Renderer.bind(graphics);
     try
     {
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas
       Renderer.release(graphics);
     }
 
-    this.inputState.nitro = this.playerCar.controller.engine.boostCharges;
+    this.hud.nitro = this.playerCar.controller.engine.boostCharges;
     LevelManager.race.drawHud(Screen.getGraphics());
     // The reset flag lasts one drawn frame after a restart.
     this.cameraReset = false;
@@ -431,10 +431,7 @@ public final class GameCanvas extends Canvas
 
   private void drawOverlay()
   {
-    int effectX = this.level.effectX;
-    int effectY = this.level.effectY;
-    int effectZ = this.level.effectZ;
-    overlay.setColor(effectX, effectY, effectZ);
+    overlay.setColor(this.level.overlayRed, this.level.overlayGreen, this.level.overlayBlue);
     overlay.visible = false;
     overlay.draw();
   }
@@ -443,8 +440,8 @@ public final class GameCanvas extends Canvas
   {
     Renderer.setScene(this.camera);
     // Scene geometry uses range 1280; renderCars raises it to 2000 and restores 1280 on exit.
-    this.viewTransform.setAmbientIntensity(1280);
-    this.renderer.render(this.camera, 0, 0, viewX, viewZ, cameraState, true, this.obstacles);
+    this.light.setAmbientIntensity(1280);
+    this.terrain.render(this.camera, 0, 0, viewX, viewZ, cameraState, true, this.obstacles);
     renderCars(true, viewX, viewZ, distanceSq);
     LevelManager.race.render(this.camera, this.raceCars[this.viewedCar], viewX, viewZ, distanceSq);
     this.obstacles.render(this.camera, viewX, viewZ, distanceSq);
@@ -459,18 +456,18 @@ public final class GameCanvas extends Canvas
     LevelManager.race.renderOverlay(this.camera, this.raceCars[this.viewedCar]);
     this.obstacles.finishRender();
     Renderer.flush();
-    effectActive = this.level.showEffect;
+    overlayActive = this.level.showsOverlay;
 
-    if (shouldPlayAmbient())
-      this.audio.draw(0);
-    if (effectActive)
+    if (shouldDrawSunFlare())
+      this.sunFlare.draw(0);
+    if (overlayActive)
       drawOverlay();
     updateWrongWay(cameraState);
   }
 
-  private boolean shouldPlayAmbient()
+  private boolean shouldDrawSunFlare()
   {
-    if (!effectActive && this.level.playsAmbient)
+    if (!overlayActive && this.level.showsSunFlare)
     {
       return true;
     }
@@ -573,7 +570,7 @@ public final class GameCanvas extends Canvas
     int startX = this.playerCar.body.position.x;
     int startZ = this.playerCar.body.position.z;
     for (int index = 0; index < this.carCount; index++)
-      this.raceCars[index].update(step, this.renderer, this.camera);
+      this.raceCars[index].update(step, this.terrain, this.camera);
     updateCollisions();
 
     this.obstacles.update(step);
@@ -622,7 +619,7 @@ public final class GameCanvas extends Canvas
 
   private void renderCars(boolean firstPass, int viewX, int viewZ, long distanceSq)
   {
-    this.viewTransform.setAmbientIntensity(2000);
+    this.light.setAmbientIntensity(2000);
     if (!firstPass)
       this.raceCars[this.viewedCar].render(false, true, true);
     for (int index = 0; index < this.carCount; index++)
@@ -643,7 +640,7 @@ public final class GameCanvas extends Canvas
       else
         this.raceCars[index].renderSecondPass(false, true, true);
     }
-    this.viewTransform.setAmbientIntensity(1280);
+    this.light.setAmbientIntensity(1280);
   }
 
   private void initInput()
@@ -935,7 +932,7 @@ public final class GameCanvas extends Canvas
       KeyInput.clearCheat(9);
       Screen.showMessage("Dbg Checkpoints");
 
-      PathNode.toggleShadows();
+      PathNode.toggleDebug();
     }
     if (KeyInput.isCheatEntered(3))
     {
@@ -994,7 +991,7 @@ public final class GameCanvas extends Canvas
     LevelManager previousLevel = this.level;
     this.level = LevelManager.forLevel(levelId);
     this.level.load(previousLevel, continuing);
-    LevelManager.race.setup(this.session.carChoice, this.raceCars, this.allCars, this.renderer, this.camera);
+    LevelManager.race.setup(this.session.carChoice, this.raceCars, this.allCars, this.terrain, this.camera);
     this.playerCar = this.raceCars[0];
     this.viewedCar = 0;
     this.opponentCount = 0;
@@ -1073,7 +1070,7 @@ public final class GameCanvas extends Canvas
       if (this.keys.isKeyPressed(9))
       {
         setState(2);
-        this.inputState.showDefaultIcons();
+        this.hud.showDefaultIcons();
       }
       break;
     default:

@@ -19,10 +19,7 @@ public final class Joint {
     private int stiffness;
     private int jointKind;      // 0 = bar, 1 = spring, 2 = lever
     private int fullLength;     // Target rest length of a spring
-    /**
-     * Despite the name, this is a quarter of the rest length.
-     */
-    private int halfLength;     // Deviation below which the stiffness curve applies
+    private int quarterLength;     // Deviation below which the stiffness curve applies
     private int springK;        // Coefficient of the quadratic stiffness term
 
     /**
@@ -52,11 +49,11 @@ public final class Joint {
         scratchB.copyFrom(b.position);
         scratchB.subtract(a.position);
         spring.fullLength = scratchB.length();
-        spring.halfLength = spring.fullLength >> 2;
+        spring.quarterLength = spring.fullLength >> 2;
         // This is chosen so that the factor stiffness + springK * dev² / 4096 reaches 4096 (full
-        // correction) when the deviation equals halfLength. Below a quarter length of 64 the square
-        // rounds to zero, and so does the curve's term, so 1 stands in for it.
-        spring.springK = ((4096 - stiffness) << 12) / Math.max(spring.halfLength * spring.halfLength >> 12, 1);
+        // correction) when the deviation equals quarterLength. Below a quarterLength of 64 the
+        // square rounds to zero, and so does the curve's term, so 1 stands in for it.
+        spring.springK = ((4096 - stiffness) << 12) / Math.max(spring.quarterLength * spring.quarterLength >> 12, 1);
         spring.stiffness = stiffness;
         return spring;
     }
@@ -86,7 +83,7 @@ public final class Joint {
         this.pointD = null;
         this.stiffness = 0;
         this.fullLength = 0;
-        this.halfLength = 0;
+        this.quarterLength = 0;
         this.springK = 0;
     }
 
@@ -137,7 +134,7 @@ public final class Joint {
 
         // Small deviations on a soft spring are damped by the curve. Large ones, or stiffness 4096
         // or more, get the full correction.
-        if (stiffness < 4096 && Math.abs(diff) < halfLength) {
+        if (stiffness < 4096 && Math.abs(diff) < quarterLength) {
             // Scale the correction by a quadratic curve of the deviation
             correction = (correction * (stiffness + (springK * (diff * diff >> 12) >> 12))) >> 12;
         }

@@ -31,19 +31,19 @@ public final class LevelManager {
     private static int savedRace = -1;
 
     public final int id;
-    public int effectX;
-    public int effectY;
-    public int effectZ;
-    public boolean showEffect;
-    public boolean playsAmbient;
+    public int overlayRed;
+    public int overlayGreen;
+    public int overlayBlue;
+    public boolean showsOverlay;
+    public boolean showsSunFlare;
 
     private LevelManager(int id) {
         this.id = id;
-        effectX = value(8);
-        effectY = value(9);
-        effectZ = value(10);
-        showEffect = value(11) != 0;
-        playsAmbient = value(12) != 0;
+        overlayRed = value(8);
+        overlayGreen = value(9);
+        overlayBlue = value(10);
+        showsOverlay = value(11) != 0;
+        showsSunFlare = value(12) != 0;
     }
 
     private int value(int column) {
@@ -89,7 +89,7 @@ public final class LevelManager {
             } else {
                 map.setSize(64, value(1));
                 map.addHills(value(2), 8f, 48f);
-                map.generateTexture2();
+                map.generateTexture();
             }
             map.markUniformTiles();
         }

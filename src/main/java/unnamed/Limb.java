@@ -10,7 +10,7 @@ public final class Limb {
     /**
      * Restored by reset; never updated after construction.
      */
-    private FixedVector3D previousPosition;  // initial position, restored by reset()
+    private FixedVector3D initialPosition;  // initial position, restored by reset()
     private FixedVector3D anchor;   // position before the last step
     /** Pending correction added on the next update; cleared afterwards. */
     public FixedVector3D offset;
@@ -29,7 +29,7 @@ public final class Limb {
         this.kind = kind;
         this.radius = radius;
         this.position = new FixedVector3D(x, y, z);
-        this.previousPosition = new FixedVector3D(this.position);
+        this.initialPosition = new FixedVector3D(this.position);
         this.anchor = new FixedVector3D(this.position);
         this.offset = new FixedVector3D();
     }
@@ -42,8 +42,8 @@ public final class Limb {
 
     /** Reset to the initial position, clearing accumulated state. */
     public final void reset() {
-        position.copyFrom(previousPosition);
-        anchor.copyFrom(previousPosition);
+        position.copyFrom(initialPosition);
+        anchor.copyFrom(initialPosition);
         offset.set(0, 0, 0);
         grounded = false;
         groundTime = 0;

@@ -25,11 +25,10 @@ public final class Marker extends Cylinder implements Obstacle
         return frameIndex;
     }
 
-    public static void preloadAssets() {
+    public static void unloadModels() {
         short[] frameIds = Assets.getShortArray(5);
 
         for (int i = 0; i < frameIds.length; i++) {
-            // Despite the name, this releases every frame in group 5.
             Assets.unload(frameIds[i]);
         }
     }

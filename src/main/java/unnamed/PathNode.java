@@ -19,7 +19,7 @@ public final class PathNode {
 	private static int[] projectedVertices = null;
 	
 	private static final MatrixTransform transform = new MatrixTransform();
-	private static boolean shadowsEnabled = false;
+	private static boolean debugShown = false;
 	public Vec2 position;
 	private Vec2 previousPosition;
 	private Vec2 destination;
@@ -29,12 +29,12 @@ public final class PathNode {
 	public int heading;
 	private byte active;
 	
-	private Cylinder[] shadowBlobs;
+	private Cylinder[] posts;
 	
 	/**
 	 * At most two nodes can be active at once, and setActive keeps them in these slots.
 	 */
-	private static PathNode[] activeCars = new PathNode[2];
+	private static PathNode[] activeGates = new PathNode[2];
 	
 	private int driftTimer;
 	private Vec2 velocity;
@@ -46,7 +46,7 @@ public final class PathNode {
 		previousPosition = new Vec2();
 		destination = new Vec2();
 		heading = -1;
-		shadowBlobs = new Cylinder[2];
+		posts = new Cylinder[2];
 		velocity = new Vec2();
 	}
 
@@ -210,11 +210,11 @@ public final class PathNode {
 
 	private void updateShadows(boolean visible) {
 		if (visible) {
-			if (shadowBlobs[0] == null) {
+			if (posts[0] == null) {
 				for (int i = 0; i < 2; i++) {
-					shadowBlobs[i] = new Cylinder();
-					shadowBlobs[i].radius = 1000;
-					shadowBlobs[i].height = 3000;
+					posts[i] = new Cylinder();
+					posts[i].radius = 1000;
+					posts[i].height = 3000;
 				}
 			}
 			// The two cylinders sit 4600 ahead of and behind the centre along the heading, at
@@ -231,20 +231,20 @@ public final class PathNode {
 			tmp = transform.transformed(bottomPoint);
 			bottomResult = tmp;
 			tmp.add(position.x, groundY, position.y);
-			shadowBlobs[0].setPosition(topResult.x, topResult.y, topResult.z);
-			shadowBlobs[1].setPosition(bottomResult.x, bottomResult.y, bottomResult.z);
+			posts[0].setPosition(topResult.x, topResult.y, topResult.z);
+			posts[1].setPosition(bottomResult.x, bottomResult.y, bottomResult.z);
 			Screen.releaseVector(bottomPoint);
 			Screen.releaseVector(topPoint);
 		} else {
-			shadowBlobs[0] = null;
-			shadowBlobs[1] = null;
+			posts[0] = null;
+			posts[1] = null;
 		}
 	}
 
 	public final boolean checkCollision(Creature creature) {
 		// Returns at the first cylinder reported as hit.
-		for (int i = 0; i < shadowBlobs.length; i++) {
-			creature.collideWithCylinder(shadowBlobs[i]);
+		for (int i = 0; i < posts.length; i++) {
+			creature.collideWithCylinder(posts[i]);
 			if (Creature.hasResult(Creature.getResultBuffer())) {
 				return true;
 			}
@@ -258,17 +258,17 @@ public final class PathNode {
 		int index = -1;
 		int freeSlot = -1;
 		for (int slot = 0; slot < 2; slot++) {
-			if (activeCars[slot] == this)
+			if (activeGates[slot] == this)
 				index = slot;
-			if (activeCars[slot] == null && freeSlot == -1)
+			if (activeGates[slot] == null && freeSlot == -1)
 				freeSlot = slot;
 		}
 		// Enabling requires a free slot, so no more than two nodes may be active at a time.
 		if (enabled && index == -1) {
-			activeCars[freeSlot] = this;
+			activeGates[freeSlot] = this;
 		}
 		if (!enabled && index != -1) {
-			activeCars[index] = null;
+			activeGates[index] = null;
 		}
 	}
 
@@ -321,15 +321,15 @@ public final class PathNode {
 	 * The debug column is as wide as the gate cylinders while they exist.
 	 */
 	private int getShadowScale() {
-		return shadowBlobs[0] != null ? shadowBlobs[0].radius : 1000;
+		return posts[0] != null ? posts[0].radius : 1000;
 	}
 
-	public static void toggleShadows() {
-		shadowsEnabled = !shadowsEnabled;
+	public static void toggleDebug() {
+		debugShown = !debugShown;
 	}
 
-	public static boolean shadowsEnabled() {
-		return shadowsEnabled;
+	public static boolean debugShown() {
+		return debugShown;
 	}
 
 	private void updateAndDraw(boolean topFace, int scale, boolean wobble, int wobbleAmount) {
@@ -341,7 +341,7 @@ public final class PathNode {
 	}
 
 	private void drawShadow(boolean visible) {
-		if (shadowsEnabled && visible) {
+		if (debugShown && visible) {
 			updateAndDraw(false, getShadowScale(), false, 500);
 		}
 	}
@@ -403,9 +403,9 @@ public final class PathNode {
 		position.x += dx;
 		position.y += dz;
 		// The cylinders exist only while active and move with the node.
-		if (shadowBlobs[0] != null) {
-			shadowBlobs[0].translate(dx, dz);
-			shadowBlobs[1].translate(dx, dz);
+		if (posts[0] != null) {
+			posts[0].translate(dx, dz);
+			posts[1].translate(dx, dz);
 		}
 	}
 
@@ -415,12 +415,12 @@ public final class PathNode {
 
 	public static final void clearActive() {
 		for (int i = 0; i < 2; i++) {
-			activeCars[i] = null;
+			activeGates[i] = null;
 		}
 	}
 
-	public static final PathNode[] getActiveCars() {
+	public static final PathNode[] getActiveGates() {
 		// The live array is returned, so changes made by the caller affect the active slots.
-		return activeCars;
+		return activeGates;
 	}
 }

@@ -8,9 +8,9 @@ public final class Projectile implements Obstacle {
         return Assets.getElement(0, type, variant);
     }
 
-    public static void loadAllModels() {
-        // Despite the method name, every model found in the table is unloaded here. An exception
-        // ends the loop quietly, so the models after the failing one stay loaded.
+    public static void unloadModels() {
+        // Every model found in the table is unloaded. An exception ends the loop quietly, so the
+        // models after the failing one stay loaded.
         int rows = Assets.getDimensions(0);
         int cols = Assets.getRowSize(0);
         try {

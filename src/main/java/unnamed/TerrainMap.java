@@ -132,7 +132,7 @@ public final class TerrainMap {
     /**
      * Builds fallback blend tile ids from height differences.
      */
-    public final void generateTexture2() {
+    public final void generateTexture() {
         // Builds these strings and discards them; they have no effect.
         new StringBuffer().append("generateTexture() ").append(size * size).append("b needed").toString();
         byte[] terrainTypes = new byte[size * size];

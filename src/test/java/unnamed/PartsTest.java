@@ -169,8 +169,8 @@ public class PartsTest {
         Limb limb = new Limb(1, 0, 0, 0, 0);
         body.setSegment(0, limb);
         body.tag = 900;
-        body.setPosition2(new FixedVector3D(2500, 400, 4000));
-        body.setPosition2(new FixedVector3D(3600, 400, 4000));
+        body.moveTo(new FixedVector3D(2500, 400, 4000));
+        body.moveTo(new FixedVector3D(3600, 400, 4000));
         assertEquals(8, object.collide(body));
         assertTrue("the car is pushed back", limb.offset.x < 0);
         // Each landing bounces it and uses a step of its fuse; the last one bursts it.
@@ -191,8 +191,8 @@ public class PartsTest {
 
         // A gentle knock lands it slowly and lying flat: it comes to rest whole.
         Projectile crate = new Projectile(4000, 8000, 3, 0, false, flat);
-        body.setPosition2(new FixedVector3D(3080, 350, 8000));
-        body.setPosition2(new FixedVector3D(3100, 350, 8000));
+        body.moveTo(new FixedVector3D(3080, 350, 8000));
+        body.moveTo(new FixedVector3D(3100, 350, 8000));
         assertEquals(8, crate.collide(body));
         for (int i = 0; i < 50; i++) {
             crate.update(flat);
@@ -209,7 +209,7 @@ public class PartsTest {
         Limb wheel = new Limb(1, 0, 0, 0, 0);
         car.setSegment(0, wheel);
         car.tag = 900;
-        car.setPosition2(new FixedVector3D(1000, 0, 0));
+        car.moveTo(new FixedVector3D(1000, 0, 0));
         assertEquals(4, post.collide(car));
         assertTrue(wheel.offset.x > 0);
         assertTrue("a post blocks", post.isBlocking());
@@ -241,7 +241,7 @@ public class PartsTest {
         FixedVector3D center = new FixedVector3D();
         car.body.getCenter(center);
         assertEquals(PathNode.track.heightAt(center.x, center.z) + 16, shadow.transform.m13, 64);
-        assertEquals("level 1 has no colour overlay", false, GameCanvas.effectActive);
+        assertEquals("level 1 has no colour overlay", false, GameCanvas.overlayActive);
     }
 
     @Test(timeout = 60000)

@@ -94,8 +94,8 @@ public class PhysicsTest {
         Creature creature = new Creature(1);
         creature.setSegment(0, limb);
         creature.tag = tag;
-        creature.setPosition2(new FixedVector3D(x, 0, z));
-        creature.setPosition2(new FixedVector3D(x, 0, z));
+        creature.moveTo(new FixedVector3D(x, 0, z));
+        creature.moveTo(new FixedVector3D(x, 0, z));
         return creature;
     }
 
@@ -135,7 +135,7 @@ public class PhysicsTest {
         assertTrue(limb.offset.x > 0);
         assertEquals(0, limb.offset.z);
 
-        creature.setPosition2(new FixedVector3D(150, 1200, 0));
+        creature.moveTo(new FixedVector3D(150, 1200, 0));
         assertFalse("above the post", creature.collideWithCylinder(post));
     }
 
@@ -143,7 +143,7 @@ public class PhysicsTest {
     public void capsuleSweepStopsAMoveThroughAWallAndKeepsTheSlide() {
         Limb limb = new Limb(1, 0, 0, 0, 0);
         Creature creature = body(0, 0, 100, limb);
-        creature.setPosition2(new FixedVector3D(300, 0, 1000));
+        creature.moveTo(new FixedVector3D(300, 0, 1000));
         FixedVector3D wallStart = new FixedVector3D(-2000, 0, 500);
         FixedVector3D wallEnd = new FixedVector3D(2000, 0, 500);
         assertTrue(creature.collideWithCapsule(wallStart, wallEnd, 2000, true));
@@ -153,7 +153,7 @@ public class PhysicsTest {
         assertEquals(-1000, limb.position.z, 2);
 
         Creature clear = body(0, 0, 100, new Limb(1, 0, 0, 0, 0));
-        clear.setPosition2(new FixedVector3D(0, 0, 300));
+        clear.moveTo(new FixedVector3D(0, 0, 300));
         assertFalse(clear.collideWithCapsule(wallStart, wallEnd, 2000, true));
         assertEquals(300, clear.position.z);
     }

@@ -113,7 +113,7 @@ public class RaceTest {
         // The active gate's two posts stand on either side of the route.
         Vec2 gate = race.route.nodeForward(1).position;
         Vec2 next = race.route.nodeForward(2).position;
-        Cylinder[] posts = (Cylinder[]) Game.get(race.route.nodeForward(1), "shadowBlobs");
+        Cylinder[] posts = (Cylinder[]) Game.get(race.route.nodeForward(1), "posts");
         double[] side = new double[2];
         for (int i = 0; i < 2; i++) {
             side[i] = ((double) (posts[i].position.x - gate.x) * (next.y - gate.y) - (double) (posts[i].position.z - gate.y) * (next.x - gate.x))
