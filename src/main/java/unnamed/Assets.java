@@ -90,9 +90,9 @@ public final class Assets
       // Exactly rowSize * rows values follow, row by row. For example, 3 rows of size 4 read 12
       // values.
       short rowSize = stream.readShort();
-      entryRowSize[entryCount] = (short)rowSize;
+      entryRowSize[entryCount] = rowSize;
 
-      entryDimensions[entryCount] = (short)rows;
+      entryDimensions[entryCount] = rows;
       switch (elementType) {
       case 105:
         entryType[entryCount] = 0;

@@ -175,7 +175,7 @@ public final class Chaser extends Actor
         position.z = targetNode.position.y; // (Y is the 2-D track coordinate, renamed Z in 3-D)
 
         // Step 4a: In stage phase 9, move the target away from a nearby car
-        if (((Stage)this.stage).phase == 9) {
+        if (this.stage.phase == 9) {
             Car chasedCar = stage.findNearby(entity);
             if (chasedCar != null) {
                 // Manhattan distance between the nearby car and the target

@@ -201,7 +201,7 @@ public final class Creature extends Locator {
         // Unlike body pushes there is no 500/4096 damping; the full overlap is shared with the
         // cylinder weight.
         int overlap = ((minSep - dist) << 12) / denom;
-        ((Vector3D) scratchA).set(dx * overlap >> 12, 0, dz * overlap >> 12);
+        scratchA.set(dx * overlap >> 12, 0, dz * overlap >> 12);
         setResultSlot(scratchA.length());
         copyPositionsTo(scratchA);
         return true;
@@ -211,13 +211,13 @@ public final class Creature extends Locator {
         setResultValid(false);
         Vector3D mPos = m.position;
         // Height check
-        if (((Vector3D) this.position).y + this.tag < mPos.y) return false;
-        if (((Vector3D) this.position).y - this.tag >= mPos.y + m.height) return false;
+        if (this.position.y + this.tag < mPos.y) return false;
+        if (this.position.y - this.tag >= mPos.y + m.height) return false;
         // Horizontal distance
         int minSep = this.tag + m.radius;
-        if (Screen.approxDistance2D(((Vector3D) this.position).x, ((Vector3D) this.position).z, mPos.x, mPos.z) < minSep) {
-            int dx = ((Vector3D) this.position).x - mPos.x;
-            int dz = ((Vector3D) this.position).z - mPos.z;
+        if (Screen.approxDistance2D(this.position.x, this.position.z, mPos.x, mPos.z) < minSep) {
+            int dx = this.position.x - mPos.x;
+            int dz = this.position.z - mPos.z;
             int distSq = dx * dx + dz * dz;
             if (distSq < minSep * minSep) {
                 return pushOutOfCylinder(m, distSq, minSep, dx, dz);
@@ -230,23 +230,23 @@ public final class Creature extends Locator {
         setResultValid(false);
 
         // Quick XZ horizontal distance check
-        if (Screen.approxDistance2D(((Vector3D) this.position).x, ((Vector3D) this.position).z, ((Vector3D) p1).x, ((Vector3D) p1).z)
+        if (Screen.approxDistance2D(this.position.x, this.position.z, p1.x, p1.z)
                 > 4096) {
             return false;
         }
 
         // Y-axis check: creature too far above the segment's mid height
-        int segTopY = (((Vector3D) p1).y + ((Vector3D) p2).y) >> 1;
-        if (((Vector3D) this.position).y > segTopY + radius + tag) {
+        int segTopY = (p1.y + p2.y) >> 1;
+        if (this.position.y > segTopY + radius + tag) {
             return false;
         }
 
         FixedVector3D savedPos = Screen.obtainVectorCopy(this.position);
         Vec2 contactPt = Screen.obtainVec2();
-        Vec2 segP1 = Screen.obtainVec2Of(((Vector3D) p1).x, ((Vector3D) p1).z);
-        Vec2 segP2 = Screen.obtainVec2Of(((Vector3D) p2).x, ((Vector3D) p2).z);
-        Vec2 prevCenter = Screen.obtainVec2Of(((Vector3D) previousPosition).x, ((Vector3D) previousPosition).z);
-        Vec2 currCenter = Screen.obtainVec2Of(((Vector3D) this.position).x, ((Vector3D) this.position).z);
+        Vec2 segP1 = Screen.obtainVec2Of(p1.x, p1.z);
+        Vec2 segP2 = Screen.obtainVec2Of(p2.x, p2.z);
+        Vec2 prevCenter = Screen.obtainVec2Of(previousPosition.x, previousPosition.z);
+        Vec2 currCenter = Screen.obtainVec2Of(this.position.x, this.position.z);
 
         boolean didPush = false;
         // Sweeps the XZ circle from the previous to the current center; alpha is in 4096 units of
@@ -259,9 +259,9 @@ public final class Creature extends Locator {
             // Moves the body back to the hit point along its move: alpha 2048 places it halfway
             // between previous and current.
             CollisionHelper.setScaledOffset(this.position, previousPosition, trajectory, alpha);
-            setResultPoint(contactPt.x, ((Vector3D) this.position).y, contactPt.y);
+            setResultPoint(contactPt.x, this.position.y, contactPt.y);
 
-            FixedVector3D normal = Screen.obtainVectorOf(((Vector3D) this.position).x, 0, ((Vector3D) this.position).z);
+            FixedVector3D normal = Screen.obtainVectorOf(this.position.x, 0, this.position.z);
             normal.subtract(contactPt.x, 0, contactPt.y);
             // A zero normal occurs when the center lies on the contact point; the segment
             // perpendicular is used instead.

@@ -193,11 +193,11 @@ public final class FenceStrip
 
     // The tag is scaled by 6800/4096 only for this test (1000 becomes 1660) and restored
     // afterwards.
-    int i = ((Locator)creature).tag;
-    ((Locator)creature).tag = (i * 6800 >> 12);
+    int i = creature.tag;
+    creature.tag = (i * 6800 >> 12);
     int j = creature.collideWithCapsule(position, anchor, 2000, !isPlayer) ? 6 : 0;
 
-    ((Locator)creature).tag = i;
+    creature.tag = i;
 
     // A player hit bursts particles 1000 above the midpoint. It also hides the strip from render
     // and collide until the next update.

@@ -227,13 +227,13 @@ public final class FollowCamera extends Viewport {
     * starts or is held, or right after it ends.
     */
    private boolean updateFollow(Car entity, FixedVector3D out) {
-      this.rotating = KeyInput.isKeyDown(17) || KeyInput.isKeyDown(18);
+      this.rotating = KeyInput.isKeyDown(KeyInput.LOOK_LEFT) || KeyInput.isKeyDown(KeyInput.LOOK_RIGHT);
       boolean updated = false;
       if (!this.rotating) {
          out.copyFrom(entity.body.axisX);
          out.y = 0;
          out.unit();
-         if (KeyInput.isKeyDown(16)) {
+         if (KeyInput.isKeyDown(KeyInput.LOOK_BACK)) {
             out.negate();
             out.scale(12000);
             this.rotating = true;
@@ -244,7 +244,7 @@ public final class FollowCamera extends Viewport {
          out.y = 0;
          out.unit();
          out.scale(12000);
-         if (KeyInput.isKeyDown(17)) {
+         if (KeyInput.isKeyDown(KeyInput.LOOK_LEFT)) {
             out.negate();
          }
 
@@ -300,7 +300,7 @@ public final class FollowCamera extends Viewport {
                int extraZ = 0;
                // Leads the target sideways in proportion to the actor's speed, perpendicular to
                // the forward offset.
-               int sa = ((Actor)entity.controller).speed << 1;
+               int sa = entity.controller.speed << 1;
                if (sa != 0) {
                   extraX = (-offset.z * sa) >> 12;
                   extraZ = (offset.x * sa) >> 12;

@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas
       {
         this.keys.update();
         int flags = handleInput();
-        this.session.updateSplash((long) remaining);
+        this.session.updateSplash(remaining);
         redraw();
         done = (flags & 0x200) != 0;
         remaining -= 75;
@@ -1063,11 +1063,11 @@ public final class GameCanvas extends Canvas
       result = updateMenu();
       break;
     case 2:
-      if (this.keys.isKeyPressed(9))
+      if (this.keys.isKeyPressed(KeyInput.PAUSE))
         pauseRace();
       break;
     case 5:
-      if (this.keys.isKeyPressed(9))
+      if (this.keys.isKeyPressed(KeyInput.PAUSE))
       {
         setState(2);
         this.hud.showDefaultIcons();

@@ -8,12 +8,12 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  */
 public final class LensFlare
 {
-  private static final int[] shadowAxis = { -4096, 0, 0 };
+  private static final int[] lightPosition = { -4096, 0, 0 };
   private static boolean initialized = false;
 
-  private static final int[] shadowExtent = { 0, 0, 0, 0, 0, 0, 0, 3 };
-  private static final int[][] shadowSizes = { { 0, 0, 0, 0, 0, 0, 0, 3 }, { 0, 0, 0, 0, 0, 0, 0, 3 }, { 0, 0, 0, 0, 0, 0, 0, 3 } };
-  private int[][] shadowQuads;
+  private static final int[] glareSize = { 0, 0, 0, 0, 0, 0, 0, 3 };
+  private static final int[][] ghostSizes = { { 0, 0, 0, 0, 0, 0, 0, 3 }, { 0, 0, 0, 0, 0, 0, 0, 3 }, { 0, 0, 0, 0, 0, 0, 0, 3 } };
+  private int[][] ghosts;
   private Viewport frustum;
   private FixedVector3D lightDirection;
   private FixedVector3D screenVector;
@@ -35,10 +35,10 @@ public final class LensFlare
    */
   private void initTables()   {
     if (!initialized) {
-      setQuadBounds(shadowExtent, 0);
-      setQuadBounds(shadowSizes[0], 1);
-      setQuadBounds(shadowSizes[1], 1);
-      setQuadBounds(shadowSizes[2], 2);
+      setQuadBounds(glareSize, 0);
+      setQuadBounds(ghostSizes[0], 1);
+      setQuadBounds(ghostSizes[1], 1);
+      setQuadBounds(ghostSizes[2], 2);
 
       initialized = true;
     }
@@ -47,13 +47,13 @@ public final class LensFlare
   public LensFlare(int width, int height) {
     initTables();
 
-    shadowAxis[1] = (-(height >> 1));
+    lightPosition[1] = (-(height >> 1));
     // With height 200, the extent is 140 and the three sizes are 28, 93 and 46.
-    shadowExtent[0] = (shadowExtent[1] = height * 7 / 10);
-    shadowSizes[0][0] = (shadowSizes[0][1] = shadowExtent[0] / 5);
-    shadowSizes[1][0] = (shadowSizes[1][1] = shadowExtent[0] * 2 / 3);
-    shadowSizes[2][0] = (shadowSizes[2][1] = shadowExtent[0] / 3);
-    shadowQuads = new int[5][3];
+    glareSize[0] = (glareSize[1] = height * 7 / 10);
+    ghostSizes[0][0] = (ghostSizes[0][1] = glareSize[0] / 5);
+    ghostSizes[1][0] = (ghostSizes[1][1] = glareSize[0] * 2 / 3);
+    ghostSizes[2][0] = (ghostSizes[2][1] = glareSize[0] / 3);
+    ghosts = new int[5][3];
 
     frustum = new Viewport(width, height, 1);
 
@@ -66,21 +66,19 @@ public final class LensFlare
     FollowCamera camera = (FollowCamera)Renderer.getScene();
     MatrixTransform cameraMatrix = Screen.matrixFor(camera.getTransform());
 
-    FixedVector3D spare = Screen.obtainVector();
-
     cameraMatrix.setPosition(0, 0, 0);
     FixedVector3D lightView = Screen.obtainVector();
     cameraMatrix.transformInto(lightDirection, lightView);
-    shadowAxis[0] = lightView.x;
-    shadowAxis[1] = lightView.y;
-    shadowAxis[2] = lightView.z;
+    lightPosition[0] = lightView.x;
+    lightPosition[1] = lightView.y;
+    lightPosition[2] = lightView.z;
     Screen.releaseVector(lightView);
 
-    int i = shadowExtent[0] >> 1;
-    int j = Math.abs(shadowAxis[0]);
+    int i = glareSize[0] >> 1;
+    int j = Math.abs(lightPosition[0]);
 
     // only drawn when the light lies in front and within the viewport
-    boolean visible = (shadowAxis[2] > 0) && (j - i < frustum.centerX) && (shadowAxis[1] + i > -frustum.centerY);
+    boolean visible = (lightPosition[2] > 0) && (j - i < frustum.centerX) && (lightPosition[1] + i > -frustum.centerY);
     if (visible) {
       updateQuads(i, j);
     }
@@ -89,15 +87,15 @@ public final class LensFlare
     {
       Renderer.setScene(frustum);
       Renderer.setTransparency(true);
-      Renderer.renderTextured(1, shadowAxis, textureId, shadowExtent, 64);
+      Renderer.renderTextured(1, lightPosition, textureId, glareSize, 64);
 
-      for (int m = 0; m < shadowQuads.length; m++) {
-        Renderer.renderTextured(1, shadowQuads[m], textureId, shadowSizes[shadowQuads[m][2]], 64);
+      for (int m = 0; m < ghosts.length; m++) {
+        Renderer.renderTextured(1, ghosts[m], textureId, ghostSizes[ghosts[m][2]], 64);
       }
 
       Renderer.flush();
 
-      this.screenVector.set(shadowAxis[0], shadowAxis[1], shadowAxis[2]);
+      this.screenVector.set(lightPosition[0], lightPosition[1], lightPosition[2]);
       Vector3D screen = this.screenVector;
       Math.min(255, Math.abs(screen.x) + Math.abs(screen.y));
 
@@ -105,27 +103,26 @@ public final class LensFlare
       Renderer.setScene(camera);
     }
 
-    // Pooled objects are returned whether or not anything was drawn.
+    // The pooled matrix is returned whether or not anything was drawn.
     Screen.releaseMatrix(cameraMatrix);
-    Screen.releaseVector(spare);
   }
 
   private void updateQuads(int half, int offset) {
-    int i = shadowAxis[0];
-    int j = shadowAxis[1];
+    int i = lightPosition[0];
+    int j = lightPosition[1];
     // Quads come in mirrored pairs at a quarter and a half of the light offset, plus one at an
-    // eighth. The third slot picks the shadowSizes row.
-    shadowQuads[1][0] = -(shadowQuads[0][0] = i >> 2);
-    shadowQuads[1][1] = -(shadowQuads[0][1] = j >> 2);
-    shadowQuads[1][2] = (shadowQuads[0][2] = 0);
+    // eighth. The third slot picks the ghostSizes row.
+    ghosts[1][0] = -(ghosts[0][0] = i >> 2);
+    ghosts[1][1] = -(ghosts[0][1] = j >> 2);
+    ghosts[1][2] = (ghosts[0][2] = 0);
 
-    shadowQuads[3][0] = -(shadowQuads[2][0] = i >> 1);
-    shadowQuads[3][1] = -(shadowQuads[2][1] = j >> 1);
-    shadowQuads[3][2] = (shadowQuads[2][2] = 2);
+    ghosts[3][0] = -(ghosts[2][0] = i >> 1);
+    ghosts[3][1] = -(ghosts[2][1] = j >> 1);
+    ghosts[3][2] = (ghosts[2][2] = 2);
 
-    shadowQuads[4][0] = (i >> 3);
-    shadowQuads[4][1] = (j >> 3);
-    shadowQuads[4][2] = 1;
+    ghosts[4][0] = (i >> 3);
+    ghosts[4][1] = (j >> 3);
+    ghosts[4][2] = 1;
 
     // Fraction of the viewport left in 1/4096 units, capped at 4096. With centerX 100, half 70 and
     // offset 120, k is 2048. The visibility test in draw keeps both factors positive.
@@ -135,8 +132,8 @@ public final class LensFlare
     if ((k2 = k * (frustum.centerY + half + j) / frustum.centerY) > 4096) k2 = 4096;
 
     // At full scale the sizes are a quarter, the whole and half of the extent.
-    shadowSizes[0][1] = ((shadowSizes[0][0] = shadowExtent[0] * k2 >> 14));
-    shadowSizes[1][1] = ((shadowSizes[1][0] = shadowExtent[0] * k2 >> 12));
-    shadowSizes[2][1] = ((shadowSizes[2][0] = shadowExtent[0] * k2 >> 13));
+    ghostSizes[0][1] = ((ghostSizes[0][0] = glareSize[0] * k2 >> 14));
+    ghostSizes[1][1] = ((ghostSizes[1][0] = glareSize[0] * k2 >> 12));
+    ghostSizes[2][1] = ((ghostSizes[2][0] = glareSize[0] * k2 >> 13));
   }
 }

@@ -45,38 +45,36 @@ public class MenuTree
             this.groups = new byte[27][];
             this.items = new byte[106][];
             // Group records: length byte, group id, then the remaining group bytes
-            int i = dataInputStream.readByte() & 0xFF;
-            for (int j = 0; j < i; j++) {
-                int k = dataInputStream.readByte() & 0xFF;
-                byte type = dataInputStream.readByte();
+            int groupCount = dataInputStream.readByte() & 0xFF;
+            for (int group = 0; group < groupCount; group++) {
+                int length = dataInputStream.readByte() & 0xFF;
+                byte id = dataInputStream.readByte();
                 // The record is indexed by its id byte, so ids must be below 27. A length k gives
                 // k+3 bytes: four header bytes plus k-1 read bytes. For example, k=10 gives 13
                 // bytes, with indices 4 to 12 filled from the stream.
-                this.groups[type] = new byte[k + 3];
-                this.groups[type][0] = type;
+                this.groups[id] = new byte[length + 3];
+                this.groups[id][0] = id;
                 // The back link starts empty (-1); popStack reads it and clears it again.
-                this.groups[type][1] = -1;
-                this.groups[type][2] = -1;
+                this.groups[id][1] = -1;
+                this.groups[id][2] = -1;
                 // Byte 3 holds the index of the last byte.
-                this.groups[type][3] = (byte) (this.groups[type].length - 1);
-                dataInputStream.read(this.groups[type], 4, k - 1);
+                this.groups[id][3] = (byte) (this.groups[id].length - 1);
+                dataInputStream.read(this.groups[id], 4, length - 1);
             }
 
             // Item records: length byte followed by the item bytes
-            for (int i1 = 0; i1 < this.items.length; i1++) {
-                int j1 = dataInputStream.readByte() & 0xff;
+            for (int item = 0; item < this.items.length; item++) {
+                int itemLength = dataInputStream.readByte() & 0xff;
                 // Two header bytes come first, so the stream bytes start at index 2 and item
                 // offsets count from the start of this array.
-                this.items[i1] = new byte[j1 + 2];
-                this.items[i1][0] = (byte)0;
-                this.items[i1][1] = (byte)2;
-                dataInputStream.read(this.items[i1], 2, j1);
+                this.items[item] = new byte[itemLength + 2];
+                this.items[item][0] = 0;
+                this.items[item][1] = 2;
+                dataInputStream.read(this.items[item], 2, itemLength);
             }
         }
         catch (Exception exception) {
-            while (true) {
-                return;
-            }
+            return;
         }
         finally {
             try {
@@ -127,26 +125,26 @@ public class MenuTree
             Screen.runAction(currentItem[8], ctx);
         }
         byte[] menuGroup = this.getCurrentGroup();
-        // Special items take keys 3 and 4 for their own use; only keys 14 and 15 move the cursor
+        // Special items take LEFT and RIGHT for their own use; only UP and DOWN move the cursor
         // then.
-        boolean isLast = isSpecial(this.getCurrentItem());
+        boolean special = isSpecial(this.getCurrentItem());
         int direction = 0;
-        if ((!isLast && ctx.isKeyPressed(3)) || ctx.isKeyPressed(14)) {
+        if ((!special && ctx.isKeyPressed(KeyInput.LEFT)) || ctx.isKeyPressed(KeyInput.UP)) {
             direction = -1;
-        } else if ((!isLast && ctx.isKeyPressed(4)) || ctx.isKeyPressed(15)){
+        } else if ((!special && ctx.isKeyPressed(KeyInput.RIGHT)) || ctx.isKeyPressed(KeyInput.DOWN)){
             direction = 1;
         }
         if (direction != 0) {
             moveCursor(direction, menuGroup);
             return;
         }
-        // On a special item, key 7 is ignored while key 32 is held.
-        if (ctx.isKeyPressed(7) && (!isLast || !ctx.isKeyDown(32))) {
+        // On a special item, SELECT is ignored while FIRE is held.
+        if (ctx.isKeyPressed(KeyInput.SELECT) && (!special || !ctx.isKeyDown(KeyInput.FIRE))) {
             activateCurrent();
             return;
         }
-        // Key 8 runs the group's own action rather than the item's.
-        if (ctx.isKeyPressed(8)) {
+        // BACK runs the group's own action rather than the item's.
+        if (ctx.isKeyPressed(KeyInput.BACK)) {
             this.runCurrent();
         }
     }
@@ -157,12 +155,12 @@ public class MenuTree
     // least 10 bytes, with byte 10 as parameter, or 0 when that byte is absent.
     this.onKey(item[2] & 0xff);
     if(this.hasExtra(item)){
-        int num1 = item[9] & 0xff;
-        int num2 = 0;
+        int action = item[9] & 0xff;
+        int parameter = 0;
         if(item.length > 10){
-            num2 = item[10] & 0xff;
+            parameter = item[10] & 0xff;
         }
-        this.dispatch(num1, num2);
+        this.dispatch(action, parameter);
     }
   }
 
@@ -243,10 +241,10 @@ public class MenuTree
      * Records the group being left as active, then moves slot handles from it to the new group.
      * Out-of-range ids such as -1 are skipped by both steps.
      */
-    private void setActive(int mask, int previous)
+    private void setActive(int left, int entered)
   {
-    this.activeGroup = mask;
-    this.refreshSlots(mask, previous);
+    this.activeGroup = left;
+    this.refreshSlots(left, entered);
   }
 
   public static boolean hasExtra(byte[] item)

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.mascotcapsule.micro3d.v3.Vector3D;
-
 /**
  * Boost timing, charges and a shared ribbon trail; the trail buffers are static, so every instance
  * draws into and clears the same trail.
@@ -175,7 +173,7 @@ public final class NitroTrail {
                 System.arraycopy(savedTrailVertices, 0, trailVertices, 0, savedTrailVertices.length);
 
                 for (int i = 0; i < trailPoints.length; i++) {
-                    ((Vector3D) trailPoints[i]).set(0, 0, 0);
+                    trailPoints[i].set(0, 0, 0);
                 }
 
                 trailCleared = true;
@@ -357,23 +355,23 @@ public final class NitroTrail {
                         int particleX = trailParticles[i * 4 + 0];
                         int particleY = trailParticles[i * 4 + 1];
 
-                        trailVertices[currentIndex + 0] = ((Vector3D) trailPoints[currentSegment]).x + ((Vector3D) crossProduct).x + particleX;
-                        trailVertices[currentIndex + 1] = ((Vector3D) trailPoints[currentSegment]).y + ((Vector3D) crossProduct).y + particleY;
-                        trailVertices[currentIndex + 2] = ((Vector3D) trailPoints[currentSegment]).z + ((Vector3D) crossProduct).z;
-                        trailVertices[currentIndex + 9] = ((Vector3D) trailPoints[currentSegment]).x - ((Vector3D) crossProduct).x + particleX;
-                        trailVertices[currentIndex + 10] = ((Vector3D) trailPoints[currentSegment]).y - ((Vector3D) crossProduct).y + particleY;
-                        trailVertices[currentIndex + 11] = ((Vector3D) trailPoints[currentSegment]).z - ((Vector3D) crossProduct).z;
+                        trailVertices[currentIndex + 0] = trailPoints[currentSegment].x + crossProduct.x + particleX;
+                        trailVertices[currentIndex + 1] = trailPoints[currentSegment].y + crossProduct.y + particleY;
+                        trailVertices[currentIndex + 2] = trailPoints[currentSegment].z + crossProduct.z;
+                        trailVertices[currentIndex + 9] = trailPoints[currentSegment].x - crossProduct.x + particleX;
+                        trailVertices[currentIndex + 10] = trailPoints[currentSegment].y - crossProduct.y + particleY;
+                        trailVertices[currentIndex + 11] = trailPoints[currentSegment].z - crossProduct.z;
 
                         if (--currentSegment < 0) {
                             currentSegment = trailCount - 1;
                         }
 
-                        trailVertices[currentIndex + 3] = ((Vector3D) trailPoints[currentSegment]).x + ((Vector3D) crossProduct).x + particleX;
-                        trailVertices[currentIndex + 4] = ((Vector3D) trailPoints[currentSegment]).y + ((Vector3D) crossProduct).y + particleY;
-                        trailVertices[currentIndex + 5] = ((Vector3D) trailPoints[currentSegment]).z + ((Vector3D) crossProduct).z;
-                        trailVertices[currentIndex + 6] = ((Vector3D) trailPoints[currentSegment]).x - ((Vector3D) crossProduct).x + particleX;
-                        trailVertices[currentIndex + 7] = ((Vector3D) trailPoints[currentSegment]).y - ((Vector3D) crossProduct).y + particleY;
-                        trailVertices[currentIndex + 8] = ((Vector3D) trailPoints[currentSegment]).z - ((Vector3D) crossProduct).z;
+                        trailVertices[currentIndex + 3] = trailPoints[currentSegment].x + crossProduct.x + particleX;
+                        trailVertices[currentIndex + 4] = trailPoints[currentSegment].y + crossProduct.y + particleY;
+                        trailVertices[currentIndex + 5] = trailPoints[currentSegment].z + crossProduct.z;
+                        trailVertices[currentIndex + 6] = trailPoints[currentSegment].x - crossProduct.x + particleX;
+                        trailVertices[currentIndex + 7] = trailPoints[currentSegment].y - crossProduct.y + particleY;
+                        trailVertices[currentIndex + 8] = trailPoints[currentSegment].z - crossProduct.z;
                     }
 
                     // Render the segment quads

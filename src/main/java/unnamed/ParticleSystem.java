@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.mascotcapsule.micro3d.v3.Vector3D;
-
 /**
  * Particles are stored as int slots indexed by the constants below; slot 0 is 1 when alive and 0
  * when free.
@@ -25,8 +23,8 @@ final public class ParticleSystem {
     private static int timer = 7;
     private static int kind = 8;
     private static int slotSize = 9;
-    private static int[][] pool = (int[][]) null;
-    private static int[][] extraPool = (int[][]) null;
+    private static int[][] pool = null;
+    private static int[][] extraPool = null;
     private static int extraCount;  
     private static int renderMode;
     private static int spread = 200;
@@ -85,9 +83,9 @@ final public class ParticleSystem {
             array[posY] = 0;
             array[posZ] = 0;
         } else {
-            array[posX] = ((Vector3D) pos).x;
-            array[posY] = ((Vector3D) pos).y;
-            array[posZ] = ((Vector3D) pos).z;
+            array[posX] = pos.x;
+            array[posY] = pos.y;
+            array[posZ] = pos.z;
         }
     }
 
@@ -97,9 +95,9 @@ final public class ParticleSystem {
             array[velY] = 0;
             array[velZ] = 0;
         } else {
-            array[velX] = ((Vector3D) vel).x;
-            array[velY] = ((Vector3D) vel).y;
-            array[velZ] = ((Vector3D) vel).z;
+            array[velX] = vel.x;
+            array[velY] = vel.y;
+            array[velZ] = vel.z;
         }
     }
 
@@ -249,12 +247,12 @@ final public class ParticleSystem {
         // is allowed.
         FixedVector3D particle = Screen.obtainVector();
         FixedVector3D velocity = Screen.obtainVector();
-        int x = ((Vector3D) pos).x;
-        int y = ((Vector3D) pos).y;
-        int z = ((Vector3D) pos).z;
+        int x = pos.x;
+        int y = pos.y;
+        int z = pos.z;
         
         for (int i = 0; i < count; i++) {
-            ((Vector3D) particle).set(x + Screen.randomRange(-radius, radius), y + Screen.randomRange(-radius, radius), z + Screen.randomRange(-radius, radius));
+            particle.set(x + Screen.randomRange(-radius, radius), y + Screen.randomRange(-radius, radius), z + Screen.randomRange(-radius, radius));
             switch (kind) {
                 case 11:
                 case 12:
@@ -345,12 +343,12 @@ final public class ParticleSystem {
                 spread2 = Screen.randomRange(-spread, spread);
                 spread3 = Screen.randomRange(-spread, spread);
                 spark[0] = 2;
-                spark[1] = ((Vector3D)from).x + Screen.randomRange(-spread, spread);
-                spark[2] = ((Vector3D)from).y + Screen.randomRange(-spread, spread);
-                spark[3] = ((Vector3D)from).z + Screen.randomRange(-spread, spread);
-                spark[4] = ((Vector3D)to).x + spread1;
-                spark[5] = ((Vector3D)to).y + spread2;
-                spark[6] = ((Vector3D)to).z + spread3;
+                spark[1] = from.x + Screen.randomRange(-spread, spread);
+                spark[2] = from.y + Screen.randomRange(-spread, spread);
+                spark[3] = from.z + Screen.randomRange(-spread, spread);
+                spark[4] = to.x + spread1;
+                spark[5] = to.y + spread2;
+                spark[6] = to.z + spread3;
                 toSpawn--;
                 if (toSpawn == 0) {
                     return;
