@@ -249,7 +249,7 @@ public final class BitmapFont {
 	}
 
 	// igual que blitGlyph, pero los pixeles casi blancos toman el valor de buffer en la misma posicion
-	private static int blitGlyphMasked(int[] __buffer, int xs, int width, Image src, int idx, int[] buffer) {
+	private static int blitGlyphMasked(int[] destination, int xs, int width, Image src, int idx, int[] buffer) {
 		if (clipSpan(xs, width, idx) == 0) return span[2];
 		int _x = (xs < 0 ? -xs : 0);
 		xs = span[1];
@@ -261,9 +261,9 @@ public final class BitmapFont {
 			for (int col = 0; col < w; ++col) {
 				int argb = pixels[j + col];
 				int i2 = i + col;
-				if (i2 >= 0 && i2 < __buffer.length) {
+				if (i2 >= 0 && i2 < destination.length) {
 					if (buffer != null && redOf(argb) > 240 && greenOf(argb) > 240 && blueOf(argb) > 240) argb = buffer[i2];
-					__buffer[i2] = argb;
+					destination[i2] = argb;
 				}
 			}
 		}

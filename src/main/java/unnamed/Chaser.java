@@ -160,21 +160,21 @@ public final class Chaser extends Actor
      */
     public final void update( int dt , KeyInput frameCtx)
     {
-    	// Step 1: Check for panic turn
+    	// Check for panic turn
         this.updateTurn();
 
-        // Step 2: If lost, stop
+        // If lost, stop
         if (handleLostRoad()) {
             return;
         }
 
-        // Step 3: Determine target direction
+        // Determine target direction
         PathNode targetNode = stage.nodeFor(entity); // Get the route control point we're at
         position.x = targetNode.position.x; // Update target position (fixed-point X)
         // The 2-D node point stores the ground axis in y, so it goes into the 3-D z component.
         position.z = targetNode.position.y; // (Y is the 2-D track coordinate, renamed Z in 3-D)
 
-        // Step 4a: In stage phase 9, move the target away from a nearby car
+        // In stage phase 9, move the target away from a nearby car
         if (this.stage.phase == 9) {
             Car chasedCar = stage.findNearby(entity);
             if (chasedCar != null) {
@@ -195,7 +195,7 @@ public final class Chaser extends Actor
             }
         }
 
-        // Step 4b: Calculate steering direction (vector to target)
+        // Calculate steering direction (vector to target)
         forward.set(position.x, 0, position.z);
         forward.subtract(entity.body.position); // Direction = target - current
         if (turnDirection != 0) {
@@ -210,10 +210,10 @@ public final class Chaser extends Actor
         // forward is normalized inside angleToTarget, so later code reads a unit-length vector.
         int turnAmount = angleToTarget();
         
-        // Step 4c: Apply steering
+        // Apply steering
         setTurnRate(turnAmount);
         
-        // Step 5: Calculate speed
+        // Calculate speed
         this.updateSpeed(turnAmount);
     }
     

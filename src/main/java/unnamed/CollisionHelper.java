@@ -46,11 +46,10 @@ public final class CollisionHelper {
             if (s != 0) {
                 // Hit lies beyond an end of the segment: test against that end point
                 Vec2 bestPoint = s == 2 ? segStart : segEnd;
-                Vec2 endPoint = travel;
                 // travel is reused as the reversed move direction for the end-cap test; it is
                 // released as travel afterwards.
                 travel.negate();
-                ratio = computeHitDistance(outPoint, center1, radius, bestPoint, endPoint);
+                ratio = computeHitDistance(outPoint, center1, radius, bestPoint, travel);
             }
         }
         
@@ -61,11 +60,10 @@ public final class CollisionHelper {
 
     /** Screen.abs(val), negated when sign is negative. */
     public static final int applySign(int val, int sign) {
-        int valCopy = val;
         if (sign < 0) {
-            return -Screen.abs(valCopy);
+            return -Screen.abs(val);
         } else {
-            return Screen.abs(valCopy);
+            return Screen.abs(val);
         }
     }
 

@@ -21,7 +21,6 @@ public final class DirectionArrow
     facing = new FixedVector3D();
 
     this.height = 409;
-    this.height -= 0;
 
     this.distance = 1228;
     // On widescreen the model sits 1000 higher and 4096 farther back.

@@ -13,75 +13,75 @@ public final class FixedVector3D extends Vector3D {
         super();
     }
 
-    public FixedVector3D(int i, int j, int k) {
-        super(i, j, k);
+    public FixedVector3D(int x, int y, int z) {
+        super(x, y, z);
     }
 
-    public FixedVector3D(FixedVector3D fixedvector3d) {
-        super(fixedvector3d.x, fixedvector3d.y, fixedvector3d.z);
+    public FixedVector3D(FixedVector3D other) {
+        super(other.x, other.y, other.z);
     }
 
-    public final int dot(FixedVector3D fixedvector3d) {
+    public final int dot(FixedVector3D other) {
         // Worked example: (4096,0,0)·(2048,0,0) gives 8388608 >> 12 = 2048, i.e. 1.0 * 0.5 = 0.5.
-        return innerProduct(fixedvector3d) >> 12;
+        return innerProduct(other) >> 12;
     }
 
     /**
      * Writes into this vector, so passing this as an argument overwrites a component before it is
      * read by the next line.
      */
-    public final void cross(FixedVector3D fixedvector3d, FixedVector3D fixedvector3d1) {
-        x = (fixedvector3d.y * fixedvector3d1.z - fixedvector3d.z * fixedvector3d1.y) >> 12;
-        y = (fixedvector3d.z * fixedvector3d1.x - fixedvector3d.x * fixedvector3d1.z) >> 12;
-        z = (fixedvector3d.x * fixedvector3d1.y - fixedvector3d.y * fixedvector3d1.x) >> 12;
+    public final void cross(FixedVector3D a, FixedVector3D b) {
+        x = (a.y * b.z - a.z * b.y) >> 12;
+        y = (a.z * b.x - a.x * b.z) >> 12;
+        z = (a.x * b.y - a.y * b.x) >> 12;
     }
 
-    public final void copyFrom(FixedVector3D fixedvector3d) {
-        x = fixedvector3d.x;
-        y = fixedvector3d.y;
-        z = fixedvector3d.z;
+    public final void copyFrom(FixedVector3D other) {
+        x = other.x;
+        y = other.y;
+        z = other.z;
     }
 
-    public final void add(FixedVector3D fixedvector3d) {
-        x += fixedvector3d.x;
-        y += fixedvector3d.y;
-        z += fixedvector3d.z;
+    public final void add(FixedVector3D other) {
+        x += other.x;
+        y += other.y;
+        z += other.z;
     }
 
-    public final void addScaled(FixedVector3D fixedvector3d, int i) {
+    public final void addScaled(FixedVector3D other, int factor) {
         // Multiplication binds tighter than the shift, so each product is rescaled before being
         // added.
-        x += fixedvector3d.x * i >> 12;
-        y += fixedvector3d.y * i >> 12;
-        z += fixedvector3d.z * i >> 12;
+        x += other.x * factor >> 12;
+        y += other.y * factor >> 12;
+        z += other.z * factor >> 12;
     }
 
-    public final void add(int i, int j, int k) {
-        x += i;
-        y += j;
-        z += k;
+    public final void add(int dx, int dy, int dz) {
+        x += dx;
+        y += dy;
+        z += dz;
     }
 
-    public final void subtract(FixedVector3D fixedvector3d) {
-        x -= fixedvector3d.x;
-        y -= fixedvector3d.y;
-        z -= fixedvector3d.z;
+    public final void subtract(FixedVector3D other) {
+        x -= other.x;
+        y -= other.y;
+        z -= other.z;
     }
 
-    public final void subtract(int i, int j, int k) {
-        x -= i;
-        y -= j;
-        z -= k;
+    public final void subtract(int dx, int dy, int dz) {
+        x -= dx;
+        y -= dy;
+        z -= dz;
     }
 
-    public final void scale(int i) {
+    public final void scale(int factor) {
         // Each product is formed in int before the shift, so components times the factor must stay
         // within int range.
-        x *= i;
+        x *= factor;
         x >>= 12;
-        y *= i;
+        y *= factor;
         y >>= 12;
-        z *= i;
+        z *= factor;
         z >>= 12;
     }
 
@@ -95,13 +95,13 @@ public final class FixedVector3D extends Vector3D {
         return x * x + y * y + z * z;
     }
 
-    public final int distanceSquared(FixedVector3D fixedvector3d) {
+    public final int distanceSquared(FixedVector3D other) {
         // Differences are widened to long so the squared sum does not overflow; the result is
         // shifted back to 1.0 = 4096 scale.
-        long l = fixedvector3d.x - x;
-        long l1 = fixedvector3d.y - y;
-        long l2 = fixedvector3d.z - z;
-        return (int) (l * l + l1 * l1 + l2 * l2 >> 12);
+        long dx = other.x - x;
+        long dy = other.y - y;
+        long dz = other.z - z;
+        return (int) (dx * dx + dy * dy + dz * dz >> 12);
     }
 
     public final void negate() {
@@ -110,9 +110,9 @@ public final class FixedVector3D extends Vector3D {
         z = -z;
     }
 
-    public final void shiftDown(int i) {
-        x >>= i;
-        y >>= i;
-        z >>= i;
+    public final void shiftDown(int bits) {
+        x >>= bits;
+        y >>= bits;
+        z >>= bits;
     }
 }

@@ -249,8 +249,8 @@ public final class GameCanvas extends Canvas
     // is always drawn even on a screen narrower than the image.
     do
     {
-      // Anchor 20 is TOP|LEFT, so x and top place the image's top-left corner.
-      graphics.drawImage(image, x, top, 20);
+      // x and top place the image's top-left corner.
+      graphics.drawImage(image, x, top, Graphics.TOP | Graphics.LEFT);
     }
     while ((x += width) < screenWidth);
   }
@@ -740,7 +740,6 @@ public final class GameCanvas extends Canvas
           this.keys.update();
           if (this.keys.anyKeyPressed())
           {
-            new StringBuffer().append("drawn splash ").append(splash).toString();
             break;
           }
           remaining -= 75;
@@ -987,7 +986,6 @@ public final class GameCanvas extends Canvas
   private void restartFromLevel(int levelId, boolean continuing)
   {
     this.camera.resetSpin();
-    new StringBuffer().append("restartFromLevelID ").append(levelId).toString();
     LevelManager previousLevel = this.level;
     this.level = LevelManager.forLevel(levelId);
     this.level.load(previousLevel, continuing);
@@ -1103,8 +1101,8 @@ public final class GameCanvas extends Canvas
     {
       this.thread = new Thread(this);
 
-      // Priority 1 is Thread.MIN_PRIORITY, leaving the event thread room for painting and keys.
-      this.thread.setPriority(1);
+      // The lowest priority leaves the event thread room for painting and keys.
+      this.thread.setPriority(Thread.MIN_PRIORITY);
 
       this.thread.start();
     }

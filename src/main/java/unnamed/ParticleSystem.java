@@ -35,7 +35,7 @@ final public class ParticleSystem {
     private static int[][] sparks = new int[60][7];
     
     final public static void loadTemplates() {
-        // Определение типов частиц
+        // Particle types
         int numTypes = Assets.getDimensions(2);
         int[] typeTable = Assets.getIntArray(2);
 

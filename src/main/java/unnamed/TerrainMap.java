@@ -133,12 +133,9 @@ public final class TerrainMap {
      * Builds fallback blend tile ids from height differences.
      */
     public final void generateTexture() {
-        // Builds these strings and discards them; they have no effect.
-        new StringBuffer().append("generateTexture() ").append(size * size).append("b needed").toString();
         byte[] terrainTypes = new byte[size * size];
         // Pauses for ten seconds before generating.
         Screen.sleep(10000L);
-        new StringBuffer().append("Allocated ").append(size * size).append(" bytes").toString();
         
         int height00;
         int height01;
