@@ -208,7 +208,7 @@ public final class PathNode {
 		Renderer.renderModel(5, transform);
 	}
 
-	private void updateShadows(boolean visible) {
+	private void updatePosts(boolean visible) {
 		if (visible) {
 			if (posts[0] == null) {
 				for (int i = 0; i < 2; i++) {
@@ -254,7 +254,7 @@ public final class PathNode {
 
 	public final void setActive(boolean enabled) {
 		active = (byte) (enabled ? 1 : 0);
-		updateShadows(enabled);
+		updatePosts(enabled);
 		int index = -1;
 		int freeSlot = -1;
 		for (int slot = 0; slot < 2; slot++) {
@@ -320,7 +320,7 @@ public final class PathNode {
 	/**
 	 * The debug column is as wide as the gate cylinders while they exist.
 	 */
-	private int getShadowScale() {
+	private int getPostRadius() {
 		return posts[0] != null ? posts[0].radius : 1000;
 	}
 
@@ -340,9 +340,9 @@ public final class PathNode {
 		}
 	}
 
-	private void drawShadow(boolean visible) {
+	private void drawDebugColumn(boolean visible) {
 		if (debugShown && visible) {
-			updateAndDraw(false, getShadowScale(), false, 500);
+			updateAndDraw(false, getPostRadius(), false, 500);
 		}
 	}
 
@@ -358,7 +358,7 @@ public final class PathNode {
 		if (proximity == 0)
 			return;
 		proximity = 0;
-		drawShadow(draw);
+		drawDebugColumn(draw);
 		if (isActive()) {
 			renderBody();
 		}
@@ -389,7 +389,7 @@ public final class PathNode {
 		// squared exceeds threshold; otherwise it is marked for refresh.
 		if (distSq < 1073741824L) {
 			if (distSq - 268435456L > threshold) {
-				drawShadow(draw);
+				drawDebugColumn(draw);
 				if (isActive()) {
 					renderBody();
 				}
